@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+public interface JCoAbapObject extends JCoRecord {
+	JCoClassMetaData getClassMetaData();
+}

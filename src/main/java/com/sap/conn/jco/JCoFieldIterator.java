@@ -1,0 +1,6 @@
+package com.sap.conn.jco;
+
+public interface JCoFieldIterator {
+	boolean hasNextField();
+	JCoField nextField();
+}

@@ -1,0 +1,9 @@
+package com.sap.conn.jco;
+
+import java.util.List;
+
+public interface JCoRepositoryQueryResult {
+	List<JCoFunctionTemplate> getFunctionTemplates();
+	List<JCoRecordMetaData> getRecordMetaData();
+	List<JCoClassMetaData> getClassMetaData();
+}

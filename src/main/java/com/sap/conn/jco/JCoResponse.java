@@ -1,0 +1,6 @@
+package com.sap.conn.jco;
+
+public interface JCoResponse extends JCoRecord {
+	String getName();
+	JCoListMetaData getListMetaData();
+}

@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+public interface JCoStructure extends JCoRecord {
+	JCoRecordMetaData getRecordMetaData();
+}

@@ -1,0 +1,6 @@
+package com.sap.conn.jco;
+
+public interface JCoTraceListener
+{
+  void trace(int traceLevel, String message);
+}

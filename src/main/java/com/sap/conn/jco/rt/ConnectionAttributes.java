@@ -1,0 +1,91 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.JCoAttributes;
+
+import java.util.Map;
+
+/**
+ * What the partner sent at logon (LOGON_OK on the client side, LOGON on the server side).
+ */
+public class ConnectionAttributes implements JCoAttributes {
+    String sysid;
+    String partnerHost;
+    String client;
+    String user;
+    String language;
+    String partnerRelease;
+    String kernelRelease;
+    String partnerType;
+    String codepage;
+
+    ConnectionAttributes() {
+    }
+
+    public ConnectionAttributes(Map<String, Object> fields) {
+        sysid = str(fields, "sysid");
+        partnerHost = str(fields, "host");
+        client = str(fields, "client");
+        user = str(fields, "user");
+        language = str(fields, "lang");
+        partnerRelease = str(fields, "release");
+        kernelRelease = str(fields, "kernel");
+        partnerType = str(fields, "partnerType");
+        codepage = str(fields, "codepage");
+    }
+
+    private static String str(Map<String, Object> fields, String key) {
+        Object v = fields.get(key);
+        return v == null ? null : v.toString();
+    }
+
+    public String getSystemID() {
+        return sysid;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getPartnerHost() {
+        return partnerHost;
+    }
+
+    public String getPartnerRelease() {
+        return partnerRelease;
+    }
+
+    public String getKernelRelease() {
+        return kernelRelease;
+    }
+
+    public String getPartnerType() {
+        return partnerType;
+    }
+
+    public String getCodepage() {
+        return codepage;
+    }
+
+    public int getPartnerReleaseNumber() {
+        String digits = partnerRelease == null ? "" : partnerRelease.replaceAll("[^0-9]", "");
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
+    }
+
+    boolean isInitial() {
+        return sysid == null && partnerHost == null;
+    }
+
+    @Override
+    public String toString() {
+        return "SID " + sysid + ", client " + client + ", user " + user + ", language " + language
+            + ", partner host " + partnerHost + ", release " + partnerRelease + ", kernel " + kernelRelease;
+    }
+}

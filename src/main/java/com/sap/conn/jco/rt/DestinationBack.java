@@ -1,0 +1,42 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoRepository;
+
+import java.util.Properties;
+
+/**
+ * The destination "BACK": within a server call, calls back into the caller over the same conversation.
+ */
+public class DestinationBack extends InternalDestination {
+
+  DestinationBack() {
+    super("BACK");
+  }
+
+  private static ServerConnection connection() throws JCoException {
+    ServerConnection conn = ServerConnection.current.get();
+    if (conn == null)
+      throw new JCoException(106, "JCO_ERROR_RESOURCE", "Destination BACK is only available within a server call");
+    return conn;
+  }
+
+  public char getType() {
+    return 'B';
+  }
+
+  public Properties getProperties() {
+    return new Properties();
+  }
+
+  public JCoRepository getRepository() throws JCoException {
+    ServerConnection conn = connection();
+    return conn.server.getRepository(conn.getContext());
+  }
+
+  @Override
+  void execute(JCoFunction function, String tid, String queue) throws JCoException {
+    connection().callBack(function);
+  }
+}

@@ -1,0 +1,28 @@
+package com.sap.conn.jco.rt;
+
+import java.util.Properties;
+
+/**
+ * A destination made from another one with changed properties (e.g. for the current user); it has its own pool.
+ */
+public class RfcCustomizedDestination extends RfcDestination {
+    private final String description;
+    private final String destinationID;
+
+    RfcCustomizedDestination(String destinationName, Properties properties, String description, RfcDestination origin) {
+        super(destinationName, properties, origin.providerClassName);
+        this.description = description;
+        this.origin = origin;
+        this.destinationID = origin.getDestinationID() + '#' + Integer.toHexString(properties.hashCode());
+    }
+
+    @Override
+    public String getDestinationID() {
+        return destinationID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ' ' + description;
+    }
+}

@@ -1,0 +1,6 @@
+package com.sap.conn.jco.server;
+
+public interface JCoServerStateChangedListener
+{
+  void serverStateChangeOccurred(JCoServer server, JCoServerState oldState, JCoServerState newState);
+}

@@ -1,0 +1,6 @@
+package com.sap.conn.jco.server;
+
+public interface JCoServerThreadStarter
+{
+  void start(Runnable serverThread);
+}

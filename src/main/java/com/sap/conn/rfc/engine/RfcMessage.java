@@ -1,0 +1,285 @@
+package com.sap.conn.rfc.engine;
+
+import com.sap.conn.rfc.driver.RfcDriver;
+import com.sap.conn.rfc.exceptions.RfcException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** One RFC message: a kind and a map of tagged values, framed as 4-byte length + kind + map. */
+public final class RfcMessage {
+	public static final byte LOGON = 1, LOGON_OK = 2, CALL = 3, REPLY = 4, ABAP_EXCEPTION = 5, SYSTEM_FAILURE = 6,
+			CONFIRM = 7, CLOSE = 8, LOGON_FAILURE = 9;
+	public static final int COM_HEAD_LENGTH = 75;
+
+	public byte kind;
+	public final Map<String, Object> fields = new LinkedHashMap<String, Object>();
+	/** bytes on the wire when read */
+	public int size;
+
+	public RfcMessage(byte kind) {
+		this.kind = kind;
+	}
+
+	public RfcMessage put(String k, Object v) {
+		fields.put(k, v);
+		return this;
+	}
+
+	public Object get(String k) {
+		return fields.get(k);
+	}
+
+	public String getString(String k) {
+		Object v = fields.get(k);
+		return v == null ? null : v.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getMap(String k) {
+		return (Map<String, Object>) fields.get(k);
+	}
+
+	public byte[] toBytes() {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bos);
+			out.writeInt(0);
+			out.writeByte(kind);
+			writeValue(out, fields);
+			byte[] b = bos.toByteArray();
+			int len = b.length - 4;
+			b[0] = (byte) (len >>> 24);
+			b[1] = (byte) (len >>> 16);
+			b[2] = (byte) (len >>> 8);
+			b[3] = (byte) len;
+			return b;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static RfcMessage fromBytes(byte[] b, int off, int len) {
+		try {
+			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(b, off, len));
+			in.readInt();
+			RfcMessage m = new RfcMessage(in.readByte());
+			m.size = len;
+			m.fields.putAll((Map<String, Object>) readValue(in));
+			return m;
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Malformed RFC message: " + e);
+		}
+	}
+
+	private static void writeValue(DataOutputStream out, Object v) throws IOException {
+		if (v == null) {
+			out.writeByte('N');
+		} else if (v instanceof byte[]) {
+			byte[] b = (byte[]) v;
+			out.writeByte('B');
+			out.writeInt(b.length);
+			out.write(b);
+		} else if (v instanceof Integer) {
+			out.writeByte('I');
+			out.writeInt((Integer) v);
+		} else if (v instanceof Boolean) {
+			out.writeByte('Z');
+			out.writeBoolean((Boolean) v);
+		} else if (v instanceof Map) {
+			Map<?, ?> m = (Map<?, ?>) v;
+			out.writeByte('M');
+			out.writeInt(m.size());
+			for (Map.Entry<?, ?> e : m.entrySet()) {
+				writeString(out, e.getKey().toString());
+				writeValue(out, e.getValue());
+			}
+		} else if (v instanceof List) {
+			List<?> l = (List<?>) v;
+			out.writeByte('L');
+			out.writeInt(l.size());
+			for (Object o : l)
+				writeValue(out, o);
+		} else {
+			out.writeByte('S');
+			writeString(out, v.toString());
+		}
+	}
+
+	private static void writeString(DataOutputStream out, String s) throws IOException {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		out.writeInt(b.length);
+		out.write(b);
+	}
+
+	private static String readString(DataInputStream in) throws IOException {
+		byte[] b = new byte[in.readInt()];
+		in.readFully(b);
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	private static Object readValue(DataInputStream in) throws IOException {
+		byte tag = in.readByte();
+		switch (tag) {
+		case 'N':
+			return null;
+		case 'S':
+			return readString(in);
+		case 'B':
+			byte[] b = new byte[in.readInt()];
+			in.readFully(b);
+			return b;
+		case 'I':
+			return in.readInt();
+		case 'Z':
+			return in.readBoolean();
+		case 'M':
+			int n = in.readInt();
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			for (int i = 0; i < n; i++) {
+				String k = readString(in);
+				m.put(k, readValue(in));
+			}
+			return m;
+		case 'L':
+			int c = in.readInt();
+			List<Object> l = new ArrayList<Object>(c);
+			for (int i = 0; i < c; i++)
+				l.add(readValue(in));
+			return l;
+		default:
+			throw new IOException("unknown tag " + tag);
+		}
+	}
+
+	/** Sends the message through the control block's driver, the pending com head first; returns the bytes sent. */
+	public int write(RfcIoOpenCntl cntl) throws RfcException {
+		RfcDriver drv = cntl.getDriver();
+		byte[] body = toBytes();
+		if (cntl.m_buffer_ptr > 0) {
+			byte[] all = new byte[cntl.m_buffer_ptr + body.length];
+			System.arraycopy(cntl.m_buffer, 0, all, 0, cntl.m_buffer_ptr);
+			System.arraycopy(body, 0, all, cntl.m_buffer_ptr, body.length);
+			body = all;
+			cntl.m_bytes_free = cntl.m_buffer.length;
+			cntl.m_buffer_ptr = 0;
+		}
+		int rc = drv.write(body, body.length, true);
+		if (rc != 0)
+			throw error(rc, drv, cntl);
+		return body.length;
+	}
+
+	private static RfcException error(int rc, RfcDriver drv, RfcIoOpenCntl cntl) {
+		return new RfcException(rc, drv.getMessage(), rc == 34 ? 109 : 102, cntl.hrfc, false);
+	}
+
+	/** Scrambles parameter bytes (XOR); applied twice it gives the bytes back. */
+	public static byte[] scramble(byte[] b) {
+		byte[] r = new byte[b.length];
+		for (int i = 0; i < b.length; i++)
+			r[i] = (byte) (b[i] ^ (0x5A + 7 * i));
+		return r;
+	}
+
+	/** Reads pieces from the driver until one whole message is there. */
+	public static RfcMessage read(RfcIoOpenCntl cntl) throws RfcException {
+		RfcDriver drv = cntl.getDriver();
+		byte[] buf = new byte[drv.getPacketSize()];
+		int[] n = new int[1];
+		ByteArrayOutputStream acc = new ByteArrayOutputStream();
+		int need = -1;
+		while (need < 0 || acc.size() < need) {
+			int rc = drv.read(buf, buf.length, n);
+			if (rc != 0)
+				throw error(rc, drv, cntl);
+			acc.write(buf, 0, n[0]);
+			if (need < 0 && acc.size() >= 4) {
+				byte[] h = acc.toByteArray();
+				need = 4 + (((h[0] & 0xff) << 24) | ((h[1] & 0xff) << 16) | ((h[2] & 0xff) << 8) | (h[3] & 0xff));
+			}
+		}
+		byte[] b = acc.toByteArray();
+		return fromBytes(b, 0, b.length);
+	}
+
+	/** A frame of the wire protocol: type byte and payload. */
+	public static final class Frame {
+		public final byte type;
+		public final byte[] payload;
+
+		public Frame(byte type, byte[] payload) {
+			this.type = type;
+			this.payload = payload;
+		}
+	}
+
+	public static void writeFrame(OutputStream out, byte type, byte[] payload) throws IOException {
+		byte[] b = new byte[5 + payload.length];
+		b[0] = type;
+		b[1] = (byte) (payload.length >>> 24);
+		b[2] = (byte) (payload.length >>> 16);
+		b[3] = (byte) (payload.length >>> 8);
+		b[4] = (byte) payload.length;
+		System.arraycopy(payload, 0, b, 5, payload.length);
+		out.write(b);
+		out.flush();
+	}
+
+	/** Reads one frame; null at end of stream. */
+	public static Frame readFrame(InputStream in) throws IOException {
+		int t = in.read();
+		if (t < 0)
+			return null;
+		DataInputStream din = new DataInputStream(in);
+		byte[] p = new byte[din.readInt()];
+		din.readFully(p);
+		return new Frame((byte) t, p);
+	}
+
+	/** Stand-in side: sends the message as one 'D' frame (hands the turn over). */
+	public void write(OutputStream out) throws IOException {
+		writeFrame(out, (byte) 'D', toBytes());
+	}
+
+	/** Stand-in side: reads the next 'D' frame as a message, skipping a leading com head and keep-alive frames; null on 'X' or end of stream. */
+	public static RfcMessage read(InputStream in) throws IOException {
+		while (true) {
+			Frame f = readFrame(in);
+			if (f == null || f.type == 'X')
+				return null;
+			if (f.type != 'D')
+				continue;
+			int off = hasComHead(f.payload) ? COM_HEAD_LENGTH : 0;
+			if (f.payload.length - off < 5)
+				throw new EOFException("short RFC message");
+			return fromBytes(f.payload, off, f.payload.length - off);
+		}
+	}
+
+	/** True if b starts with the 75-byte com head (EBCDIC "CONNCPIC"). */
+	public static boolean hasComHead(byte[] b) {
+		return b.length >= COM_HEAD_LENGTH && b[0] == (byte) 0xC3 && b[1] == (byte) 0xD6 && b[2] == (byte) 0xD5
+				&& b[3] == (byte) 0xD5 && b[4] == (byte) 0xC3 && b[5] == (byte) 0xD7;
+	}
+
+	/** The message with the password masked (for traces). */
+	@Override
+	public String toString() {
+		Map<String, Object> shown = new LinkedHashMap<String, Object>(fields);
+		if (shown.get("passwd") != null)
+			shown.put("passwd", "********");
+		return "RfcMessage[" + kind + "]" + shown;
+	}
+}

@@ -1,0 +1,138 @@
+package com.sap.conn.jco.rt;
+
+import static org.junit.Assert.*;
+
+import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.ext.DataProviderException;
+import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.DestinationDataProvider;
+import com.sap.conn.jco.ext.Environment;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sapsystem.SapSystem;
+
+/** J4: a provider with events, property checks, custom and scoped destinations. */
+public class DestinationManagerTest implements DestinationDataProvider {
+	static SapSystem sys;
+	static DestinationManagerTest provider = new DestinationManagerTest();
+	final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
+	DestinationDataEventListener listener;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sys = SapSystem.start("EVT", 0, 0, null);
+		Environment.registerDestinationDataProvider(provider);
+	}
+
+	@AfterClass
+	public static void stop() {
+		Environment.unregisterDestinationDataProvider(provider);
+		sys.stop();
+	}
+
+	public Properties getDestinationProperties(String name) {
+		if (name.equals("THROWS"))
+			throw new DataProviderException(DataProviderException.Reason.INVALID_CONFIGURATION, "bad file", null);
+		return destinations.get(name);
+	}
+
+	public boolean supportsEvents() {
+		return true;
+	}
+
+	public void setDestinationDataEventListener(DestinationDataEventListener listener) {
+		this.listener = listener;
+	}
+
+	private static Properties add(String name, String user, String passwd) {
+		Properties p = sys.clientProperties("001", user, passwd);
+		provider.destinations.put(name, p);
+		return p;
+	}
+
+	private static void assertGroup(int group, String name) {
+		try {
+			JCoDestinationManager.getDestination(name).ping();
+			fail();
+		} catch (JCoException e) {
+			assertEquals(group, e.getGroup());
+		}
+	}
+
+	@Test
+	public void eventsUpdateRecreateAndDelete() throws Exception {
+		Properties p = add("EV", "changer", "change123");
+		JCoDestination d = JCoDestinationManager.getDestination("EV");
+		d.ping();
+		// a pool setting is updated in place
+		p.setProperty("jco.destination.peak_limit", "3");
+		provider.listener.updated("EV");
+		assertSame(d, JCoDestinationManager.getDestination("EV"));
+		assertEquals(3, ((RfcDestinationMonitor)JCo.getDestinationMonitor("EV")).getPeakLimit());
+		// a new password: the old object hands on to the new destination
+		sys.passwords.put("001/CHANGER", "pw2");
+		p.setProperty("jco.client.passwd", "pw2");
+		provider.listener.updated("EV");
+		assertFalse(d.isValid());
+		d.ping();
+		JCoDestination d2 = JCoDestinationManager.getDestination("EV");
+		assertNotSame(d, d2);
+		p.setProperty("jco.client.ashost", "localhost");
+		provider.listener.updated("EV");
+		JCoDestination d3 = JCoDestinationManager.getDestination("EV");
+		assertNotSame(d2, d3);
+		assertEquals("localhost", d3.getProperties().getProperty("jco.client.ashost"));
+		assertNull(d3.getProperties().getProperty("jco.client.passwd"));
+		d3.ping();
+		provider.destinations.remove("EV");
+		provider.listener.deleted("EV");
+		assertGroup(106, "EV");
+		try {
+			d3.ping();
+			fail();
+		} catch (JCoException e) {
+			assertEquals(106, e.getGroup());
+		}
+	}
+
+	@Test
+	public void badPropertiesAreRefused() throws Exception {
+		add("IDLE", "tester", "test123").setProperty("jco.client.idle_timeout", "-5");
+		assertGroup(101, "IDLE");
+		provider.destinations.put("EMPTY", new Properties());
+		assertGroup(120, "EMPTY");
+		assertGroup(101, "THROWS");
+		assertGroup(106, "MISSING");
+	}
+
+	@Test
+	public void obfuscatedPasswordIsDecoded() throws Exception {
+		add("OBF", "tester", Obfuscator.encode("test123"));
+		JCoDestinationManager.getDestination("OBF").ping();
+	}
+
+	@Test
+	public void currentUserAndScopedDestinations() throws Exception {
+		add("CU", "tester", "test123").setProperty("jco.destination.auth_type", "CURRENT_USER");
+		JCoDestination d = JCoDestinationManager.getDestination("CU");
+		assertTrue(d instanceof RfcCustomizedDestination);
+		d.ping();
+		String id = ((InternalDestination)d).getDestinationID();
+		assertTrue(JCo.getCustomDestinationIDs("CU").contains(id));
+		add("SC", "tester", "test123");
+		InternalDestination s = (InternalDestination)JCoRuntimeFactory.getRuntime().getDestinationManager().getDestinationInstance("SC", "myscope");
+		assertEquals("myscope", s.getScopeType());
+		assertEquals('A', s.getType());
+		s.ping();
+	}
+}

@@ -1,0 +1,19 @@
+package com.sap.i18n.cp;
+
+import java.nio.charset.Charset;
+
+// Stand-in for SAP's code page converter: SAP code page 0100 (EBCDIC) through the JDK's IBM1047 charset
+public class ConvertXToC
+{
+  private final Charset charset;
+
+  public ConvertXToC(String sapCodepage)
+  {
+    charset = "0100".equals(sapCodepage) ? Charset.forName("IBM1047") : Charset.forName("UTF-8");
+  }
+
+  public char[] ConvertArr(byte[] bytes, int offset, int length)
+  {
+    return new String(bytes, offset, length, charset).toCharArray();
+  }
+}

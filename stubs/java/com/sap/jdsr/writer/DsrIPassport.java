@@ -1,0 +1,17 @@
+package com.sap.jdsr.writer;
+
+// Stand-in for the distributed statistics passport (only the members the runtime calls)
+public interface DsrIPassport
+{
+  String getRootContextIdHex();
+
+  void setConnectionCounter(int counter);
+
+  void setConnectionIdBytes(byte[] connectionId);
+
+  String getConnectionIdHex();
+
+  boolean isValid();
+
+  byte[] getNetPassport();
+}

@@ -1,0 +1,112 @@
+// Stand-in for the SAP system: calls a program registered at its gateway as an ABAP system does (RFC_CALL_REGISTERED).
+package sapsystem;
+
+import com.sap.conn.rfc.engine.RfcMessage;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class Caller {
+	private final SapSystem sys;
+	private final AppServer session;
+
+	Caller(SapSystem sys, AppServer session) {
+		this.sys = sys;
+		this.session = session;
+	}
+
+	/** imports PROGID, FUNCTION, MODE, TID, table INPUT; exports EXCEPTION, MESSAGE, table OUTPUT */
+	void call(Map<String, Object> imp, Map<String, Object> exp, Map<String, Object> tab) {
+		String progid = AppServer.text(imp.get("PROGID")), mode = AppServer.text(imp.get("MODE"));
+		String tid = AppServer.text(imp.get("TID"));
+		if (tid.isEmpty() && !mode.isEmpty())
+			tid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+		Map<String, Object> in = AppServer.map();
+		for (Map<String, Object> row : AppServer.rows(tab, "INPUT")) {
+			String n = AppServer.text(row.get("NAME"));
+			Object v = AppServer.text(row.get("VALUE"));
+			int dash = n.indexOf('-');
+			if (dash > 0) {
+				Map<String, Object> s = AppServer.sub(in, n.substring(0, dash));
+				s.put(n.substring(dash + 1), v);
+				in.put(n.substring(0, dash), s);
+			} else
+				in.put(n, v);
+		}
+		RfcMessage call = new RfcMessage(RfcMessage.CALL).put("name", AppServer.text(imp.get("FUNCTION"))).put("import", in)
+				.put("changing", AppServer.map()).put("tables", AppServer.map()).put("stateful", Boolean.FALSE);
+		boolean unit = mode.equalsIgnoreCase("U");
+		if (!mode.isEmpty())
+			call.put(unit ? "unit" : "tid", tid);
+		if (unit)
+			call.put("unitType", "T");
+		Socket s = null;
+		try {
+			s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
+			AppServer.Conversation c = new AppServer.Conversation(s.getInputStream(), s.getOutputStream());
+			RfcMessage.writeFrame(c.out, (byte) 'C', (progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
+			RfcMessage.Frame f = RfcMessage.readFrame(c.in);
+			if (f == null || f.type != 'A')
+				throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"
+						: new String(f.payload, StandardCharsets.ISO_8859_1));
+			RfcMessage r = send(c, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
+					.put("lang", session.lang).put("codepage", "4103").put("progname", "SAPLSTANDIN").put("sysid", sys.sysid)
+					.put("host", "localhost"));
+			if (r.kind == RfcMessage.LOGON_OK) {
+				r = send(c, call);
+				if (unit && r.kind == RfcMessage.REPLY)
+					send(c, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid));
+				if (!mode.isEmpty() && Character.isUpperCase(mode.charAt(0)) && r.kind == RfcMessage.REPLY)
+					send(c, new RfcMessage(RfcMessage.CONFIRM).put(unit ? "unit" : "tid", tid));
+				c.write(new RfcMessage(RfcMessage.CLOSE));
+				RfcMessage.writeFrame(c.out, (byte) 'X', new byte[0]);
+			}
+			if (r.kind == RfcMessage.REPLY) {
+				List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+				flatten("", AppServer.sub(r.fields, "export"), out);
+				flatten("", AppServer.sub(r.fields, "changing"), out);
+				tab.put("OUTPUT", out);
+			} else {
+				exp.put("EXCEPTION", r.kind == RfcMessage.ABAP_EXCEPTION ? r.getString("key") : "SYSTEM_FAILURE");
+				exp.put("MESSAGE", AppServer.text(r.get("message")));
+			}
+		} catch (IOException e) {
+			exp.put("EXCEPTION", "SYSTEM_FAILURE");
+			exp.put("MESSAGE", "connection to program " + progid + " broken: " + e.getMessage());
+		} finally {
+			SapSystem.close(s);
+		}
+	}
+
+	/** sends a message and returns the answer, serving call-backs (calls on BACK) meanwhile */
+	private RfcMessage send(AppServer.Conversation c, RfcMessage m) throws IOException {
+		c.write(m);
+		while (true) {
+			RfcMessage a = c.read();
+			if (a == null)
+				return AppServer.failure("program closed the connection");
+			if (a.kind != RfcMessage.CALL)
+				return a;
+			RfcMessage back = session.handle(a);
+			c.write(back == null ? AppServer.failure("unexpected message") : back);
+		}
+	}
+
+	private static void flatten(String prefix, Map<String, Object> m, List<Map<String, Object>> out) {
+		for (Map.Entry<String, Object> e : m.entrySet()) {
+			if (e.getValue() instanceof Map) {
+				flatten(prefix + e.getKey() + "-", AppServer.sub(m, e.getKey()), out);
+				continue;
+			}
+			Map<String, Object> row = AppServer.map();
+			row.put("NAME", prefix + e.getKey());
+			row.put("VALUE", AppServer.text(e.getValue()));
+			out.add(row);
+		}
+	}
+}
