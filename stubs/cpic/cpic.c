@@ -337,6 +337,15 @@ static int flush_send(conv_t *c) {
 	return r;
 }
 
+/* ends reading registrations (mtx held); closes the socket of one unregistered meanwhile */
+static void release(reg_t **r, int n) {
+	while (n-- > 0) {
+		r[n]->reader = 0;
+		if (!r[n]->used)
+			close(r[n]->fd);
+	}
+}
+
 /* waits for one registration in (handle 0 = any) to get a C, sets ready (or broken); 0, CM_RETRY or CM_ERR */
 static int wait_reg(int handle, int ms) {
 	long end = now_ms() + ms;
@@ -361,8 +370,7 @@ static int wait_reg(int handle, int ms) {
 			}
 		}
 		if (hit || !any)
-			for (i = 0; i < n; i++)
-				mine[i]->reader = 0;
+			release(mine, n);
 		pthread_mutex_unlock(&mtx);
 		if (hit)
 			return 0;
@@ -400,8 +408,7 @@ static int wait_reg(int handle, int ms) {
 				free(b);
 			}
 		pthread_mutex_lock(&mtx);
-		for (i = 0; i < n; i++)
-			mine[i]->reader = 0;
+		release(mine, n);
 		pthread_mutex_unlock(&mtx);
 		if (ms >= 0 && now_ms() >= end) {
 			pthread_mutex_lock(&mtx);
@@ -416,14 +423,15 @@ static int wait_reg(int handle, int ms) {
 
 /* ends the conversation: a client socket is closed, a registration is free again (or broken) */
 static void drop_conv(conv_t *c, int broken) {
-	int i;
+	int i, found = 0;
 	pthread_mutex_lock(&mtx);
 	for (i = 0; c->reg && i < nregs; i++)
 		if (regs[i]->used && regs[i]->handle == c->reg) {
 			regs[i]->busy = 0;
 			regs[i]->broken |= broken;
+			found = 1;
 		}
-	if (!c->reg && c->fd >= 0)
+	if (!found && c->fd >= 0)
 		close(c->fd);
 	free(c->rbuf);
 	free(c->pbuf);
@@ -857,7 +865,7 @@ JNIEXPORT jint FN(nativeSAP_1CMREGTP3)(ARGS, jstring tpName, jstring gwHost, jst
 	else {
 		pthread_mutex_lock(&mtx);
 		for (i = 0; i < nregs && !r; i++)
-			if (!regs[i]->used)
+			if (!regs[i]->used && !regs[i]->reader)
 				r = regs[i];
 		if (!r) {
 			regs = realloc(regs, (nregs + 1) * sizeof *regs);

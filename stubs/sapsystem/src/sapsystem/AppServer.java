@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 final class AppServer {
 	private final SapSystem sys;
@@ -27,7 +29,7 @@ final class AppServer {
 
 	AppServer(SapSystem sys, InputStream in, OutputStream out) {
 		this.sys = sys;
-		this.conv = new Conversation(in, out);
+		this.conv = new Conversation(sys, in, out);
 	}
 
 	void run() throws IOException {
@@ -274,22 +276,39 @@ final class AppServer {
 		return s.length() > n ? s.substring(0, n) : s;
 	}
 
-	/** the stand-in's side of a conversation: messages in D frames, keep-alives answered */
-	static final class Conversation {
+	/** the stand-in's side of a conversation: messages in D frames; a reader thread answers keep-alives at once */
+	static final class Conversation implements Runnable {
 		static final byte[] COM_HEAD = new byte[RfcMessage.COM_HEAD_LENGTH];
 		static {
 			Arrays.fill(COM_HEAD, (byte) 0x40);
 			byte[] conncpic = { (byte) 0xC3, (byte) 0xD6, (byte) 0xD5, (byte) 0xD5, (byte) 0xC3, (byte) 0xD7, (byte) 0xC9, (byte) 0xC3 };
 			System.arraycopy(conncpic, 0, COM_HEAD, 0, conncpic.length);
 		}
+		private static final RfcMessage.Frame END = new RfcMessage.Frame((byte) 'X', new byte[0]);
 		final InputStream in;
 		final OutputStream out;
+		private final BlockingQueue<RfcMessage.Frame> frames = new LinkedBlockingQueue<RfcMessage.Frame>();
 		private byte[] pending = new byte[0];
 		private boolean first = true;
 
-		Conversation(InputStream in, OutputStream out) {
+		Conversation(SapSystem sys, InputStream in, OutputStream out) {
 			this.in = in;
 			this.out = out;
+			sys.thread("conversation", this);
+		}
+
+		public void run() {
+			try {
+				for (RfcMessage.Frame f; (f = RfcMessage.readFrame(in)) != null && f.type != 'X';) {
+					if (f.type == 'K')
+						frame((byte) 'k', new byte[0]);
+					else
+						frames.add(f);
+				}
+			} catch (IOException e) {
+				// partner gone
+			}
+			frames.add(END);
 		}
 
 		/** the next message; null when the partner deallocates */
@@ -303,14 +322,17 @@ final class AppServer {
 						return m;
 					}
 				}
-				RfcMessage.Frame f = RfcMessage.readFrame(in);
-				if (f == null || f.type == 'X')
+				RfcMessage.Frame f;
+				try {
+					f = frames.take();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				if (f == END) {
+					frames.add(END);
 					return null;
-				if (f.type == 'K') {
-					synchronized (out) {
-						RfcMessage.writeFrame(out, (byte) 'k', new byte[0]);
-					}
-				} else if (f.type == 'D') {
+				}
+				if (f.type == 'D') {
 					int off = first && RfcMessage.hasComHead(f.payload) ? RfcMessage.COM_HEAD_LENGTH : 0;
 					first = false;
 					ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -329,8 +351,12 @@ final class AppServer {
 				System.arraycopy(b, 0, all, COM_HEAD.length, b.length);
 				b = all;
 			}
+			frame((byte) 'D', b);
+		}
+
+		void frame(byte type, byte[] payload) throws IOException {
 			synchronized (out) {
-				RfcMessage.writeFrame(out, (byte) 'D', b);
+				RfcMessage.writeFrame(out, type, payload);
 			}
 		}
 	}

@@ -48,23 +48,25 @@ final class Caller {
 		Socket s = null;
 		try {
 			s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
-			AppServer.Conversation c = new AppServer.Conversation(s.getInputStream(), s.getOutputStream());
-			RfcMessage.writeFrame(c.out, (byte) 'C', (progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
-			RfcMessage.Frame f = RfcMessage.readFrame(c.in);
+			RfcMessage.writeFrame(s.getOutputStream(), (byte) 'C',
+					(progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
+			RfcMessage.Frame f = RfcMessage.readFrame(s.getInputStream());
 			if (f == null || f.type != 'A')
 				throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"
 						: new String(f.payload, StandardCharsets.ISO_8859_1));
+			AppServer.Conversation c = new AppServer.Conversation(sys, s.getInputStream(), s.getOutputStream());
 			RfcMessage r = send(c, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
 					.put("lang", session.lang).put("codepage", "4103").put("progname", "SAPLSTANDIN").put("sysid", sys.sysid)
 					.put("host", "localhost"));
 			if (r.kind == RfcMessage.LOGON_OK) {
 				r = send(c, call);
 				if (unit && r.kind == RfcMessage.REPLY)
-					send(c, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid));
+					send(c, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid).put("unitType", "T"));
 				if (!mode.isEmpty() && Character.isUpperCase(mode.charAt(0)) && r.kind == RfcMessage.REPLY)
-					send(c, new RfcMessage(RfcMessage.CONFIRM).put(unit ? "unit" : "tid", tid));
+					send(c, unit ? new RfcMessage(RfcMessage.CONFIRM).put("unit", tid).put("unitType", "T")
+							: new RfcMessage(RfcMessage.CONFIRM).put("tid", tid));
 				c.write(new RfcMessage(RfcMessage.CLOSE));
-				RfcMessage.writeFrame(c.out, (byte) 'X', new byte[0]);
+				c.frame((byte) 'X', new byte[0]);
 			}
 			if (r.kind == RfcMessage.REPLY) {
 				List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();

@@ -8,12 +8,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+/** Each side of a conversation sends one X and gets one X; the registration is free again after both. */
 final class Registration implements Runnable {
+	private static final byte[] NONE = new byte[0];
 	private final SapSystem system;
 	final String progid;
 	final Socket socket;
 	private final OutputStream out;
-	private boolean busy;
+	private boolean busy, closing;
 	private Socket client;
 
 	Registration(SapSystem system, String progid, Socket socket) throws IOException {
@@ -30,7 +32,7 @@ final class Registration implements Runnable {
 		return true;
 	}
 
-	/** reads the registered side: idle it answers keep-alives, in a conversation it forwards to the client */
+	/** reads the registered side: forwards to the client, ends conversations, answers keep-alives */
 	public void run() {
 		try {
 			InputStream in = socket.getInputStream();
@@ -38,13 +40,21 @@ final class Registration implements Runnable {
 				Socket c;
 				synchronized (this) {
 					c = client;
+					if (c == null && closing && f.type == 'X')
+						closing = busy = false;
 				}
-				if (c != null) {
-					send(c.getOutputStream(), f.type, f.payload);
-					if (f.type == 'X')
-						end(c, true);
-				} else if (f.type == 'K') {
-					send(out, (byte) 'k', new byte[0]);
+				if (f.type == 'K')
+					send(out, (byte) 'k', NONE);
+				else if (c != null) {
+					quiet(c, f.type, f.payload);
+					if (f.type == 'X') {
+						SapSystem.close(c);
+						send(out, (byte) 'X', NONE);
+						synchronized (this) {
+							client = null;
+							busy = false;
+						}
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -53,14 +63,11 @@ final class Registration implements Runnable {
 		Socket c;
 		synchronized (this) {
 			c = client;
+			client = null;
 		}
 		if (c != null) {
-			try {
-				send(c.getOutputStream(), (byte) 'X', new byte[0]);
-			} catch (IOException e) {
-				// client gone too
-			}
-			end(c, true);
+			quiet(c, (byte) 'X', NONE);
+			SapSystem.close(c);
 		}
 		system.unregister(this);
 	}
@@ -73,33 +80,36 @@ final class Registration implements Runnable {
 		send(out, (byte) 'C', connect);
 		try {
 			InputStream in = c.getInputStream();
-			RfcMessage.Frame f;
-			while ((f = RfcMessage.readFrame(in)) != null && f.type != 'X') {
-				if (!current(c))
+			for (RfcMessage.Frame f; (f = RfcMessage.readFrame(in)) != null && f.type != 'X';) {
+				if (f.type == 'K')
+					send(c.getOutputStream(), (byte) 'k', NONE);
+				else if (current(c))
+					send(out, f.type, f.payload);
+				else
 					return;
-				send(out, f.type, f.payload);
 			}
 		} catch (IOException e) {
 			// client gone: the registered side gets X
 		}
-		if (current(c))
-			send(out, (byte) 'X', new byte[0]);
-		end(c, false);
+		synchronized (this) {
+			if (client != c)
+				return;
+			client = null;
+			closing = true;
+		}
+		send(out, (byte) 'X', NONE);
 	}
 
 	private synchronized boolean current(Socket c) {
 		return client == c;
 	}
 
-	private void end(Socket c, boolean closeClient) {
-		synchronized (this) {
-			if (client != c)
-				return;
-			client = null;
-			busy = false;
+	private static void quiet(Socket c, byte type, byte[] payload) {
+		try {
+			send(c.getOutputStream(), type, payload);
+		} catch (IOException e) {
+			// client gone; its thread ends the conversation
 		}
-		if (closeClient)
-			SapSystem.close(c);
 	}
 
 	private static void send(OutputStream o, byte type, byte[] payload) throws IOException {

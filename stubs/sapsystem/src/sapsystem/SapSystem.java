@@ -259,7 +259,8 @@ public class SapSystem {
 				} else {
 					Registration r = take(tp);
 					if (r == null) {
-						RfcMessage.writeFrame(out, (byte) 'E', ("program " + tp + " not registered").getBytes(StandardCharsets.ISO_8859_1));
+						String e = registeredCount(tp) == 0 ? "program " + tp + " not registered" : "no free connection of program " + tp;
+						RfcMessage.writeFrame(out, (byte) 'E', e.getBytes(StandardCharsets.ISO_8859_1));
 					} else {
 						RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
 						r.converse(f.payload, s);

@@ -14,6 +14,7 @@ public class ConnectionMonitor implements JCoConnectionMonitor {
         List<MonitoredConnectionData> list = new ArrayList<MonitoredConnectionData>();
         for (ClientFactory factory : ConnectionManager.getConnectionManager().getCopyOfAllFactories())
             list.addAll(factory.getConnectionsData());
+        ((DefaultServerManager)JCoRuntime.getJCoServerManager()).getMonitoredData(list);
         return list;
     }
 }

@@ -357,6 +357,7 @@ public class DefaultJCoRuntime extends JCoRuntime
         {
           String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
           File file = new File(path == null ? "." : path, "JCo_" + new SimpleDateFormat("yyMMdd_HHmmss").format(new Date()) + "_" + pid + ".trc");
+          file.getParentFile().mkdirs();
           out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
           Trace.writeInfo(this);
         }

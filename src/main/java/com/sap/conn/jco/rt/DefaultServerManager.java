@@ -11,6 +11,7 @@ import com.sap.conn.rfc.driver.RfcTypeRegisteredCpic;
 import com.sap.conn.rfc.exceptions.RfcException;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -100,6 +101,12 @@ public class DefaultServerManager extends AbstractServerManager {
         running.remove(server.getServerKey());
     }
     server.destroy();
+  }
+
+  // the connections of the running servers (connection monitor)
+  synchronized void getMonitoredData(List<MonitoredConnectionData> list) {
+    for (DefaultServer server : running.values())
+      server.getMonitoredData(list);
   }
 
   synchronized boolean isAvailable(String serverKey) {

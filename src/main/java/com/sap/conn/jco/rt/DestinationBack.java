@@ -3,6 +3,8 @@ package com.sap.conn.jco.rt;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoRepository;
+import com.sap.conn.jco.JCoRequest;
+import com.sap.conn.jco.JCoResponse;
 
 import java.util.Properties;
 
@@ -38,5 +40,11 @@ public class DestinationBack extends InternalDestination {
   @Override
   void execute(JCoFunction function, String tid, String queue) throws JCoException {
     connection().callBack(function);
+  }
+
+  @Override
+  JCoResponse execute(JCoRequest request, String tid, String queue) throws JCoException {
+    connection().callBack(((DefaultRequest) request).function);
+    return ((DefaultRequest) request).getResponse();
   }
 }

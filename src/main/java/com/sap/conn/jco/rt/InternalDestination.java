@@ -17,7 +17,7 @@ import com.sap.conn.jco.monitor.JCoDestinationMonitor;
  * A destination whose calls run over a client of the calling thread's runtime context.
  */
 public abstract class InternalDestination implements JCoDestination, RepositoryProvider {
-    protected String destinationName;
+    protected final String destinationName;
     protected String scopeType;
     private DefaultThroughput throughput;
 

@@ -2,6 +2,7 @@ package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoRepository;
+import com.sap.conn.jco.JCoThroughput;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 
 import java.util.Properties;
@@ -97,6 +98,20 @@ public class RfcDestination extends InternalDestination implements Cloneable {
     @Override
     public boolean isValid() {
         return !base().deleted && !base().changed;
+    }
+
+    // copies for a scope or a user count into the throughput of the destination they come from
+    @Override
+    public void setThroughput(JCoThroughput throughput) {
+        if (origin != null)
+            origin.setThroughput(throughput);
+        else
+            super.setThroughput(throughput);
+    }
+
+    @Override
+    DefaultThroughput getThroughput() {
+        return origin != null ? origin.getThroughput() : super.getThroughput();
     }
 
     void markDeleted() {

@@ -214,29 +214,32 @@ public class RfcMiddleware extends JCoMiddleware {
 				}
 				cntl = new RfcIoOpenCntl(opts.isTrace() > 0);
 				RfcTypeDirectCpic drv = new RfcTypeDirectCpic(cntl);
-				if (drv.open(opts) != 0) {
-					drv.close();
+				if (drv.open(opts) != 0)
 					throw new JCoException(102, "JCO_ERROR_COMMUNICATION", drv.getMessage());
-				}
 				RfcMessage logon = new RfcMessage(RfcMessage.LOGON).put("client", opts.getClient()).put("user", opts.getUser())
 						.put("passwd", passwd).put("lang", opts.getLanguage()).put("sysnr", opts.getSysnr())
 						.put("codepage", "4103").put("progname", AbSysInfo.programName);
 				RfcMessage answer = roundTrip(client, cntl, logon);
-				if (answer.kind != RfcMessage.LOGON_OK) {
-					drv.close();
-					if (answer.kind == RfcMessage.LOGON_FAILURE)
-						throw new JCoException(103, "JCO_ERROR_LOGON_FAILURE", answer.getString("message"));
+				if (answer.kind == RfcMessage.LOGON_FAILURE)
+					throw new JCoException(103, "JCO_ERROR_LOGON_FAILURE", answer.getString("message"));
+				if (answer.kind != RfcMessage.LOGON_OK)
 					throw failure(answer);
-				}
 				cntl.sysid = answer.getString("sysid");
 				client.attributes = new ConnectionAttributes(answer.fields);
 				client.rfcHandle = cntl;
 				sessionOpen = false;
 			} catch (RfcException e) {
-				if (cntl != null && cntl.getDriver() != null)
-					cntl.getDriver().close();
+				close(cntl);
 				throw toJCo(e);
+			} catch (JCoException e) {
+				close(cntl);
+				throw e;
 			}
+		}
+
+		private static void close(RfcIoOpenCntl cntl) {
+			if (cntl != null && cntl.getDriver() != null)
+				cntl.getDriver().close();
 		}
 
 		public void disconnect(ClientConnection client) throws JCoException {
@@ -251,7 +254,7 @@ public class RfcMiddleware extends JCoMiddleware {
 				if (cntl.trace)
 					Trc.ab_rfctrc("disconnect: " + e.getMessage());
 			} finally {
-				cntl.getDriver().close();
+				close(cntl);
 			}
 		}
 

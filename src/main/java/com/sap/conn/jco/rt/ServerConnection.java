@@ -265,6 +265,15 @@ public class ServerConnection extends AbstractConnection {
     }
   }
 
+  @Override
+  MonitoredConnectionData getMonitoredData() {
+    MonitoredConnectionData md = super.getMonitoredData();
+    md.application = server.getProgramID();
+    md.connType = "SERVER";
+    md.group = server.getServerName();
+    return md;
+  }
+
   JCoServerContext getContext() {
     return context;
   }

@@ -111,4 +111,25 @@ public class ClientCallTest {
 			c.disconnect();
 		}
 	}
+
+	@Test
+	public void statefulSessionLastsUntilReset() throws Exception {
+		JCoDestination d = JCoDestinationManager.getDestination("ENG_OK");
+		ClientConnection c = new ClientConnection(((RfcDestination) d).getAllProperties());
+		c.connect();
+		try {
+			assertTrue(c.isPartnerReachable());
+			c.setStateful(true);
+			JCoFunction f = d.getRepository().getFunction("Z_SESSION_COUNTER");
+			c.execute(f, null);
+			c.execute(f, null);
+			assertEquals(2, f.getExportParameterList().getInt("COUNTER"));
+			c.reset();
+			c.execute(f, null);
+			assertEquals(1, f.getExportParameterList().getInt("COUNTER"));
+		} finally {
+			c.disconnect();
+		}
+		assertFalse(c.isAlive());
+	}
 }

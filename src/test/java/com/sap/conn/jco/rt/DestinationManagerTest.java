@@ -2,6 +2,7 @@ package com.sap.conn.jco.rt;
 
 import static org.junit.Assert.*;
 
+import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
@@ -78,7 +79,7 @@ public class DestinationManagerTest implements DestinationDataProvider {
 		p.setProperty("jco.destination.peak_limit", "3");
 		provider.listener.updated("EV");
 		assertSame(d, JCoDestinationManager.getDestination("EV"));
-		assertEquals(3, ((RfcDestinationMonitor)JCo.getDestinationMonitor("EV")).getPeakLimit());
+		assertEquals(3, JCo.getDestinationMonitor("EV").getPeakLimit());
 		// a new password: the old object hands on to the new destination
 		sys.passwords.put("001/CHANGER", "pw2");
 		p.setProperty("jco.client.passwd", "pw2");
@@ -134,5 +135,24 @@ public class DestinationManagerTest implements DestinationDataProvider {
 		assertEquals("myscope", s.getScopeType());
 		assertEquals('A', s.getType());
 		s.ping();
+	}
+
+	@Test
+	public void changePasswordOverTheDestination() throws Exception {
+		Properties p = sys.clientProperties("000", "DDIC", "ddic123");
+		provider.destinations.put("PW", p);
+		JCoDestination d = JCoDestinationManager.getDestination("PW");
+		try {
+			d.changePassword("wrong", "next456");
+			fail();
+		} catch (AbapException e) {
+			assertEquals("WRONG_PASSWORD", e.getKey());
+		}
+		d.changePassword("ddic123", "next456");
+		assertEquals("next456", sys.passwords.get("000/DDIC"));
+		assertGroup(103, "PW");
+		p.setProperty("jco.client.passwd", "next456");
+		provider.listener.updated("PW");
+		JCoDestinationManager.getDestination("PW").ping();
 	}
 }

@@ -9,6 +9,7 @@ import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoThroughput;
 import com.sap.conn.jco.monitor.JCoConnectionData;
+import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,11 +24,15 @@ public class DestinationPoolTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		support = new EngineTestSupport("POO");
-		for (String name : new String[] {"POOL_RETRY", "POOL_ONE", "POOL_MON"}) {
+		for (String name : new String[] {"POOL_RETRY", "POOL_ONE", "POOL_MON", "POOL_EXP", "POOL_NONE"}) {
 			support.add(name, support.sys.gatewayPort(), "changer", "change123");
 			support.destinations.get(name).setProperty("jco.destination.peak_limit", "1");
 			support.destinations.get(name).setProperty("jco.destination.max_get_client_time", "300");
 		}
+		support.destinations.get("POOL_EXP").setProperty("jco.destination.expiration_time", "100");
+		support.destinations.get("POOL_EXP").setProperty("jco.destination.expiration_check_period", "50");
+		support.destinations.get("POOL_NONE").setProperty("jco.destination.peak_limit", "0");
+		support.destinations.get("POOL_NONE").setProperty("jco.destination.pool_capacity", "0");
 	}
 
 	@AfterClass
@@ -35,8 +40,8 @@ public class DestinationPoolTest {
 		support.close();
 	}
 
-	private static RfcDestinationMonitor monitor(JCoDestination d) {
-		return (RfcDestinationMonitor)JCo.getDestinationMonitor(((InternalDestination)d).getDestinationID());
+	private static JCoDestinationMonitor monitor(JCoDestination d) {
+		return JCo.getDestinationMonitor(((InternalDestination)d).getDestinationID());
 	}
 
 	@Test
@@ -106,15 +111,31 @@ public class DestinationPoolTest {
 		assertTrue(tp.getSentBytes() > 0 && tp.getReceivedBytes() > 0);
 		String id = ((InternalDestination)d).getDestinationID();
 		assertTrue(JCo.getDestinationIDs().contains(id));
-		RfcDestinationMonitor m = monitor(d);
+		JCoDestinationMonitor m = monitor(d);
 		assertEquals(id, m.getDestinationID());
 		assertEquals(1, m.getPooledConnectionCount());
 		assertEquals(1, m.getMaxUsedCount());
 		boolean found = false;
-		for (JCoConnectionData c : JCo.getConnectionMonitor().getConnectionsData()) {
-			MonitoredConnectionData md = (MonitoredConnectionData)c;
-			found |= id.equals(md.getGroupName()) && "POO".equals(md.getSystemID()) && "STFC_CONNECTION".equals(md.getFunctionModuleName());
-		}
+		for (JCoConnectionData c : JCo.getConnectionMonitor().getConnectionsData())
+			found |= id.equals(c.getGroupName()) && "POO".equals(c.getSystemID()) && "STFC_CONNECTION".equals(c.getFunctionModuleName());
 		assertTrue(found);
+	}
+
+	@Test
+	public void idleClientsExpire() throws Exception {
+		JCoDestination d = JCoDestinationManager.getDestination("POOL_EXP");
+		d.ping();
+		assertEquals(1, monitor(d).getPooledConnectionCount());
+		for (int i = 0; i < 100 && monitor(d).getPooledConnectionCount() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, monitor(d).getPooledConnectionCount());
+		d.ping();
+		// without a pool each call logs on anew
+		JCoDestination none = JCoDestinationManager.getDestination("POOL_NONE");
+		int logons = support.sys.logonCount();
+		none.ping();
+		none.ping();
+		assertEquals(logons + 2, support.sys.logonCount());
+		assertEquals(0, monitor(none).getPooledConnectionCount() + monitor(none).getUsedConnectionCount());
 	}
 }

@@ -25,10 +25,13 @@ public class RepositoryTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		support = new EngineTestSupport("REP");
-		for (String name : new String[] {"REP_A", "REP_B", "REP_C", "REP_D", "REP_E"})
+		for (String name : new String[] {"REP_A", "REP_B", "REP_C", "REP_D", "REP_E", "REP_F"})
 			support.add(name, support.sys.gatewayPort(), "tester", "test123");
 		support.destinations.get("REP_E").setProperty("jco.destination.repository_destination", "REP_D");
 		support.destinations.get("REP_E").setProperty("jco.client.passwd", "wrong");
+		support.destinations.get("REP_F").setProperty("jco.client.passwd", "wrong");
+		support.destinations.get("REP_F").setProperty("jco.destination.repository.user", "tester");
+		support.destinations.get("REP_F").setProperty("jco.destination.repository.passwd", "test123");
 	}
 
 	@AfterClass
@@ -91,5 +94,7 @@ public class RepositoryTest {
 		JCoDestination e = JCoDestinationManager.getDestination("REP_E");
 		assertSame(r, e.getRepository());
 		assertEquals("REP_D", JCo.getRepositoryDestinationID("REP_E"));
+		// REP_F reads it as its repository user
+		assertNotNull(JCoDestinationManager.getDestination("REP_F").getRepository().getFunction("RFC_PING"));
 	}
 }
