@@ -1,8 +1,8 @@
+// Stand-in for SAP's code page converter: SAP code page 0100 (EBCDIC) through the JDK's IBM1047 charset
 package com.sap.i18n.cp;
 
 import java.nio.charset.Charset;
 
-// Stand-in for SAP's code page converter: SAP code page 0100 (EBCDIC) through the JDK's IBM1047 charset
 public class ConvertXToC
 {
   private final Charset charset;

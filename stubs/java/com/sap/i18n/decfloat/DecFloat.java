@@ -1,3 +1,4 @@
+// Stand-in: writes and reads IEEE 754-2008 decimal floating point numbers (binary integer coefficient encoding); BigDecimal does the arithmetic
 package com.sap.i18n.decfloat;
 
 import java.math.BigDecimal;
@@ -5,7 +6,6 @@ import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
 
-// Stand-in: writes and reads IEEE 754-2008 decimal floating point numbers (binary integer coefficient encoding); BigDecimal does the arithmetic
 public class DecFloat
 {
   public static void fromString(DecFloatType type, String value, byte[] result, int offset, int length)

@@ -1,6 +1,6 @@
+// Stand-in for the distributed statistics passport (only the members the runtime calls)
 package com.sap.jdsr.writer;
 
-// Stand-in for the distributed statistics passport (only the members the runtime calls)
 public interface DsrIPassport
 {
   String getRootContextIdHex();

@@ -64,6 +64,8 @@ public class RfcMiddleware extends JCoMiddleware {
 
 	@Override
 	public String getProperty(String key) {
+		if ("jco.middleware.native_layer_version".equals(key) && !properties.containsKey(key))
+			properties.setProperty(key, com.sap.conn.rfc.driver.CpicDriver.CpicGetVersion());
 		return properties.getProperty(key);
 	}
 

@@ -7,8 +7,8 @@ import com.sap.conn.rfc.exceptions.RfcException;
 /** Hands the settings on to the native CPIC layer (CpicDriver) and the RFC trace (Trc). */
 public class DefaultRfcRuntime extends RfcRuntime {
 
-	/** client connect timeout in seconds */
-	static int connectTimeout = 60;
+	/** client connect timeout in seconds (the message server connection of LG) */
+	public static volatile int connectTimeout = 60;
 
 	@Override
 	public int setCpicLocalAddress(String ipAddress) {

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import com.sap.conn.rfc.api.DefaultRfcRuntime;
 import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.Trc;
@@ -42,8 +43,8 @@ final class LG {
 		int i = mshost.lastIndexOf("/H/");
 		String host = i < 0 ? mshost : mshost.substring(i + 3);
 		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress(host, p), 60000);
-			s.setSoTimeout(60000);
+			s.connect(new InetSocketAddress(host, p), DefaultRfcRuntime.connectTimeout * 1000);
+			s.setSoTimeout(DefaultRfcRuntime.connectTimeout * 1000);
 			OutputStream out = s.getOutputStream();
 			out.write(("GROUP " + group + '\n').getBytes(StandardCharsets.UTF_8));
 			out.flush();
@@ -85,6 +86,6 @@ final class LG {
 		String text = lastError.get();
 		return (rc == MS_ERROR ? "Logon group " + options.getGroup() + " rejected by message server "
 				: "Message server request for logon group " + options.getGroup() + " failed at ")
-				+ options.getMshost() + '/' + options.getMsserv() + (text != null ? ": " + text : "");
+				+ options.getMshost() + '/' + (options.getMsserv() != null ? options.getMsserv() : options.getR3name()) + (text != null ? ": " + text : "");
 	}
 }

@@ -17,18 +17,12 @@ public final class Trc {
 
 	private static volatile boolean on;
 	private static PrintWriter out;
-	private static File file;
 
 	private Trc() {
 	}
 
 	public static boolean isOn() {
 		return on;
-	}
-
-	/** the file written now or last, null if none */
-	public static synchronized File getFile() {
-		return file;
 	}
 
 	public static synchronized void setTrace(boolean trace) {
@@ -48,16 +42,17 @@ public final class Trc {
 				path = JCo.getProperty("jco.trace_path");
 			if (path == null || path.length() == 0)
 				path = ".";
-			file = new File(path, "JRFC" + new SimpleDateFormat("yyMMdd_HHmmssSSS").format(new Date()) + ".trc");
+			File file = new File(path, "JRFC" + new SimpleDateFormat("yyMMdd_HHmmssSSS").format(new Date()) + ".trc");
 			try {
-				out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8), true);
+				out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				on = false;
 				return;
 			}
 		}
-		out.print(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " [" + Thread.currentThread().getName() + "] ");
-		out.println(message);
+		String line = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " [" + Thread.currentThread().getName() + "] " + message;
+		out.print(line.endsWith("\n") ? line : line + System.lineSeparator());
+		out.flush();
 	}
 
 	public static void generalInfo(RfcIoOpenCntl cntl, String message) {

@@ -4,7 +4,6 @@ public class RfcException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int rc;
 	private final int group;
 
 	public RfcException(int rfcRc, String message, int jcoGroup, long hrfc, boolean config) {
@@ -13,12 +12,7 @@ public class RfcException extends Exception {
 
 	public RfcException(int rfcRc, String message, int jcoGroup, long hrfc, boolean config, Throwable cause) {
 		super(message, cause);
-		rc = rfcRc;
 		group = jcoGroup;
-	}
-
-	public int getRc() {
-		return rc;
 	}
 
 	/** the JCoException group */
