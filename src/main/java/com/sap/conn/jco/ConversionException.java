@@ -6,11 +6,6 @@ public class ConversionException extends JCoRuntimeException
 
   public static final int JCO_ERROR_CONVERSION = 122;
 
-  public ConversionException(String message)
-  {
-    super(JCO_ERROR_CONVERSION, "JCO_ERROR_CONVERSION", message);
-  }
-
   public ConversionException(String message, Throwable cause)
   {
     super(JCO_ERROR_CONVERSION, "JCO_ERROR_CONVERSION", message, cause);

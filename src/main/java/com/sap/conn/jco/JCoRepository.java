@@ -7,5 +7,4 @@ public interface JCoRepository {
 	JCoRecordMetaData getRecordMetaData(String name) throws JCoException;
 	JCoRecordMetaData getStructureDefinition(String name) throws JCoException;
 	JCoClassMetaData getClassMetaData(String name) throws JCoException;
-	void clear();
 }

@@ -5,5 +5,4 @@ import java.util.List;
 public interface JCoRepositoryQueryResult {
 	List<JCoFunctionTemplate> getFunctionTemplates();
 	List<JCoRecordMetaData> getRecordMetaData();
-	List<JCoClassMetaData> getClassMetaData();
 }

@@ -1,5 +1,4 @@
 package com.sap.conn.jco;
 
 public interface JCoStructure extends JCoRecord {
-	JCoRecordMetaData getRecordMetaData();
 }

@@ -14,6 +14,4 @@ public interface JCoThroughput
   long getMinTime();
 
   long getMaxTime();
-
-  void reset();
 }

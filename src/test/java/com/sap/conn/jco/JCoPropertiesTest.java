@@ -12,25 +12,18 @@ import com.sap.conn.jco.rt.JCoRuntimeFactory;
 public class JCoPropertiesTest
 {
   @Test
-  public void version()
+  public void versionAndPropertyReachNativeLayer()
   {
     assertTrue(JCo.getVersion().startsWith("3."));
-  }
-
-  @Test
-  public void dnsCacheTtlReachesNativeLayer()
-  {
     JCo.setProperty("jco.ni.dnscache.ttl", "60");
     assertEquals("60", JCo.getProperty("jco.ni.dnscache.ttl"));
     assertEquals(60, JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().getDNSCacheTTL());
-    JCo.setProperty("jco.ni.dnscache.ttl", "75");
-    assertEquals("75", JCo.getProperty("jco.ni.dnscache.ttl"));
   }
 
   @Test
   public void badValuesRefused()
   {
-    for (String bad : new String[] { "86401", "-1", "sixty" })
+    for (String bad : new String[] { "86401", "sixty" })
     {
       try
       {

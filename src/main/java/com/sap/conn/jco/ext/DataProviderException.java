@@ -4,7 +4,7 @@ public class DataProviderException extends RuntimeException
 {
   private static final long serialVersionUID = 3L;
 
-  public enum Reason { INVALID_CONFIGURATION, INTERNAL_ERROR }
+  public enum Reason { INVALID_CONFIGURATION }
 
   private final Reason reason;
 

@@ -4,7 +4,6 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoListMetaData;
-import com.sap.conn.jco.JCoRequest;
 
 public class AbapFunctionTemplate implements JCoFunctionTemplate {
 
@@ -27,16 +26,6 @@ public class AbapFunctionTemplate implements JCoFunctionTemplate {
 	public String getName() { return name; }
 
 	public JCoFunction getFunction() { return new AbapFunction(this); }
-
-	public JCoRequest getRequest() { return getFunction().getRequest(); }
-
-	public JCoListMetaData getImportParameterList() { return importList; }
-
-	public JCoListMetaData getExportParameterList() { return exportList; }
-
-	public JCoListMetaData getChangingParameterList() { return changingList; }
-
-	public JCoListMetaData getTableParameterList() { return tableList; }
 
 	public AbapException[] getExceptionList() {
 		if (exceptions == null)

@@ -11,13 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AbapFunctionUnit implements JCoFunctionUnit {
-	final JCoBackgroundUnitAttributes attributes;
 	final List<JCoFunction> functionList = new ArrayList<JCoFunction>();
 	final UnitIdentifier unitIdentifier = new UnitIdentifier();
 	String[] queueNames;
 
 	AbapFunctionUnit(JCoBackgroundUnitAttributes attributes) {
-		this.attributes = attributes;
 	}
 
 	void setID(byte[] id) {

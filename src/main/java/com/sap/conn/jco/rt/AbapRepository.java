@@ -1,7 +1,6 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.AbapException;
-import com.sap.conn.jco.JCoClassMetaData;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
@@ -56,47 +55,46 @@ public class AbapRepository extends BasicRepository {
 
     @Override
     protected JCoFunctionTemplate loadFunctionTemplate(String name) throws JCoException {
-        List<JCoFunctionTemplate> list = query(Collections.singletonList(name), null, null).functions;
+        List<JCoFunctionTemplate> list = query(Collections.singletonList(name), null).functions;
         return list.isEmpty() ? null : list.get(0);
     }
 
     @Override
     protected JCoRecordMetaData loadRecordMetaData(String name) throws JCoException {
-        List<JCoRecordMetaData> list = query(null, Collections.singletonList(name), null).records;
+        List<JCoRecordMetaData> list = query(null, Collections.singletonList(name)).records;
         return list.isEmpty() ? null : list.get(0);
     }
 
     public JCoRepositoryQueryResult lookupMetadata(List<String> functions, List<String> types, List<String> classes) throws JCoException {
         QueryResult result = new QueryResult();
         List<String> fMissing = new ArrayList<String>(), tMissing = new ArrayList<String>();
-        for (String f : functions == null ? Collections.<String>emptyList() : functions) {
-            JCoFunctionTemplate t = functionCache.get(key(f));
-            if (t != null)
-                result.functions.add(t);
-            else
-                fMissing.add(key(f));
-        }
-        for (String t : types == null ? Collections.<String>emptyList() : types) {
-            JCoRecordMetaData m = recordCache.get(key(t));
-            if (m != null)
-                result.records.add(m);
-            else
-                tMissing.add(key(t));
-        }
+        lookup(functions, functionCache, result.functions, fMissing);
+        lookup(types, recordCache, result.records, tMissing);
         if (!fMissing.isEmpty() || !tMissing.isEmpty()) {
-            QueryResult loaded = query(fMissing, tMissing, null);
+            QueryResult loaded = query(fMissing, tMissing);
             result.functions.addAll(loaded.functions);
             result.records.addAll(loaded.records);
         }
         return result;
     }
 
+    // the cached ones into found, the keys of the others into missing
+    private static <T> void lookup(List<String> names, Map<String, T> cache, List<T> found, List<String> missing) {
+        if (names != null)
+            for (String name : names) {
+                T t = cache.get(key(name));
+                if (t != null)
+                    found.add(t);
+                else
+                    missing.add(key(name));
+            }
+    }
+
     // one round trip; answers the requested functions and types that the system knows
-    private QueryResult query(List<String> functions, List<String> types, List<String> classes) throws JCoException {
+    private QueryResult query(List<String> functions, List<String> types) throws JCoException {
         JCoFunction f = METADATA_GET.getFunction();
         fill(f.getTableParameterList().getTable("FUNCNAMES"), functions);
         fill(f.getTableParameterList().getTable("TYPENAMES"), types);
-        fill(f.getTableParameterList().getTable("CLASSNAMES"), classes);
         ConnectionManager cm = ConnectionManager.getConnectionManager();
         ClientConnection client = cm.getClient(destination.target(), true, false);
         try {
@@ -131,10 +129,6 @@ public class AbapRepository extends BasicRepository {
 
         public List<JCoRecordMetaData> getRecordMetaData() {
             return records;
-        }
-
-        public List<JCoClassMetaData> getClassMetaData() {
-            return Collections.emptyList();
         }
     }
 

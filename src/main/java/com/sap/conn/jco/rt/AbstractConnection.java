@@ -105,7 +105,6 @@ public abstract class AbstractConnection implements Cloneable {
         md.state = (state & 4) != 0 ? "BUSY" : isValid() ? "IDLE" : "NOT CONNECTED";
         md.threadName = (state & 4) != 0 ? threadName : null;
         md.lastActivity = last_active_timestamp;
-        md.sessionId = sessionId;
         return md;
     }
 }

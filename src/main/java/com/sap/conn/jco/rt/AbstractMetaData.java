@@ -105,8 +105,7 @@ public abstract class AbstractMetaData implements JCoMetaData {
 
 	void addField(String n, int t, int len, int off, int ulen, int uoff, int dec, String def, String desc, int fl,
 			Object md, String rfName, JCoExtendedFieldMetaData ext) {
-		if (locked)
-			throw new UnsupportedOperationException("Metadata " + mdName + " is locked");
+		checkUnlocked();
 		if (n == null || indices.containsKey(n))
 			throw new IllegalArgumentException("Field name " + n + " is null or already used in " + mdName);
 		typeIndex(t);
@@ -148,6 +147,11 @@ public abstract class AbstractMetaData implements JCoMetaData {
 		indices.put(n, i);
 	}
 
+	final void checkUnlocked() {
+		if (locked)
+			throw new UnsupportedOperationException("Metadata " + mdName + " is locked");
+	}
+
 	final void checkIndex(int index) {
 		if (index < 0 || index >= numFields)
 			throw new IndexOutOfBoundsException("Index " + index + " out of bounds, " + mdName + " has " + numFields + " fields");
@@ -156,8 +160,7 @@ public abstract class AbstractMetaData implements JCoMetaData {
 	public String getName() { return mdName; }
 
 	public void setName(String name) {
-		if (locked)
-			throw new UnsupportedOperationException("Metadata " + mdName + " is locked");
+		checkUnlocked();
 		mdName = name;
 	}
 

@@ -54,13 +54,18 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 		for (int i = 0; i < md.numFields; i++) {
 			int t = md.type[i], o = md.boffset[i];
 			if (md.oindex[i] >= 0)
-				odata[md.oindex[i]] = md.sub[i] == null ? null : t == TYPE_STRUCTURE ? new DefaultStructure((JCoRecordMetaData) md.sub[i])
-					: t == TYPE_TABLE ? new DefaultTable((JCoRecordMetaData) md.sub[i]) : null;
+				odata[md.oindex[i]] = newRecord(t, md.sub[i]);
 			else if (t == TYPE_DECF16 || t == TYPE_DECF34)
 				putBytes(i, t == TYPE_DECF16 ? JCoRuntime.DECF16_ZERO : JCoRuntime.DECF34_ZERO);
 			else
 				Arrays.fill(data, o, o + md.blength[i], t == TYPE_CHAR ? ' ' : t == TYPE_NUM || t == TYPE_DATE || t == TYPE_TIME ? '0' : '\0');
 		}
+	}
+
+	// a new structure or table for a field of that type with that metadata, else null
+	static AbstractRecord newRecord(int type, Object md) {
+		return md == null ? null : type == TYPE_STRUCTURE ? new DefaultStructure((JCoRecordMetaData) md)
+			: type == TYPE_TABLE ? new DefaultTable((JCoRecordMetaData) md) : null;
 	}
 
 	void checkIndex(int index) {
@@ -416,6 +421,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 		Object v = getValue(index);
 		if (metaData.type[index] != type)
 			throw conversion(index, v, null);
+		touched(index); // filled in place, so a parameter counts as set
 		return v;
 	}
 

@@ -130,6 +130,8 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 				clone.hashOfIndices = (HashMap)hashOfIndices.clone();
 			clone.mapIndex = (int[])mapIndex.clone();
 			clone.mapList = (JCoParameterList[])mapList.clone();
+			for (int i = 0; i < size; ++i)
+				clone.mapList[i] = mapList[i] == oneway ? clone.oneway : mapList[i] == changing ? clone.changing : clone.tables;
 			return(clone);
 		}
 		catch (CloneNotSupportedException ex) {

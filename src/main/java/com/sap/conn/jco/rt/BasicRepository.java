@@ -11,7 +11,7 @@ import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoRepository;
 
-// caches of function templates, record and class metadata; what is not cached comes from the load hooks
+// caches of function templates, record and class metadata; functions and records not cached come from the load hooks
 public abstract class BasicRepository implements JCoRepository {
 
 	protected final String name;
@@ -32,10 +32,6 @@ public abstract class BasicRepository implements JCoRepository {
 	}
 
 	protected JCoRecordMetaData loadRecordMetaData(String name) throws JCoException {
-		return null;
-	}
-
-	protected JCoClassMetaData loadClassMetaData(String name) throws JCoException {
 		return null;
 	}
 
@@ -67,10 +63,7 @@ public abstract class BasicRepository implements JCoRepository {
 	}
 
 	public JCoClassMetaData getClassMetaData(String name) throws JCoException {
-		JCoClassMetaData m = classCache.get(key(name));
-		if (m == null && (m = loadClassMetaData(key(name))) != null)
-			classCache.put(key(name), m);
-		return m;
+		return classCache.get(key(name));
 	}
 
 	public void addFunctionTemplateToCache(JCoFunctionTemplate template) {
@@ -83,11 +76,5 @@ public abstract class BasicRepository implements JCoRepository {
 
 	public void addClassMetaDataToCache(JCoClassMetaData metaData) {
 		classCache.put(key(metaData.getName()), metaData);
-	}
-
-	public void clear() {
-		functionCache.clear();
-		recordCache.clear();
-		classCache.clear();
 	}
 }

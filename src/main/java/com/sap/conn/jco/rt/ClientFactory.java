@@ -34,12 +34,14 @@ public class ClientFactory {
 
     ClientConnection getClient() throws JCoException {
         ClientConnection client = newClient();
-        synchronized (this) {
-            usedClients.add(client);
-            maxUsed = Math.max(maxUsed, usedClients.size());
-            lastActivity = System.currentTimeMillis();
-        }
+        markUsed(client);
         return connect(client);
+    }
+
+    protected synchronized void markUsed(ClientConnection client) {
+        usedClients.add(client);
+        maxUsed = Math.max(maxUsed, usedClients.size());
+        lastActivity = System.currentTimeMillis();
     }
 
     protected ClientConnection newClient() {

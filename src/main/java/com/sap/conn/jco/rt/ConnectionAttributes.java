@@ -15,8 +15,6 @@ public class ConnectionAttributes implements JCoAttributes {
     String language;
     String partnerRelease;
     String kernelRelease;
-    String partnerType;
-    String codepage;
 
     ConnectionAttributes() {
     }
@@ -29,8 +27,6 @@ public class ConnectionAttributes implements JCoAttributes {
         language = str(fields, "lang");
         partnerRelease = str(fields, "release");
         kernelRelease = str(fields, "kernel");
-        partnerType = str(fields, "partnerType");
-        codepage = str(fields, "codepage");
     }
 
     private static String str(Map<String, Object> fields, String key) {
@@ -50,28 +46,8 @@ public class ConnectionAttributes implements JCoAttributes {
         return user;
     }
 
-    public String getLanguage() {
-        return language;
-    }
-
     public String getPartnerHost() {
         return partnerHost;
-    }
-
-    public String getPartnerRelease() {
-        return partnerRelease;
-    }
-
-    public String getKernelRelease() {
-        return kernelRelease;
-    }
-
-    public String getPartnerType() {
-        return partnerType;
-    }
-
-    public String getCodepage() {
-        return codepage;
     }
 
     public int getPartnerReleaseNumber() {

@@ -19,8 +19,4 @@ public class DefaultAbapObject extends AbstractRecord implements JCoAbapObject {
 		checkIndex(index);
 		return initialized;
 	}
-
-	public JCoClassMetaData getClassMetaData() {
-		return (JCoClassMetaData) metaData;
-	}
 }

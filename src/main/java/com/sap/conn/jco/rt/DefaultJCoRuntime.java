@@ -40,10 +40,6 @@ public class DefaultJCoRuntime extends JCoRuntime
   private final Map<String, LocalStorage<?>> storages = new ConcurrentHashMap<String, LocalStorage<?>>();
   private final TraceFile traceFile = new TraceFile();
 
-  public DefaultJCoRuntime()
-  {
-  }
-
   @Override
   protected void initialize()
   {
@@ -60,6 +56,14 @@ public class DefaultJCoRuntime extends JCoRuntime
   {
     super.setRuntimeTrace(level, path);
     traceFile.setTrace(getTraceLevel() > 0, getTracePath());
+  }
+
+  @Override
+  protected void setPropertyValue(String key, String value)
+  {
+    super.setPropertyValue(key, value);
+    if (JCO_AUTHORIZATION_TRACING.equals(key))
+      authorizationTracingEnabled = toBoolean(value);
   }
 
   @Override
@@ -304,26 +308,10 @@ public class DefaultJCoRuntime extends JCoRuntime
   static final class LocalStorage<V extends Serializable> implements SharedStorage<String, V>
   {
     final String id;
-    private final Map<String, V> map = new ConcurrentHashMap<String, V>();
 
     LocalStorage(String id)
     {
       this.id = id;
-    }
-
-    public V get(String key)
-    {
-      return map.get(key);
-    }
-
-    public V put(String key, V value)
-    {
-      return map.put(key, value);
-    }
-
-    public V remove(String key)
-    {
-      return map.remove(key);
     }
   }
 

@@ -4,16 +4,13 @@ import java.util.Arrays;
 
 import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoParameterList;
-import com.sap.conn.jco.JCoRecordMetaData;
-
-import static com.sap.conn.jco.JCoMetaData.*;
 
 public class DefaultParameterList extends AbstractRecord implements JCoParameterList {
 
-	static final byte UNSET = 1, INACTIVE = 2, NOT_SENT = 8;
+	static final byte UNSET = 1, INACTIVE = 2;
 
 	byte[] opcode;
-	byte[] flags; // per field: UNSET, INACTIVE, NOT_SENT (set by ClientConnection while marshalling)
+	byte[] flags; // per field: UNSET, INACTIVE, 8 = not sent (set by ClientConnection while marshalling)
 
 	public DefaultParameterList(JCoListMetaData metaData) {
 		super(metaData);
@@ -29,10 +26,9 @@ public class DefaultParameterList extends AbstractRecord implements JCoParameter
 	// gives every structure and table parameter an object to marshal
 	void checkIfInitialized() {
 		for (int i = 0; i < metaData.numFields; i++) {
-			int t = metaData.type[i], o = metaData.oindex[i];
-			if (o >= 0 && odata[o] == null && metaData.sub[i] != null && (t == TYPE_STRUCTURE || t == TYPE_TABLE))
-				odata[o] = t == TYPE_STRUCTURE ? new DefaultStructure((JCoRecordMetaData) metaData.sub[i])
-					: new DefaultTable((JCoRecordMetaData) metaData.sub[i]);
+			int o = metaData.oindex[i];
+			if (o >= 0 && odata[o] == null)
+				odata[o] = newRecord(metaData.type[i], metaData.sub[i]);
 		}
 	}
 
@@ -50,17 +46,9 @@ public class DefaultParameterList extends AbstractRecord implements JCoParameter
 		return (flags[index] & INACTIVE) == 0;
 	}
 
-	public boolean isActive(String name) {
-		return isActive(metaData.indexOf(name));
-	}
-
 	public void setActive(int index, boolean active) {
 		checkIndex(index);
 		flags[index] = (byte) (active ? flags[index] & ~INACTIVE : flags[index] | INACTIVE);
-	}
-
-	public void setActive(String name, boolean active) {
-		setActive(metaData.indexOf(name), active);
 	}
 
 	public void clear() {

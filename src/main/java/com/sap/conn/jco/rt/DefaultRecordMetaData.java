@@ -32,8 +32,7 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
 	}
 
 	public void setRecordLength(int byteLength, int unicodeByteLength) {
-		if (locked)
-			throw new UnsupportedOperationException("Metadata " + mdName + " is locked");
+		checkUnlocked();
 		recordLength = byteLength;
 		unicodeRecordLength = unicodeByteLength;
 	}

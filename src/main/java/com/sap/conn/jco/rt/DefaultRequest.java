@@ -22,6 +22,14 @@ public class DefaultRequest extends AbstractRequestResponse implements JCoReques
 		return ((InternalDestination) destination).execute(this, null, null);
 	}
 
+	// the copy has a function of its own, so that executing it sends its own values
+	@Override
+	public Object clone() {
+		DefaultRequest c = new DefaultRequest(function.getFunctionTemplate().getFunction());
+		c.copyFrom(this);
+		return c;
+	}
+
 	JCoResponse getResponse() {
 		if (response == null)
 			response = new Response(function);

@@ -41,7 +41,11 @@ public class DefaultServerManager extends AbstractServerManager {
         }
 
         public void deleted(String serverName) {
-          DefaultServerManager.this.updated(serverName);
+          synchronized (DefaultServerManager.this) {
+            DefaultServer server = servers.remove(serverName);
+            if (server != null)
+              server.markDeleted();
+          }
         }
       });
     for (DefaultServer server : servers.values())
@@ -120,7 +124,7 @@ public class DefaultServerManager extends AbstractServerManager {
       info.checkParameters();
       return RfcTypeRegisteredCpic.getRegisteredCount(info.getProgramID(), info.getGatewayHost(), info.getGatewayService());
     } catch (RfcException e) {
-      throw new JCoException(e.getGroup(), e.getKey(), e.getMessage(), e);
+      throw RfcMiddleware.toJCo(e);
     }
   }
 }

@@ -8,8 +8,4 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure {
 	public DefaultStructure(JCoRecordMetaData metaData) {
 		super(metaData);
 	}
-
-	public JCoRecordMetaData getRecordMetaData() {
-		return (JCoRecordMetaData) metaData;
-	}
 }

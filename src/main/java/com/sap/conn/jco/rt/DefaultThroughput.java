@@ -10,12 +10,8 @@ public class DefaultThroughput implements JCoThroughput {
     private long sent;
     private long received;
     private long totalTime;
-    private long minTime;
+    private long minTime = Long.MAX_VALUE;
     private long maxTime;
-
-    public DefaultThroughput() {
-        reset();
-    }
 
     public synchronized void recordCall(long sentBytes, long receivedBytes, long time) {
         calls++;
@@ -48,11 +44,6 @@ public class DefaultThroughput implements JCoThroughput {
 
     public synchronized long getMaxTime() {
         return maxTime;
-    }
-
-    public synchronized void reset() {
-        calls = sent = received = totalTime = maxTime = 0;
-        minTime = Long.MAX_VALUE;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class MetaDataStorage {
         if (!localCache)
             return;
         for (JCoFunctionTemplate f : functions)
-            repository.functionCache.put(BasicRepository.key(f.getName()), f);
+            repository.addFunctionTemplateToCache(f);
         for (JCoRecordMetaData r : records)
-            repository.recordCache.put(BasicRepository.key(r.getName()), r);
+            repository.addRecordMetaDataToCache(r);
     }
 }

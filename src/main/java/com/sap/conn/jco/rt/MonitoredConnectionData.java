@@ -17,7 +17,6 @@ public class MonitoredConnectionData implements JCoConnectionData {
     String functionName;
     String state;
     String threadName;
-    String sessionId;
     long lastActivity;
 
     public String getConnectionHandleAsString() {
@@ -62,10 +61,6 @@ public class MonitoredConnectionData implements JCoConnectionData {
 
     public String getThreadName() {
         return threadName;
-    }
-
-    public String getSessionID() {
-        return sessionId;
     }
 
     public long getLastActivityTimestamp() {

@@ -2,7 +2,6 @@ package com.sap.conn.jco.rt;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import com.sap.conn.jco.util.Codecs;
@@ -14,17 +13,6 @@ final class Obfuscator
 
   private Obfuscator()
   {
-  }
-
-  static String encode(String plain)
-  {
-    byte[] salt = new byte[SALT];
-    new SecureRandom().nextBytes(salt);
-    byte[] text = plain.getBytes(StandardCharsets.UTF_8);
-    byte[] out = Arrays.copyOf(salt, SALT + text.length + CHECK);
-    System.arraycopy(xor(salt, text), 0, out, SALT, text.length);
-    System.arraycopy(sha256(text), 0, out, SALT + text.length, CHECK);
-    return Codecs.Base64.encode(out);
   }
 
   // the plain text, or the argument itself if it is not an obfuscated string

@@ -92,9 +92,7 @@ public class PoolingFactory extends ClientFactory {
                     }
                 }
             }
-            usedClients.add(client);
-            maxUsed = Math.max(maxUsed, usedClients.size());
-            lastActivity = System.currentTimeMillis();
+            markUsed(client);
         }
         return connect(client);
     }

@@ -127,8 +127,13 @@ public class RfcDestination extends InternalDestination implements Cloneable {
         if (base().deleted)
             throw new JCoException(106, "JCO_ERROR_RESOURCE", "Destination " + destinationName + " was deleted");
         if (base().changed)
-            return ((InternalDestination)JCoRuntimeFactory.getRuntime().getDestinationManager().getDestinationInstance(destinationName, scopeType)).target();
+            return current(destinationName, scopeType);
         return this;
+    }
+
+    // what the destination manager now gives for that name
+    private static InternalDestination current(String name, String scopeType) throws JCoException {
+        return ((InternalDestination)JCoRuntimeFactory.getRuntime().getDestinationManager().getDestinationInstance(name, scopeType)).target();
     }
 
     RfcDestination getDestinationForScope(String scopeType) {
@@ -147,7 +152,7 @@ public class RfcDestination extends InternalDestination implements Cloneable {
         String name = getProperty(properties, "jco.destination.repository_destination");
         if (name == null || name.equals(destinationName))
             return this;
-        return (RfcDestination)((InternalDestination)JCoRuntimeFactory.getRuntime().getDestinationManager().getDestinationInstance(name, null)).target();
+        return (RfcDestination)current(name, null);
     }
 
     public JCoRepository getRepository() throws JCoException {

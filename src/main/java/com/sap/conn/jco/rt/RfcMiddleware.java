@@ -129,15 +129,28 @@ public class RfcMiddleware extends JCoMiddleware {
 		return m;
 	}
 
-	/** Sets the record's fields from message values (fields missing in the map are left as they are). */
+	/** Puts the lists into msg as first, "changing" and "tables". */
+	static RfcMessage putLists(RfcMessage msg, String first, JCoRecord r, JCoRecord changing, JCoRecord tables) {
+		return msg.put(first, toMap(r)).put("changing", toMap(changing)).put("tables", toMap(tables));
+	}
+
+	/** Sets the lists from msg's first, "changing" and "tables" values. */
+	static void getLists(RfcMessage msg, String first, JCoRecord r, JCoRecord changing, JCoRecord tables) {
+		fromMap(msg.getMap(first), r);
+		fromMap(msg.getMap("changing"), changing);
+		fromMap(msg.getMap("tables"), tables);
+	}
+
+	/** Sets the record's fields from message values (fields missing in the map or flagged "not sent" (8) are left as they are). */
 	@SuppressWarnings("unchecked")
 	static void fromMap(Map<String, Object> m, JCoRecord r) {
 		if (m == null || r == null)
 			return;
 		JCoMetaData md = r.getMetaData();
+		byte[] flags = r instanceof DefaultParameterList ? ((DefaultParameterList) r).flags : null;
 		for (int i = 0; i < md.getFieldCount(); i++) {
 			String name = md.getName(i);
-			if (!m.containsKey(name))
+			if (!m.containsKey(name) || flags != null && (flags[i] & 8) != 0)
 				continue;
 			Object v = m.get(name);
 			switch (md.getType(i)) {
@@ -314,20 +327,17 @@ public class RfcMiddleware extends JCoMiddleware {
 		public void execute(ClientConnection client, String name, DefaultParameterList input, DefaultParameterList inputTables,
 				DefaultParameterList changing, DefaultParameterList output, boolean asXML,
 				AbapClassException.Mode classExceptionMode) throws JCoException {
-			RfcIoOpenCntl cntl = handle(client);
-			RfcMessage reply = result(call(client, name, input, changing, inputTables, cntl.isStateful()));
-			fromMap(reply.getMap("export"), output);
-			fromMap(reply.getMap("changing"), changing);
-			fromMap(reply.getMap("tables"), inputTables);
+			RfcMessage reply = result(call(client, name, input, changing, inputTables, handle(client).isStateful()));
+			getLists(reply, "export", output, changing, inputTables);
 		}
 
 		/** Sends one CALL (with the call context's tid/queue/unit) and returns the answer. */
 		private RfcMessage call(ClientConnection client, String name, JCoRecord input, JCoRecord changing, JCoRecord tables,
 				boolean stateful) throws JCoException {
 			RfcIoOpenCntl cntl = handle(client);
-			Map<String, Object> imports = toMap(input);
-			RfcMessage msg = new RfcMessage(RfcMessage.CALL).put("name", name).put("import", imports)
-					.put("changing", toMap(changing)).put("tables", toMap(tables)).put("stateful", stateful);
+			RfcMessage msg = putLists(new RfcMessage(RfcMessage.CALL).put("name", name), "import", input, changing, tables)
+					.put("stateful", stateful);
+			Map<String, Object> imports = msg.getMap("import");
 			if (cntl.isScrambleParameters()) {
 				msg.put("scramble", Boolean.TRUE);
 				for (Map.Entry<String, Object> e : imports.entrySet())

@@ -154,8 +154,6 @@ public class ServerConnection extends AbstractConnection {
       return reply;
     String tid = msg.getString("tid");
     JCoUnitIdentifier unit = msg.get("unit") == null ? null : unit(msg);
-    context.tid = tid;
-    context.unit = unit;
     JCoServerTIDHandler tidHandler = tid == null ? null : server.getTIDHandler();
     JCoServerUnitIDHandler unitHandler = unit == null ? null : server.getUnitIDHandler();
     if (unit != null && !unit.getID().equals(unitInProgress)) {
@@ -183,9 +181,8 @@ public class ServerConnection extends AbstractConnection {
         for (Map.Entry<String, Object> e : imports.entrySet())
           if (e.getValue() instanceof byte[])
             e.setValue(new String(RfcMessage.scramble((byte[]) e.getValue()), StandardCharsets.UTF_8));
-      RfcMiddleware.fromMap(imports, function.getImportParameterList());
-      RfcMiddleware.fromMap(msg.getMap("changing"), function.getChangingParameterList());
-      RfcMiddleware.fromMap(msg.getMap("tables"), function.getTableParameterList());
+      RfcMiddleware.getLists(msg, "import", function.getImportParameterList(), function.getChangingParameterList(),
+          function.getTableParameterList());
       Object factory = server.getCallHandlerFactory();
       if (factory instanceof JCoServerFunctionHandlerFactory) {
         JCoServerFunctionHandler handler = ((JCoServerFunctionHandlerFactory) factory).getCallHandler(context, name);
@@ -200,9 +197,8 @@ public class ServerConnection extends AbstractConnection {
       }
       if (tidHandler != null)
         tidHandler.commit(context, tid);
-      return reply.put("export", RfcMiddleware.toMap(function.getExportParameterList()))
-          .put("changing", RfcMiddleware.toMap(function.getChangingParameterList()))
-          .put("tables", RfcMiddleware.toMap(function.getTableParameterList()));
+      return RfcMiddleware.putLists(reply, "export", function.getExportParameterList(), function.getChangingParameterList(),
+          function.getTableParameterList());
     } catch (AbapException ex) {
       rollback(tidHandler, tid, unitHandler, unit);
       return new RfcMessage(RfcMessage.ABAP_EXCEPTION).put("key", ex.getKey()).put("message", ex.getMessage());
@@ -228,10 +224,9 @@ public class ServerConnection extends AbstractConnection {
 
   // a call of the handler back into the caller over this conversation (destination BACK)
   void callBack(JCoFunction function) throws JCoException {
-    RfcMessage call = new RfcMessage(RfcMessage.CALL).put("name", function.getName())
-        .put("import", RfcMiddleware.toMap(function.getImportParameterList()))
-        .put("changing", RfcMiddleware.toMap(function.getChangingParameterList()))
-        .put("tables", RfcMiddleware.toMap(function.getTableParameterList())).put("stateful", Boolean.TRUE);
+    RfcMessage call = RfcMiddleware.putLists(new RfcMessage(RfcMessage.CALL).put("name", function.getName()), "import",
+        function.getImportParameterList(), function.getChangingParameterList(), function.getTableParameterList())
+        .put("stateful", Boolean.TRUE);
     RfcMessage answer;
     try {
       call.write(rfcHandle);
@@ -243,16 +238,13 @@ public class ServerConnection extends AbstractConnection {
       throw new AbapException(answer.getString("key"), answer.getString("message"));
     if (answer.kind != RfcMessage.REPLY)
       throw new JCoException(104, "JCO_ERROR_SYSTEM_FAILURE", answer.getString("message"));
-    RfcMiddleware.fromMap(answer.getMap("export"), function.getExportParameterList());
-    RfcMiddleware.fromMap(answer.getMap("changing"), function.getChangingParameterList());
-    RfcMiddleware.fromMap(answer.getMap("tables"), function.getTableParameterList());
+    RfcMiddleware.getLists(answer, "export", function.getExportParameterList(), function.getChangingParameterList(),
+        function.getTableParameterList());
   }
 
   private void endConversation() {
     unitInProgress = null;
     sessionId = null;
-    context.tid = null;
-    context.unit = null;
   }
 
   // the registration is gone: the server registers a new connection on its next adjustment
@@ -316,23 +308,8 @@ public class ServerConnection extends AbstractConnection {
 
   // what a handler sees of its call
   final class ServerContext implements JCoServerContext {
-    String tid;
-    JCoUnitIdentifier unit;
-
     public JCoServer getServer() {
       return server;
-    }
-
-    public String getConnectionID() {
-      return getConnectionId();
-    }
-
-    public String getTID() {
-      return tid;
-    }
-
-    public JCoUnitIdentifier getUnitIdentifier() {
-      return unit;
     }
 
     public JCoAttributes getConnectionAttributes() {

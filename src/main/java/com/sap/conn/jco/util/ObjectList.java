@@ -7,10 +7,6 @@ public class ObjectList<E>
 {
   private volatile ArrayList<E> items = new ArrayList<E>(2);
 
-  public ObjectList()
-  {
-  }
-
   public int size()
   {
     return items.size();

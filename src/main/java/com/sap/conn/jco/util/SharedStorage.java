@@ -2,12 +2,7 @@ package com.sap.conn.jco.util;
 
 import java.io.Serializable;
 
-// a named key/value store that the runtime hands out (one process here)
+// a named store that the runtime hands out (nothing reads or writes it here)
 public interface SharedStorage<K, V extends Serializable>
 {
-  V get(K key);
-
-  V put(K key, V value);
-
-  V remove(K key);
 }

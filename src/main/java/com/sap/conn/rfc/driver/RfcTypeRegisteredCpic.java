@@ -28,7 +28,10 @@ public final class RfcTypeRegisteredCpic extends CpicDriver {
 	public synchronized int accept(RfcAcceptInfo acceptInfo) {
 		RfcRegisterInfo info = (RfcRegisterInfo) acceptInfo;
 		int[] handle = new int[1];
-		int rc = SAP_CMREGTP3(info.getProgramID(), info.getGatewayHost(), info.getGatewayService(), handle,
+		String router = info.getSAPRouter(), gwhost = info.getGatewayHost();
+		if (router != null) // the gateway behind the SAP router, as RfcTypeDirectCpic does it
+			gwhost = router + (router.endsWith("/H/") ? "" : "/H/") + gwhost;
+		int rc = SAP_CMREGTP3(info.getProgramID(), gwhost, info.getGatewayService(), handle,
 				info.getSNCMyName(), info.getSNCLibrary(), info.getSNCQuality(), info.usesSNC());
 		if (rc != 0) {
 			get_cpic_error("SAP_CMREGTP3");

@@ -5,6 +5,7 @@ import java.security.SecureRandom;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.sap.conn.jco.ext.Environment;
+import com.sap.conn.jco.util.Codecs;
 
 public final class GUID {
 
@@ -27,10 +28,7 @@ public final class GUID {
 	}
 
 	public static String toString(byte[] guid) {
-		StringBuilder sb = new StringBuilder(guid.length * 2);
-		for (byte b : guid)
-			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		return sb.toString().toUpperCase();
+		return Codecs.Hex.encode(guid);
 	}
 
 	public static final class Factory {

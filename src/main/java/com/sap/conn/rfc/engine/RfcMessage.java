@@ -6,7 +6,6 @@ import com.sap.conn.rfc.exceptions.RfcException;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -246,26 +245,6 @@ public final class RfcMessage {
 		byte[] p = new byte[din.readInt()];
 		din.readFully(p);
 		return new Frame((byte) t, p);
-	}
-
-	/** Stand-in side: sends the message as one 'D' frame (hands the turn over). */
-	public void write(OutputStream out) throws IOException {
-		writeFrame(out, (byte) 'D', toBytes());
-	}
-
-	/** Stand-in side: reads the next 'D' frame as a message, skipping a leading com head and keep-alive frames; null on 'X' or end of stream. */
-	public static RfcMessage read(InputStream in) throws IOException {
-		while (true) {
-			Frame f = readFrame(in);
-			if (f == null || f.type == 'X')
-				return null;
-			if (f.type != 'D')
-				continue;
-			int off = hasComHead(f.payload) ? COM_HEAD_LENGTH : 0;
-			if (f.payload.length - off < 5)
-				throw new EOFException("short RFC message");
-			return fromBytes(f.payload, off, f.payload.length - off);
-		}
 	}
 
 	/** True if b starts with the 75-byte com head (EBCDIC "CONNCPIC"). */

@@ -3,32 +3,45 @@ package com.sap.conn.jco.rt;
 import static org.junit.Assert.*;
 
 import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
-import com.sap.conn.jco.JCoResponse;
+import com.sap.conn.jco.JCoRequest;
+import com.sap.conn.jco.JCoThroughput;
+import com.sap.conn.jco.monitor.JCoConnectionData;
+import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 
 import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 through the middleware: the RFC engine, the native CPIC stand-in and the SAP system stand-in. */
+/** J5 client calls and pools, J10 request/response, J14 monitors, J17 password change and authorization tracing. */
 public class ClientCallTest {
 	static EngineTestSupport support;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		support = new EngineTestSupport("ENG");
-		int port = support.sys.gatewayPort();
-		support.add("ENG_OK", port, "tester", "test123");
-		support.add("ENG_BAD", port, "tester", "wrong");
-		ServerSocket s = new ServerSocket(0);
-		support.add("ENG_DOWN", s.getLocalPort(), "tester", "test123");
-		s.close();
+		support = new EngineTestSupport("ENG", 0);
+		for (String name : new String[] {"ENG_OK", "POOL_ONE", "POOL_MON", "POOL_EXP", "POOL_NONE"})
+			support.add(name, "tester", "test123").setProperty("jco.destination.peak_limit", "1");
+		support.add("ENG_RETRY", "changer", "change123").setProperty("jco.destination.peak_limit", "1");
+		support.add("AUTH_TRACER", "tracer", "trace123");
+		try (ServerSocket s = new ServerSocket(0)) {
+			support.add("ENG_DOWN", "tester", "test123").setProperty("jco.client.gwserv", String.valueOf(s.getLocalPort()));
+		}
+		for (String name : new String[] {"POOL_ONE", "ENG_RETRY"})
+			support.destinations.get(name).setProperty("jco.destination.max_get_client_time", "300");
+		support.destinations.get("POOL_EXP").setProperty("jco.destination.expiration_time", "100");
+		support.destinations.get("POOL_EXP").setProperty("jco.destination.expiration_check_period", "50");
+		support.destinations.get("POOL_NONE").setProperty("jco.destination.peak_limit", "0");
+		support.destinations.get("POOL_NONE").setProperty("jco.destination.pool_capacity", "0");
 	}
 
 	@AfterClass
@@ -36,11 +49,24 @@ public class ClientCallTest {
 		support.close();
 	}
 
-	private static JCoFunction stfc(JCoDestination d, String text) throws JCoException {
+	static JCoFunction stfc(JCoDestination d, String text) throws JCoException {
 		JCoFunction f = d.getRepository().getFunction("STFC_CONNECTION");
 		f.getImportParameterList().setValue("REQUTEXT", text);
 		f.execute(d);
 		return f;
+	}
+
+	static JCoDestinationMonitor monitor(String name) {
+		return JCo.getDestinationMonitor(name);
+	}
+
+	static void assertGroup(int group, String name) {
+		try {
+			JCoDestinationManager.getDestination(name).ping();
+			fail();
+		} catch (JCoException e) {
+			assertEquals(group, e.getGroup());
+		}
 	}
 
 	@Test
@@ -57,13 +83,11 @@ public class ClientCallTest {
 	}
 
 	@Test
-	public void wrongPasswordIsLogonFailure() throws Exception {
-		try {
-			JCoDestinationManager.getDestination("ENG_BAD").ping();
-			fail();
-		} catch (JCoException e) {
-			assertEquals(103, e.getGroup());
-		}
+	public void requestGetsResponse() throws Exception {
+		JCoDestination d = JCoDestinationManager.getDestination("ENG_OK");
+		JCoRequest r = d.getRepository().getFunction("STFC_CONNECTION").getRequest();
+		r.setValue("REQUTEXT", "request");
+		assertEquals("request", r.execute(d).getString("ECHOTEXT"));
 	}
 
 	@Test
@@ -81,55 +105,138 @@ public class ClientCallTest {
 	}
 
 	@Test
-	public void unreachableSystemIsCommunicationFailure() throws Exception {
+	public void logonAndCommunicationFailures() throws Exception {
+		assertGroup(102, "ENG_DOWN");
+		support.sys.passwords.put("001/CHANGER", "other");
+		assertGroup(103, "ENG_RETRY");
+		assertGroup(103, "ENG_RETRY");
+		support.sys.passwords.put("001/CHANGER", "change123");
+		JCoDestinationManager.getDestination("ENG_RETRY").ping();
+		assertEquals(0, monitor("ENG_RETRY").getUsedConnectionCount());
+		assertEquals(1, monitor("ENG_RETRY").getPooledConnectionCount());
+	}
+
+	@Test
+	public void peakLimitServesTwoThreadsOneAfterTheOther() throws Exception {
+		ConnectionManager cm = ConnectionManager.getConnectionManager();
+		ClientConnection held = cm.getClient((InternalDestination) JCoDestinationManager.getDestination("POOL_ONE"), false, false);
 		try {
-			JCoDestinationManager.getDestination("ENG_DOWN").ping();
+			assertGroup(106, "POOL_ONE");
+			support.destinations.get("POOL_ONE").setProperty("jco.destination.max_get_client_time", "30000");
+			final JCoDestination d = JCoDestinationManager.getDestination("POOL_ONE");
+			final AtomicReference<Object> result = new AtomicReference<Object>();
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						d.ping();
+						result.set("done");
+					} catch (Exception e) {
+						result.set(e);
+					}
+				}
+			};
+			t.start();
+			for (int i = 0; i < 500 && monitor("POOL_ONE").getWaitingThreadCount() == 0; i++)
+				Thread.sleep(20);
+			assertEquals(1, monitor("POOL_ONE").getWaitingThreadCount());
+			assertNull(result.get());
+			cm.releaseClient(held);
+			held = null;
+			t.join(30000);
+			assertEquals("done", result.get());
+			assertEquals(1, monitor("POOL_ONE").getMaxUsedCount());
+		} finally {
+			if (held != null)
+				cm.releaseClient(held);
+		}
+	}
+
+	@Test
+	public void idleClientsExpireAndNoPoolLogsOnPerCall() throws Exception {
+		JCoDestination d = JCoDestinationManager.getDestination("POOL_EXP");
+		d.ping();
+		for (int i = 0; i < 500 && monitor("POOL_EXP").getPooledConnectionCount() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, monitor("POOL_EXP").getPooledConnectionCount());
+		d.ping();
+		JCoDestination none = JCoDestinationManager.getDestination("POOL_NONE");
+		int logons = support.sys.logonCount();
+		none.ping();
+		none.ping();
+		assertEquals(logons + 2, support.sys.logonCount());
+		assertEquals(0, monitor("POOL_NONE").getPooledConnectionCount() + monitor("POOL_NONE").getUsedConnectionCount());
+	}
+
+	@Test
+	public void monitorsAndThroughputShowTheCalls() throws Exception {
+		JCoDestination d = JCoDestinationManager.getDestination("POOL_MON");
+		JCoThroughput tp = JCo.createThroughput();
+		d.setThroughput(tp);
+		stfc(d, "one");
+		stfc(d, "two");
+		assertEquals(2, tp.getNumberOfCalls());
+		assertTrue(tp.getSentBytes() > 0 && tp.getReceivedBytes() > 0);
+		assertTrue(JCo.getDestinationIDs().contains("POOL_MON"));
+		JCoDestinationMonitor m = monitor("POOL_MON");
+		assertEquals("POOL_MON", m.getDestinationID());
+		assertEquals(1, m.getPooledConnectionCount());
+		assertEquals(1, m.getMaxUsedCount());
+		boolean found = false;
+		for (JCoConnectionData c : JCo.getConnectionMonitor().getConnectionsData())
+			found |= "POOL_MON".equals(c.getGroupName()) && "ENG".equals(c.getSystemID()) && "STFC_CONNECTION".equals(c.getFunctionModuleName());
+		assertTrue(found);
+	}
+
+	@Test
+	public void changePasswordLogsOnWithTheNewOneOnly() throws Exception {
+		Properties p = support.sys.clientProperties("000", "DDIC", "ddic123");
+		support.destinations.put("PW", p);
+		JCoDestination d = JCoDestinationManager.getDestination("PW");
+		try {
+			d.changePassword("wrong", "next456");
 			fail();
-		} catch (JCoException e) {
-			assertEquals(102, e.getGroup());
+		} catch (AbapException e) {
+			assertEquals("WRONG_PASSWORD", e.getKey());
+		}
+		d.changePassword("ddic123", "next456");
+		assertEquals("next456", support.sys.passwords.get("000/DDIC"));
+		assertGroup(103, "PW");
+		p.setProperty("jco.client.passwd", "next456");
+		JCoDestinationManager.getDestination("PW").ping();
+	}
+
+	@Test
+	public void authorizationTracingFollowsTheUsersSwitch() throws Exception {
+		for (String name : new String[] {"AUTH_TRACER", "ENG_OK"}) {
+			String user = "001/" + support.destinations.get(name).getProperty("jco.client.user").toUpperCase();
+			ClientConnection c = new ClientConnection(((RfcDestination) JCoDestinationManager.getDestination(name)).getAllProperties());
+			c.connect();
+			try {
+				boolean on = name.equals("AUTH_TRACER");
+				assertEquals(on, c.isAuthorizationTracingEnabled());
+				c.startAuthorizationTracing("TRACE-ID", "T");
+				assertEquals(on ? "TRACE-ID" : null, support.sys.authTraceIds.get(user));
+				c.endAuthorizationTracing();
+				assertNull(support.sys.authTraceIds.get(user));
+				// switched off in the runtime: the system is not asked
+				JCo.setProperty("jco.authorization_tracing", "0");
+				assertFalse(c.isAuthorizationTracingEnabled());
+			} finally {
+				JCo.setProperty("jco.authorization_tracing", "1");
+				c.disconnect();
+			}
 		}
 	}
 
 	@Test
-	public void requestGetsResponse() throws Exception {
+	public void structureFilledInPlaceIsSentInactiveFieldIsNot() throws Exception {
 		JCoDestination d = JCoDestinationManager.getDestination("ENG_OK");
-		DefaultRequest r = (DefaultRequest) d.getRepository().getFunction("STFC_CONNECTION").getRequest();
-		r.setValue("REQUTEXT", "request");
-		JCoResponse resp = ((InternalDestination) d).execute(r, null, null);
-		assertEquals("request", resp.getString("ECHOTEXT"));
-	}
-
-	@Test
-	public void scrambledParametersArrivePlain() throws Exception {
-		ClientConnection c = new ClientConnection(((RfcDestination) JCoDestinationManager.getDestination("ENG_OK")).getAllProperties());
-		c.connect();
-		try {
-			c.changeBackendPassword("TESTER", "test123", "newpw1");
-			assertEquals("newpw1", support.sys.passwords.get("001/TESTER"));
-			c.changeBackendPassword("TESTER", "newpw1", "test123");
-		} finally {
-			c.disconnect();
-		}
-	}
-
-	@Test
-	public void statefulSessionLastsUntilReset() throws Exception {
-		JCoDestination d = JCoDestinationManager.getDestination("ENG_OK");
-		ClientConnection c = new ClientConnection(((RfcDestination) d).getAllProperties());
-		c.connect();
-		try {
-			assertTrue(c.isPartnerReachable());
-			c.setStateful(true);
-			JCoFunction f = d.getRepository().getFunction("Z_SESSION_COUNTER");
-			c.execute(f, null);
-			c.execute(f, null);
-			assertEquals(2, f.getExportParameterList().getInt("COUNTER"));
-			c.reset();
-			c.execute(f, null);
-			assertEquals(1, f.getExportParameterList().getInt("COUNTER"));
-		} finally {
-			c.disconnect();
-		}
-		assertFalse(c.isAlive());
+		JCoFunction f = d.getRepository().getFunction("Z_ECHO_TYPES");
+		f.getImportParameterList().getStructure("IN").setValue("CHAR10", "hello");
+		f.getChangingParameterList().setValue("COUNTER", 5);
+		f.getChangingParameterList().setActive(0, false); // neither sent nor taken back
+		f.execute(d);
+		assertEquals("hello", f.getExportParameterList().getStructure("OUT").getString("CHAR10"));
+		assertEquals(5, f.getChangingParameterList().getInt("COUNTER"));
 	}
 }

@@ -2,7 +2,6 @@ package com.sap.conn.jco.rt;
 
 import static org.junit.Assert.*;
 
-import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
@@ -80,26 +79,22 @@ public class DestinationManagerTest implements DestinationDataProvider {
 		provider.listener.updated("EV");
 		assertSame(d, JCoDestinationManager.getDestination("EV"));
 		assertEquals(3, JCo.getDestinationMonitor("EV").getPeakLimit());
-		// a new password: the old object hands on to the new destination
+		// a new password and ashost: a new destination, the old object hands on to it
 		sys.passwords.put("001/CHANGER", "pw2");
 		p.setProperty("jco.client.passwd", "pw2");
+		p.setProperty("jco.client.ashost", "localhost");
 		provider.listener.updated("EV");
 		assertFalse(d.isValid());
 		d.ping();
 		JCoDestination d2 = JCoDestinationManager.getDestination("EV");
 		assertNotSame(d, d2);
-		p.setProperty("jco.client.ashost", "localhost");
-		provider.listener.updated("EV");
-		JCoDestination d3 = JCoDestinationManager.getDestination("EV");
-		assertNotSame(d2, d3);
-		assertEquals("localhost", d3.getProperties().getProperty("jco.client.ashost"));
-		assertNull(d3.getProperties().getProperty("jco.client.passwd"));
-		d3.ping();
+		assertEquals("localhost", d2.getProperties().getProperty("jco.client.ashost"));
+		d2.ping();
 		provider.destinations.remove("EV");
 		provider.listener.deleted("EV");
 		assertGroup(106, "EV");
 		try {
-			d3.ping();
+			d2.ping();
 			fail();
 		} catch (JCoException e) {
 			assertEquals(106, e.getGroup());
@@ -107,19 +102,16 @@ public class DestinationManagerTest implements DestinationDataProvider {
 	}
 
 	@Test
-	public void badPropertiesAreRefused() throws Exception {
+	public void propertiesAreChecked() throws Exception {
+		// "test123" hidden by Obfuscator
+		add("OBF", "tester", "VFvItfbmFMYwEUT/uMNmbtergOSOugM8SZh2eKx8dnEHFWbgo5cq7NcYcA==");
+		JCoDestinationManager.getDestination("OBF").ping();
 		add("IDLE", "tester", "test123").setProperty("jco.client.idle_timeout", "-5");
 		assertGroup(101, "IDLE");
 		provider.destinations.put("EMPTY", new Properties());
 		assertGroup(120, "EMPTY");
 		assertGroup(101, "THROWS");
 		assertGroup(106, "MISSING");
-	}
-
-	@Test
-	public void obfuscatedPasswordIsDecoded() throws Exception {
-		add("OBF", "tester", Obfuscator.encode("test123"));
-		JCoDestinationManager.getDestination("OBF").ping();
 	}
 
 	@Test
@@ -135,24 +127,5 @@ public class DestinationManagerTest implements DestinationDataProvider {
 		assertEquals("myscope", s.getScopeType());
 		assertEquals('A', s.getType());
 		s.ping();
-	}
-
-	@Test
-	public void changePasswordOverTheDestination() throws Exception {
-		Properties p = sys.clientProperties("000", "DDIC", "ddic123");
-		provider.destinations.put("PW", p);
-		JCoDestination d = JCoDestinationManager.getDestination("PW");
-		try {
-			d.changePassword("wrong", "next456");
-			fail();
-		} catch (AbapException e) {
-			assertEquals("WRONG_PASSWORD", e.getKey());
-		}
-		d.changePassword("ddic123", "next456");
-		assertEquals("next456", sys.passwords.get("000/DDIC"));
-		assertGroup(103, "PW");
-		p.setProperty("jco.client.passwd", "next456");
-		provider.listener.updated("PW");
-		JCoDestinationManager.getDestination("PW").ping();
 	}
 }

@@ -11,22 +11,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import sapsystem.SapSystem;
 
 /** Starts the SAP system stand-in and serves destinations for it (one test class at a time). */
-class EngineTestSupport implements DestinationDataProvider {
-	final SapSystem sys;
-	final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
+public class EngineTestSupport implements DestinationDataProvider {
+	public final SapSystem sys;
+	public final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
 
-	EngineTestSupport(String sysid) throws Exception {
-		sys = SapSystem.start(sysid, 0, 0, null);
+	/** gateway port 0: any free port, -1: a free 33NN port */
+	public EngineTestSupport(String sysid, int gatewayPort) throws Exception {
+		sys = SapSystem.start(sysid, gatewayPort, 0, null);
 		Environment.registerDestinationDataProvider(this);
 	}
 
-	void add(String name, int port, String user, String passwd) {
+	public Properties add(String name, String user, String passwd) {
 		Properties p = sys.clientProperties("001", user, passwd);
-		p.setProperty("jco.client.gwserv", String.valueOf(port));
 		destinations.put(name, p);
+		return p;
 	}
 
-	void close() {
+	public void close() {
 		Environment.unregisterDestinationDataProvider(this);
 		sys.stop();
 	}

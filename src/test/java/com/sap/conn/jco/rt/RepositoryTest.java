@@ -24,9 +24,9 @@ public class RepositoryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		support = new EngineTestSupport("REP");
+		support = new EngineTestSupport("REP", 0);
 		for (String name : new String[] {"REP_A", "REP_B", "REP_C", "REP_D", "REP_E", "REP_F"})
-			support.add(name, support.sys.gatewayPort(), "tester", "test123");
+			support.add(name, "tester", "test123");
 		support.destinations.get("REP_E").setProperty("jco.destination.repository_destination", "REP_D");
 		support.destinations.get("REP_E").setProperty("jco.client.passwd", "wrong");
 		support.destinations.get("REP_F").setProperty("jco.client.passwd", "wrong");

@@ -3,6 +3,7 @@ package com.sap.conn.jco.rt;
 import static org.junit.Assert.*;
 
 import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
@@ -13,6 +14,7 @@ import com.sap.conn.jco.JCoUnitIdentifier;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.ext.ServerDataEventListener;
 import com.sap.conn.jco.ext.ServerDataProvider;
+import com.sap.conn.jco.monitor.JCoConnectionData;
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
@@ -32,285 +34,301 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11, J12, J13, J16: a server registered at the stand-in's gateway, called by the stand-in and by a type R client. */
-public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerFactory, JCoServerFunctionHandler {
-  static EngineTestSupport support;
-  static final ServerTest provider = new ServerTest();
-  static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
-  static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+/** J11, J12, J13, J16: a server registered at the stand-in's gateway, called by the stand-in and by type R/E clients. */
+public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerFactory, JCoServerFunctionHandler,
+		JCoServerTIDHandler, JCoServerUnitIDHandler {
+	static EngineTestSupport support;
+	static final ServerTest provider = new ServerTest();
+	static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
+	static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	static final List<String> doneTids = Collections.synchronizedList(new ArrayList<String>());
+	static ServerDataEventListener listener;
 
-  @BeforeClass
-  public static void start() throws Exception {
-    support = new EngineTestSupport("SRV");
-    support.add("SRV_REPO", support.sys.gatewayPort(), "tester", "test123");
-    Environment.registerServerDataProvider(provider);
-  }
+	@BeforeClass
+	public static void start() throws Exception {
+		support = new EngineTestSupport("SRV", 0);
+		support.add("SRV_REPO", "tester", "test123");
+		Environment.registerServerDataProvider(provider);
+	}
 
-  @AfterClass
-  public static void stop() {
-    Environment.unregisterServerDataProvider(provider);
-    support.close();
-  }
+	@AfterClass
+	public static void stop() {
+		Environment.unregisterServerDataProvider(provider);
+		support.close();
+	}
 
-  public Properties getServerProperties(String name) {
-    return servers.get(name);
-  }
+	public Properties getServerProperties(String name) {
+		return servers.get(name);
+	}
 
-  static ServerDataEventListener listener;
+	public boolean supportsEvents() {
+		return true;
+	}
 
-  public boolean supportsEvents() {
-    return true;
-  }
+	public void setServerDataEventListener(ServerDataEventListener eventListener) {
+		listener = eventListener;
+	}
 
-  public void setServerDataEventListener(ServerDataEventListener eventListener) {
-    listener = eventListener;
-  }
+	public JCoServerFunctionHandler getCallHandler(JCoServerContext ctx, String functionName) {
+		return this;
+	}
 
-  public JCoServerFunctionHandler getCallHandler(JCoServerContext ctx, String functionName) {
-    return this;
-  }
+	// STFC_CONNECTION echoes (REQUTEXT "back" calls back first); Z_RAISE_ERROR raises its EXCEPTION
+	public void handleRequest(JCoServerContext ctx, JCoFunction f) throws AbapException {
+		events.add("run:" + f.getName());
+		if (f.getName().equals("Z_RAISE_ERROR")) {
+			String key = f.getImportParameterList().getString("EXCEPTION");
+			if (key.equals("NOT_FOUND"))
+				throw new AbapException(key, "nothing here");
+			throw new IllegalStateException("boom");
+		}
+		String text = f.getImportParameterList().getString("REQUTEXT");
+		if ("back".equals(text)) {
+			try {
+				JCoFunction b = ctx.getServer().getRepository().getFunction("STFC_CONNECTION");
+				b.getImportParameterList().setValue("REQUTEXT", "from server");
+				b.execute(JCoDestinationManager.getDestination("BACK"));
+				text = b.getExportParameterList().getString("ECHOTEXT") + "/" + b.getExportParameterList().getString("RESPTEXT");
+			} catch (JCoException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		f.getExportParameterList().setValue("ECHOTEXT", text);
+		f.getExportParameterList().setValue("RESPTEXT", "java " + ctx.getConnectionAttributes().getSystemID());
+	}
 
-  // STFC_CONNECTION echoes (REQUTEXT "back" calls back first); Z_RAISE_ERROR raises its EXCEPTION
-  public void handleRequest(JCoServerContext ctx, JCoFunction f) throws AbapException {
-    events.add("run:" + f.getName());
-    if (f.getName().equals("Z_RAISE_ERROR")) {
-      String key = f.getImportParameterList().getString("EXCEPTION");
-      if (key.equals("NOT_FOUND"))
-        throw new AbapException(key, "nothing here");
-      throw new IllegalStateException("boom");
-    }
-    String text = f.getImportParameterList().getString("REQUTEXT");
-    if ("back".equals(text)) {
-      try {
-        JCoFunction b = ctx.getServer().getRepository().getFunction("STFC_CONNECTION");
-        b.getImportParameterList().setValue("REQUTEXT", "from server");
-        b.execute(JCoDestinationManager.getDestination("BACK"));
-        text = b.getExportParameterList().getString("ECHOTEXT") + "/" + b.getExportParameterList().getString("RESPTEXT");
-      } catch (JCoException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-    f.getExportParameterList().setValue("ECHOTEXT", text);
-    f.getExportParameterList().setValue("RESPTEXT", "java " + ctx.getConnectionAttributes().getSystemID());
-  }
+	public boolean checkTID(JCoServerContext ctx, String tid) {
+		events.add("check");
+		return !doneTids.contains(tid);
+	}
 
-  static Properties props(String progid) {
-    Properties p = new Properties();
-    p.setProperty("jco.server.gwhost", "127.0.0.1");
-    p.setProperty("jco.server.gwserv", String.valueOf(support.sys.gatewayPort()));
-    p.setProperty("jco.server.progid", progid);
-    p.setProperty("jco.server.connection_count", "2");
-    p.setProperty("jco.server.repository_destination", "SRV_REPO");
-    return p;
-  }
+	public void commit(JCoServerContext ctx, String tid) {
+		events.add("commit");
+		doneTids.add(tid);
+	}
 
-  static JCoServer server(String progid) throws Exception {
-    servers.put(progid, props(progid));
-    JCoServer server = JCoRuntime.getJCoServerManager().getServer(progid);
-    server.setCallHandlerFactory(provider);
-    server.addServerStateChangedListener((s, from, to) -> events.add(to.toString()));
-    return server;
-  }
+	public void rollback(JCoServerContext ctx, String tid) {
+		events.add("rollback");
+	}
 
-  static void await(JCoServer server, JCoServerState state) throws InterruptedException {
-    for (int i = 0; i < 100 && server.getState() != state; i++)
-      Thread.sleep(100);
-    assertEquals(state, server.getState());
-  }
+	public void confirmTID(JCoServerContext ctx, String tid) {
+		events.add("confirm:" + tid);
+	}
 
-  // the stand-in calls the registered program (RFC_CALL_REGISTERED); returns exception + message + output NAME=VALUE
-  static String call(String progid, String function, String mode, String tid, String... input) throws JCoException {
-    JCoDestination d = JCoDestinationManager.getDestination("SRV_REPO");
-    JCoFunction f = d.getRepository().getFunction("RFC_CALL_REGISTERED");
-    f.getImportParameterList().setValue("PROGID", progid);
-    f.getImportParameterList().setValue("FUNCTION", function);
-    f.getImportParameterList().setValue("MODE", mode);
-    f.getImportParameterList().setValue("TID", tid);
-    JCoTable in = f.getTableParameterList().getTable("INPUT");
-    for (int i = 0; i < input.length; i += 2) {
-      in.appendRow();
-      in.setValue("NAME", input[i]);
-      in.setValue("VALUE", input[i + 1]);
-    }
-    f.execute(d);
-    StringBuilder sb = new StringBuilder(f.getExportParameterList().getString("EXCEPTION"));
-    sb.append('|').append(f.getExportParameterList().getString("MESSAGE"));
-    JCoTable out = f.getTableParameterList().getTable("OUTPUT");
-    for (int i = 0; i < out.getNumRows(); i++) {
-      out.setRow(i);
-      sb.append('|').append(out.getString("NAME")).append('=').append(out.getString("VALUE"));
-    }
-    return sb.toString();
-  }
+	public boolean checkUnitID(JCoServerContext ctx, JCoUnitIdentifier unit) {
+		events.add("checkUnit");
+		return true;
+	}
 
-  @Test
-  public void servesCallsAndStops() throws Exception {
-    JCoServer server = server("JCOTEST1");
-    List<Exception> errors = new ArrayList<Exception>();
-    server.addServerExceptionListener((s, id, ctx, ex) -> errors.add(ex));
-    events.clear();
-    server.start();
-    await(server, JCoServerState.ALIVE);
-    assertEquals("[STARTED, ALIVE]", events.toString());
-    assertEquals(2, support.sys.registeredCount("JCOTEST1"));
-    ((DefaultServer) server).check();
-    assertEquals("||ECHOTEXT=hello|RESPTEXT=java SRV", call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "hello"));
-    assertEquals("NOT_FOUND|nothing here", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "NOT_FOUND"));
-    assertEquals("SYSTEM_FAILURE|boom", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "OTHER"));
-    assertEquals("boom", errors.get(0).getMessage());
-    server.stop();
-    await(server, JCoServerState.STOPPED);
-    assertTrue(events.toString(), events.toString().endsWith("STOPPING, STOPPED]"));
-    assertEquals(0, support.sys.registeredCount("JCOTEST1"));
-  }
+	public void confirmUnit(JCoServerContext ctx, JCoUnitIdentifier unit) {
+		events.add("confirmUnit");
+	}
 
-  @Test
-  public void badConfigurationIsRefused() throws Exception {
-    servers.put("NOPROG", props(""));
-    try {
-      JCoRuntime.getJCoServerManager().getServer("NOPROG");
-      fail();
-    } catch (JCoException e) {
-      assertEquals(101, e.getGroup());
-    }
-    Properties p = props("JCOBAD");
-    p.setProperty("jco.server.connection_count", "0");
-    servers.put("COUNT0", p);
-    try {
-      JCoRuntime.getJCoServerManager().getServer("COUNT0");
-      fail();
-    } catch (JCoRuntimeException e) {
-      assertEquals(131, e.getGroup());
-    }
-    servers.put("NOHANDLER", props("JCOBAD"));
-    try {
-      JCoRuntime.getJCoServerManager().getServer("NOHANDLER").start();
-      fail();
-    } catch (JCoRuntimeException e) {
-      assertEquals(101, e.getGroup());
-    }
-  }
+	public void commit(JCoServerContext ctx, JCoUnitIdentifier unit) {
+		events.add("commitUnit:" + unit.getID());
+	}
 
-  @Test
-  public void transactionalCallsRunOnce() throws Exception {
-    JCoServer server = server("JCOTEST2");
-    List<String> done = new ArrayList<String>();
-    server.setTIDHandler(new JCoServerTIDHandler() {
-      public boolean checkTID(JCoServerContext ctx, String tid) {
-        events.add("check");
-        return !done.contains(tid);
-      }
+	public void rollback(JCoServerContext ctx, JCoUnitIdentifier unit) {
+		events.add("rollbackUnit");
+	}
 
-      public void commit(JCoServerContext ctx, String tid) {
-        events.add("commit");
-        done.add(tid);
-      }
+	static Properties props(String progid) {
+		Properties p = new Properties();
+		p.setProperty("jco.server.gwhost", "127.0.0.1");
+		p.setProperty("jco.server.gwserv", String.valueOf(support.sys.gatewayPort()));
+		p.setProperty("jco.server.progid", progid);
+		p.setProperty("jco.server.connection_count", "2");
+		p.setProperty("jco.server.repository_destination", "SRV_REPO");
+		return p;
+	}
 
-      public void rollback(JCoServerContext ctx, String tid) {
-        events.add("rollback");
-      }
+	static JCoServer server(String progid) throws Exception {
+		servers.put(progid, props(progid));
+		JCoServer server = JCoRuntime.getJCoServerManager().getServer(progid);
+		server.setCallHandlerFactory(provider);
+		server.setTIDHandler(provider);
+		server.setUnitIDHandler(provider);
+		return server;
+	}
 
-      public void confirmTID(JCoServerContext ctx, String tid) {
-        events.add("confirm:" + tid);
-      }
-    });
-    server.setUnitIDHandler(new JCoServerUnitIDHandler() {
-      public boolean checkUnitID(JCoServerContext ctx, JCoUnitIdentifier unit) {
-        events.add("checkUnit");
-        return true;
-      }
+	/** a started server that has reached ALIVE; the caller stops it */
+	static JCoServer started(String progid) throws Exception {
+		JCoServer server = server(progid);
+		server.start();
+		for (int i = 0; i < 300 && server.getState() != JCoServerState.ALIVE; i++)
+			Thread.sleep(100);
+		if (server.getState() != JCoServerState.ALIVE) {
+			server.stop();
+			fail(progid + " is " + server.getState());
+		}
+		return server;
+	}
 
-      public void confirmUnit(JCoServerContext ctx, JCoUnitIdentifier unit) {
-        events.add("confirmUnit");
-      }
+	static void await(String event) throws InterruptedException {
+		for (int i = 0; i < 300 && !events.contains(event); i++)
+			Thread.sleep(100);
+	}
 
-      public void commit(JCoServerContext ctx, JCoUnitIdentifier unit) {
-        events.add("commitUnit:" + unit.getID());
-      }
+	static void awaitRegistered(String progid, int count) throws InterruptedException {
+		for (int i = 0; i < 300 && support.sys.registeredCount(progid) != count; i++)
+			Thread.sleep(100);
+		assertEquals(count, support.sys.registeredCount(progid));
+	}
 
-      public void rollback(JCoServerContext ctx, JCoUnitIdentifier unit) {
-        events.add("rollbackUnit");
-      }
-    });
-    server.start();
-    try {
-      await(server, JCoServerState.ALIVE);
-      events.clear();
-      call("JCOTEST2", "STFC_CONNECTION", "U", "000102030405060708090A0B0C0D0E0F", "REQUTEXT", "u1");
-      assertEquals("[checkUnit, run:STFC_CONNECTION, commitUnit:000102030405060708090A0B0C0D0E0F, confirmUnit]",
-          events.toString());
-      events.clear();
-      call("JCOTEST2", "STFC_CONNECTION", "T", "0A0B0C0D0E0F101112131415", "REQUTEXT", "t1");
-      call("JCOTEST2", "STFC_CONNECTION", "T", "0A0B0C0D0E0F101112131415", "REQUTEXT", "t1");
-      assertEquals("[check, run:STFC_CONNECTION, commit, confirm:0A0B0C0D0E0F101112131415, check, "
-          + "confirm:0A0B0C0D0E0F101112131415]", events.toString());
-    } finally {
-      server.stop();
-    }
-  }
+	// the stand-in calls the registered program (RFC_CALL_REGISTERED); returns exception + message + output NAME=VALUE
+	static String call(String progid, String function, String mode, String tid, String... input) throws JCoException {
+		JCoDestination d = JCoDestinationManager.getDestination("SRV_REPO");
+		JCoFunction f = d.getRepository().getFunction("RFC_CALL_REGISTERED");
+		f.getImportParameterList().setValue("PROGID", progid);
+		f.getImportParameterList().setValue("FUNCTION", function);
+		f.getImportParameterList().setValue("MODE", mode);
+		f.getImportParameterList().setValue("TID", tid);
+		JCoTable in = f.getTableParameterList().getTable("INPUT");
+		for (int i = 0; i < input.length; i += 2) {
+			in.appendRow();
+			in.setValue("NAME", input[i]);
+			in.setValue("VALUE", input[i + 1]);
+		}
+		f.execute(d);
+		StringBuilder sb = new StringBuilder(f.getExportParameterList().getString("EXCEPTION"));
+		sb.append('|').append(f.getExportParameterList().getString("MESSAGE"));
+		JCoTable out = f.getTableParameterList().getTable("OUTPUT");
+		for (int i = 0; i < out.getNumRows(); i++) {
+			out.setRow(i);
+			sb.append('|').append(out.getString("NAME")).append('=').append(out.getString("VALUE"));
+		}
+		return sb.toString();
+	}
 
-  @Test
-  public void handlerCallsBack() throws Exception {
-    JCoServer server = server("JCOTEST3");
-    server.start();
-    try {
-      await(server, JCoServerState.ALIVE);
-      String r = call("JCOTEST3", "STFC_CONNECTION", "", "", "REQUTEXT", "back");
-      assertTrue(r, r.startsWith("||ECHOTEXT=from server/"));
-    } finally {
-      server.stop();
-    }
-  }
+	@Test
+	public void servesCallsAndStops() throws Exception {
+		JCoServer server = server("JCOTEST1");
+		List<Exception> errors = new ArrayList<Exception>();
+		server.addServerExceptionListener((s, id, ctx, ex) -> errors.add(ex));
+		// state listeners hear of a state after getState() shows it
+		server.addServerStateChangedListener((s, from, to) -> events.add(to.toString()));
+		events.clear();
+		server.start();
+		try {
+			await("ALIVE");
+			assertEquals("[STARTED, ALIVE]", events.toString());
+			awaitRegistered("JCOTEST1", 2);
+			int listed = 0;
+			for (JCoConnectionData c : JCo.getConnectionMonitor().getConnectionsData())
+				listed += "JCOTEST1".equals(c.getGroupName()) && "SERVER".equals(c.getConnectionType()) ? 1 : 0;
+			assertTrue(listed > 0);
+			assertEquals("||ECHOTEXT=hello|RESPTEXT=java SRV", call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "hello"));
+			assertEquals("NOT_FOUND|nothing here", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "NOT_FOUND"));
+			assertEquals("SYSTEM_FAILURE|boom", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "OTHER"));
+			assertEquals("boom", errors.get(0).getMessage());
+		} finally {
+			server.stop();
+		}
+		await("STOPPED");
+		assertTrue(events.toString(), events.toString().endsWith("STOPPING, STOPPED]"));
+		awaitRegistered("JCOTEST1", 0);
+	}
 
-  @Test
-  public void typeRClientReachesTheServer() throws Exception {
-    JCoServer server = server("JCOTEST4");
-    server.start();
-    try {
-      await(server, JCoServerState.ALIVE);
-      for (String type : new String[] {"R", "E"}) {
-        Properties p = new Properties();
-        p.setProperty("jco.client.gwhost", "127.0.0.1");
-        p.setProperty("jco.client.gwserv", String.valueOf(support.sys.gatewayPort()));
-        p.setProperty("jco.client.tpname", "JCOTEST4");
-        if (type.equals("E"))
-          p.setProperty("jco.client.tphost", "127.0.0.1");
-        support.destinations.put("SRV_" + type, p);
-        JCoDestination d = JCoDestinationManager.getDestination("SRV_" + type);
-        assertEquals(type.charAt(0), d.getType());
-        JCoFunction f = JCoDestinationManager.getDestination("SRV_REPO").getRepository().getFunction("STFC_CONNECTION");
-        f.getImportParameterList().setValue("REQUTEXT", "direct " + type);
-        f.execute(d);
-        assertEquals("direct " + type, f.getExportParameterList().getString("ECHOTEXT"));
-      }
-    } finally {
-      server.stop();
-    }
-  }
+	@Test
+	public void badConfigurationIsRefused() throws Exception {
+		servers.put("NOPROG", props(""));
+		try {
+			JCoRuntime.getJCoServerManager().getServer("NOPROG");
+			fail();
+		} catch (JCoException e) {
+			assertEquals(101, e.getGroup());
+		}
+		Properties p = props("JCOBAD");
+		p.setProperty("jco.server.connection_count", "0");
+		servers.put("COUNT0", p);
+		try {
+			JCoRuntime.getJCoServerManager().getServer("COUNT0");
+			fail();
+		} catch (JCoRuntimeException e) {
+			assertEquals(131, e.getGroup());
+		}
+		servers.put("NOHANDLER", props("JCOBAD"));
+		try {
+			JCoRuntime.getJCoServerManager().getServer("NOHANDLER").start();
+			fail();
+		} catch (JCoRuntimeException e) {
+			assertEquals(101, e.getGroup());
+		}
+	}
 
-  @Test
-  public void providerEventsReachTheServer() throws Exception {
-    JCoServer server = server("JCOTEST5");
-    server.start();
-    try {
-      await(server, JCoServerState.ALIVE);
-      servers.get("JCOTEST5").setProperty("jco.server.connection_count", "3");
-      listener.updated("JCOTEST5");
-      assertEquals(3, server.getConnectionCount());
-      for (int i = 0; i < 50 && support.sys.registeredCount("JCOTEST5") < 3; i++)
-        Thread.sleep(100);
-      assertEquals(3, support.sys.registeredCount("JCOTEST5"));
-    } finally {
-      server.stop();
-    }
-    await(server, JCoServerState.STOPPED);
-    servers.remove("JCOTEST5");
-    listener.deleted("JCOTEST5");
-    try {
-      server.start();
-      fail();
-    } catch (JCoRuntimeException e) {
-      assertEquals(181, e.getGroup());
-    }
-  }
+	@Test
+	public void transactionalCallsRunOnce() throws Exception {
+		JCoServer server = started("JCOTEST2");
+		try {
+			events.clear();
+			call("JCOTEST2", "STFC_CONNECTION", "U", "000102030405060708090A0B0C0D0E0F", "REQUTEXT", "u1");
+			assertEquals("[checkUnit, run:STFC_CONNECTION, commitUnit:000102030405060708090A0B0C0D0E0F, confirmUnit]",
+				events.toString());
+			events.clear();
+			call("JCOTEST2", "STFC_CONNECTION", "T", "0A0B0C0D0E0F101112131415", "REQUTEXT", "t1");
+			call("JCOTEST2", "STFC_CONNECTION", "T", "0A0B0C0D0E0F101112131415", "REQUTEXT", "t1");
+			assertEquals("[check, run:STFC_CONNECTION, commit, confirm:0A0B0C0D0E0F101112131415, check, "
+				+ "confirm:0A0B0C0D0E0F101112131415]", events.toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void handlerCallsBack() throws Exception {
+		JCoServer server = started("JCOTEST3");
+		try {
+			String r = call("JCOTEST3", "STFC_CONNECTION", "", "", "REQUTEXT", "back");
+			assertTrue(r, r.startsWith("||ECHOTEXT=from server/"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void typeRAndEClientsReachTheServer() throws Exception {
+		JCoServer server = started("JCOTEST4");
+		try {
+			for (String type : new String[] {"R", "E"}) {
+				Properties p = new Properties();
+				p.setProperty("jco.client.gwhost", "127.0.0.1");
+				p.setProperty("jco.client.gwserv", String.valueOf(support.sys.gatewayPort()));
+				p.setProperty("jco.client.tpname", "JCOTEST4");
+				if (type.equals("E"))
+					p.setProperty("jco.client.tphost", "127.0.0.1");
+				support.destinations.put("SRV_" + type, p);
+				JCoDestination d = JCoDestinationManager.getDestination("SRV_" + type);
+				assertEquals(type.charAt(0), d.getType());
+				JCoFunction f = JCoDestinationManager.getDestination("SRV_REPO").getRepository().getFunction("STFC_CONNECTION");
+				f.getImportParameterList().setValue("REQUTEXT", "direct " + type);
+				f.execute(d);
+				assertEquals("direct " + type, f.getExportParameterList().getString("ECHOTEXT"));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void providerEventsReachTheServer() throws Exception {
+		JCoServer server = started("JCOTEST5");
+		try {
+			servers.get("JCOTEST5").setProperty("jco.server.connection_count", "3");
+			listener.updated("JCOTEST5");
+			assertEquals(3, server.getConnectionCount());
+			awaitRegistered("JCOTEST5", 3);
+		} finally {
+			server.stop();
+		}
+		for (int i = 0; i < 300 && server.getState() != JCoServerState.STOPPED; i++)
+			Thread.sleep(100);
+		servers.remove("JCOTEST5");
+		listener.deleted("JCOTEST5");
+		try {
+			server.start();
+			fail();
+		} catch (JCoRuntimeException e) {
+			assertEquals(181, e.getGroup());
+		}
+	}
 }

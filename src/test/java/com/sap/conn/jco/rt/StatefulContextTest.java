@@ -18,15 +18,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: stateful sequences with JCoContext against the stand-in's session counter. */
+/** J7: stateful sequences with JCoContext against the stand-in's session counter, runtime contexts and their release. */
 public class StatefulContextTest {
 	static EngineTestSupport support;
+	static final DefaultJCoRuntime rt = (DefaultJCoRuntime) JCoRuntimeFactory.getRuntime();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		support = new EngineTestSupport("CTX");
-		for (String name : new String[] {"CTX_A", "CTX_B"})
-			support.add(name, support.sys.gatewayPort(), "tester", "test123");
+		support = new EngineTestSupport("CTX", 0);
+		for (String name : new String[] {"CTX_A", "CTX_B", "CTX_C"})
+			support.add(name, "tester", "test123");
 	}
 
 	@AfterClass
@@ -75,8 +76,8 @@ public class StatefulContextTest {
 		try {
 			JCoContext.begin(d);
 			assertEquals(1, counter(d));
-			Context ctx = JCoRuntimeFactory.getRuntime().getRuntimeContext(null);
-			ClientConnection busy = ctx.getConnection((InternalDestination)d, false);
+			Context ctx = rt.getRuntimeContext(null);
+			ClientConnection busy = ctx.getConnection((InternalDestination) d, false);
 			final AtomicReference<Object> result = new AtomicReference<Object>();
 			Thread t = new Thread() {
 				public void run() {
@@ -88,17 +89,47 @@ public class StatefulContextTest {
 				}
 			};
 			t.start();
-			t.join(5000);
-			assertEquals(132, ((JCoRuntimeException)result.get()).getGroup());
-			ctx.releaseConnection((InternalDestination)d, busy);
+			t.join(30000);
+			assertEquals(132, ((JCoRuntimeException) result.get()).getGroup());
+			ctx.releaseConnection((InternalDestination) d, busy);
 			assertEquals(2, counter(d));
-			// the session timeout checker releases an abandoned context: its ABAP session ends
-			Thread.sleep(20);
-			((DefaultJCoRuntime)JCoRuntimeFactory.getRuntime()).releaseAbandonedContexts(10);
+		} finally {
+			JCoContext.end(d);
+			Environment.unregisterSessionReferenceProvider(shared);
+		}
+	}
+
+	@Test
+	public void abandonedContextsAreReleased() throws Exception {
+		// the default provider: a context per thread, released when its thread has ended
+		final Context[] other = new Context[1];
+		Thread t = new Thread() {
+			public void run() { other[0] = rt.getRuntimeContext(null); }
+		};
+		t.start();
+		t.join();
+		assertNotSame(rt.getRuntimeContext(null), other[0]);
+		rt.releaseAbandonedContexts(0);
+		assertNull(other[0].getSessionReference());
+		// the session timeout checker ends a context idle too long, and with it its ABAP session
+		JCoDestination d = JCoDestinationManager.getDestination("CTX_C");
+		JCoContext.begin(d);
+		assertEquals(1, counter(d));
+		Context ctx = rt.getRuntimeContext(null);
+		ctx.lastAccess -= 120000;
+		JCo.setProperty("jco.session_timeout", "60s");
+		JCo.setProperty("jco.session_timeout.check_interval", "50ms");
+		try {
+			for (int i = 0; i < 300 && ctx.getSessionReference() != null; i++)
+				Thread.sleep(50);
+			assertNull(ctx.getSessionReference());
 			assertFalse(JCoContext.isStateful(d));
 			assertEquals(1, counter(d));
 		} finally {
-			Environment.unregisterSessionReferenceProvider(shared);
+			if (JCoContext.isStateful(d))
+				JCoContext.end(d);
+			JCo.setProperty("jco.session_timeout", "10");
+			JCo.setProperty("jco.session_timeout.check_interval", "1");
 		}
 	}
 }

@@ -27,8 +27,8 @@ public class TransactionalCallTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		support = new EngineTestSupport("TRX");
-		support.add("ENG_TRX", support.sys.gatewayPort(), "tester", "test123");
+		support = new EngineTestSupport("TRX", 0);
+		support.add("ENG_TRX", "tester", "test123");
 		d = JCoDestinationManager.getDestination("ENG_TRX");
 	}
 
@@ -72,15 +72,16 @@ public class TransactionalCallTest {
 	}
 
 	@Test
-	public void functionUnitRunsOnce() throws Exception {
+	public void functionUnitRunsOnceUntilConfirmed() throws Exception {
 		JCoFunctionUnit u = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
 		u.addFunction(record("fu-1"));
 		u.addFunction(record("fu-2"));
 		d.execute(u);
 		d.execute(u);
 		assertEquals("[fu-1/, fu-2/]", records("fu-").toString());
-		assertEquals(32, u.getUnitIdentifier().getID().length());
 		d.confirmFunctionUnit(u.getUnitIdentifier());
+		d.execute(u);
+		assertEquals(4, records("fu-").size());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.sap.conn.rfc.exceptions.RfcException;
 
+// issue 2: the rules of RfcOptions.checkParameters for a type A destination
 public class RfcOptionsTest {
 
 	private static Properties typeA(String ashost, String sysnr) {
@@ -41,21 +42,13 @@ public class RfcOptionsTest {
 	}
 
 	@Test
-	public void goodTypeA() {
+	public void checkParameters() {
 		RfcOptions options = new RfcOptions();
 		assertNull(check(options, typeA("localhost", "7")));
 		assertEquals('A', options.getType());
 		assertEquals("07", options.getSysnr());
 		assertEquals("TESTER", options.getUser());
-	}
-
-	@Test
-	public void missingAshost() {
 		assertTrue(check(new RfcOptions(), typeA(null, "00")).contains("'ashost'"));
-	}
-
-	@Test
-	public void badSysnr() {
 		assertTrue(check(new RfcOptions(), typeA("localhost", "1x")).contains("'sysnr'"));
 		assertTrue(check(new RfcOptions(), typeA("localhost", "100")).contains("'sysnr'"));
 	}
