@@ -405,6 +405,7 @@ public class RfcMiddleware extends JCoMiddleware {
 			cntl.setStateful((Boolean) state[1]);
 			cntl.sysid = (String) state[3];
 			client.rfcHandle = cntl;
+			client.state |= 2; // connected again
 		}
 
 		final class RfcCallContext extends CallContext {

@@ -2,11 +2,15 @@ package com.sap.conn.rfc.engine;
 
 import com.sap.conn.rfc.driver.RfcDriver;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Control block of one RFC connection; owns its driver. */
 public class RfcIoOpenCntl {
 	private static final AtomicLong handles = new AtomicLong();
+	private static final Set<RfcIoOpenCntl> generalTraced = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<RfcIoOpenCntl, Boolean>()));
 
 	public long hrfc = handles.incrementAndGet();
 	public boolean trace;
@@ -30,6 +34,17 @@ public class RfcIoOpenCntl {
 
 	public RfcIoOpenCntl(boolean trace) {
 		this.trace = trace || isGeneralTraceOn();
+		if (!trace && this.trace)
+			generalTraced.add(this);
+	}
+
+	/** jrfc.trace is off: the connections traced only because of it stop tracing */
+	static void generalTraceOff() {
+		synchronized (generalTraced) {
+			for (RfcIoOpenCntl c : generalTraced)
+				c.trace = false;
+			generalTraced.clear();
+		}
 	}
 
 	public static boolean isGeneralTraceOn() {

@@ -12,7 +12,7 @@ import java.util.Date;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.rt.Trace;
 
-/** The RFC engine trace: one file JRFC<time>.trc in jrfc.trace_path (else jco.trace_path, else .) while jrfc.trace is on. */
+/** The RFC engine trace: one file JRFC<time>.trc in jrfc.trace_path (else jco.trace_path, else .); callers check their control block's trace flag. */
 public final class Trc {
 
 	private static volatile boolean on;
@@ -27,6 +27,8 @@ public final class Trc {
 
 	public static synchronized void setTrace(boolean trace) {
 		on = trace;
+		if (!trace)
+			RfcIoOpenCntl.generalTraceOff();
 		if (!trace && out != null) {
 			out.close();
 			out = null;
@@ -34,8 +36,6 @@ public final class Trc {
 	}
 
 	private static synchronized void write(String message) {
-		if (!on)
-			return;
 		if (out == null) {
 			String path = JCo.getProperty("jrfc.trace_path");
 			if (path == null || path.length() == 0)
@@ -56,7 +56,8 @@ public final class Trc {
 	}
 
 	public static void generalInfo(RfcIoOpenCntl cntl, String message) {
-		write(message);
+		if (on)
+			write(message);
 	}
 
 	public static void ab_rfctrc(String message) {

@@ -95,6 +95,9 @@ public class TransactionalCallTest {
 		d.execute(u);
 		assertEquals("[ru-1/BGQ]", records("ru-").toString());
 		assertEquals(JCoUnitIdentifier.Type.QUEUED, u.getUnitIdentifier().getType());
+		d.confirmFunctionUnit(u.getUnitIdentifier());
+		d.execute(u);
+		assertEquals(2, records("ru-").size());
 	}
 
 	@Test
