@@ -68,13 +68,13 @@ public class AbapFunction implements JCoFunction {
 	}
 
 	public String toXML() {
-		StringBuilder b = new StringBuilder(512).append("<?xml version=\"1.0\" encoding=\"utf-8\"?><").append(getName().replace("/", "_-")).append('>');
+		StringBuilder b = XMLWriter.tag(new StringBuilder(512).append(XMLWriter.HEADER), getName(), false);
 		String[] tags = {"INPUT", "OUTPUT", "CHANGING", "TABLES"};
 		DefaultParameterList[] lists = {importList, exportList, changingList, tableList};
 		for (int i = 0; i < 4; i++)
 			if (lists[i] != null)
 				XMLWriter.appendRecord(b, lists[i], tags[i]);
-		return b.append("</").append(getName().replace("/", "_-")).append('>').toString();
+		return XMLWriter.tag(b, getName(), true).toString();
 	}
 
 	public String toString() {

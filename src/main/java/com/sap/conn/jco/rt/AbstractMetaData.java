@@ -36,9 +36,7 @@ public abstract class AbstractMetaData implements JCoMetaData {
 
 	AbstractMetaData(String name, int capacity) {
 		mdName = name;
-		capacity = Math.max(capacity, 1);
-		this.name = new String[capacity];
-		resize(capacity);
+		resize(Math.max(capacity, 1));
 	}
 
 	AbstractMetaData(JCoMetaData source) {
@@ -51,7 +49,7 @@ public abstract class AbstractMetaData implements JCoMetaData {
 		numFields = s.numFields;
 		numOdata = s.numOdata;
 		recLength = s.recLength;
-		name = s.name.clone();
+		name = s.name; // resize below gives this copy arrays of its own
 		type = s.type;
 		boffset = s.boffset;
 		blength = s.blength;
@@ -74,7 +72,7 @@ public abstract class AbstractMetaData implements JCoMetaData {
 
 	// (re)allocates every per-field array with the given capacity
 	private void resize(int n) {
-		name = Arrays.copyOf(name, n);
+		name = name == null ? new String[n] : Arrays.copyOf(name, n);
 		type = type == null ? new int[n] : Arrays.copyOf(type, n);
 		boffset = boffset == null ? new int[n] : Arrays.copyOf(boffset, n);
 		blength = blength == null ? new int[n] : Arrays.copyOf(blength, n);

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoAbapObject;
@@ -33,6 +34,8 @@ import static com.sap.conn.jco.JCoMetaData.*;
 
 // a record's values: fixed fields in data at metaData.boffset (one char per character or byte), the others in odata
 public abstract class AbstractRecord implements JCoRecord, Cloneable {
+
+	private static final Pattern DIGITS = Pattern.compile("[0-9]*");
 
 	AbstractMetaData metaData;
 	char[] data;
@@ -199,13 +202,10 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 			}
 		}
 		case TYPE_BCD: {
-			StringBuilder b = new StringBuilder(2 * md.blength[index]);
-			for (byte x : bytes(index))
-				b.append((char) ('0' + ((x >> 4) & 15))).append((char) ('0' + (x & 15)));
-			char sign = b.charAt(b.length() - 1);
-			b.setLength(b.length() - 1);
-			BigDecimal d = new BigDecimal(new BigInteger(b.toString()), md.decimals[index]);
-			return sign == '0' + 13 || sign == '0' + 11 ? d.negate() : d;
+			String nibbles = Codecs.Hex.encode(bytes(index)); // digits, then the sign: D or B negative
+			int n = nibbles.length() - 1;
+			BigDecimal d = new BigDecimal(new BigInteger(nibbles.substring(0, n)), md.decimals[index]);
+			return nibbles.charAt(n) == 'D' || nibbles.charAt(n) == 'B' ? d.negate() : d;
 		}
 		case TYPE_FLOAT:
 			return Double.valueOf(Double.longBitsToDouble(signed(index)));
@@ -232,7 +232,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 				break;
 			case TYPE_NUM: {
 				String s = value instanceof Number ? dec(value).toBigIntegerExact().toString() : value == null ? "" : str(value).trim();
-				if (s.length() > md.blength[index] || !s.matches("[0-9]*"))
+				if (s.length() > md.blength[index] || !DIGITS.matcher(s).matches())
 					throw new IllegalArgumentException();
 				putRaw(index, s, '0', true);
 				break;
@@ -242,7 +242,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 				String s = value instanceof Date ? format(t).format((Date) value) : value == null ? "" : str(value).trim().replace(t == TYPE_DATE ? "-" : ":", "");
 				if (s.length() == 0 || s.equals("00000000"))
 					s = t == TYPE_DATE ? "00000000" : "000000";
-				else if (s.length() != md.blength[index] || !s.matches("[0-9]*"))
+				else if (s.length() != md.blength[index] || !DIGITS.matcher(s).matches())
 					throw new IllegalArgumentException();
 				else
 					format(t).parse(s);
@@ -258,11 +258,8 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 				char[] c = new char[n + 1];
 				Arrays.fill(c, '0');
 				digits.getChars(0, digits.length(), c, n - digits.length());
-				c[n] = (char) ('0' + (d.signum() < 0 ? 13 : 12));
-				byte[] b = new byte[md.blength[index]];
-				for (int i = 0; i < b.length; i++)
-					b[i] = (byte) (((c[2 * i] - '0') << 4) | (c[2 * i + 1] - '0'));
-				putBytes(index, b);
+				c[n] = d.signum() < 0 ? 'D' : 'C';
+				putBytes(index, Codecs.Hex.decode(new String(c)));
 				break;
 			}
 			case TYPE_FLOAT:
@@ -330,7 +327,10 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 	}
 
 	private BigDecimal num(int index) {
-		Object v = getValue(index);
+		return num(index, getValue(index));
+	}
+
+	private BigDecimal num(int index, Object v) {
 		try {
 			return dec(v);
 		}
@@ -379,7 +379,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 
 	public double getDouble(int index) {
 		Object v = getValue(index);
-		return v instanceof Double ? ((Double) v).doubleValue() : num(index).doubleValue();
+		return v instanceof Double ? ((Double) v).doubleValue() : num(index, v).doubleValue();
 	}
 
 	public float getFloat(int index) { return (float) getDouble(index); }
@@ -488,8 +488,6 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 	}
 
 	static Object[] deepCopy(Object[] o) {
-		if (o == null)
-			return null;
 		Object[] c = o.clone();
 		for (int i = 0; i < c.length; i++)
 			if (c[i] instanceof AbstractRecord)
@@ -502,13 +500,18 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable {
 	public Object clone() {
 		try {
 			AbstractRecord c = (AbstractRecord) super.clone();
-			c.data = data == null ? null : data.clone();
-			c.odata = deepCopy(odata);
+			c.copyValues();
 			return c;
 		}
 		catch (CloneNotSupportedException ex) {
 			throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL", ex.toString(), ex);
 		}
+	}
+
+	// called on a fresh clone: gives it values of its own
+	void copyValues() {
+		data = data.clone();
+		odata = deepCopy(odata);
 	}
 
 	public boolean equals(Object obj) {

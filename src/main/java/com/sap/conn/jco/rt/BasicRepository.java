@@ -45,16 +45,18 @@ public abstract class BasicRepository implements JCoRepository {
 	}
 
 	public JCoFunctionTemplate getFunctionTemplate(String name) throws JCoException {
-		JCoFunctionTemplate t = functionCache.get(key(name));
-		if (t == null && (t = loadFunctionTemplate(key(name))) != null)
-			functionCache.put(key(name), t);
+		String key = key(name);
+		JCoFunctionTemplate t = functionCache.get(key);
+		if (t == null && (t = loadFunctionTemplate(key)) != null)
+			functionCache.put(key, t);
 		return t;
 	}
 
 	public JCoRecordMetaData getRecordMetaData(String name) throws JCoException {
-		JCoRecordMetaData m = recordCache.get(key(name));
-		if (m == null && (m = loadRecordMetaData(key(name))) != null)
-			recordCache.put(key(name), m);
+		String key = key(name);
+		JCoRecordMetaData m = recordCache.get(key);
+		if (m == null && (m = loadRecordMetaData(key)) != null)
+			recordCache.put(key, m);
 		return m;
 	}
 

@@ -20,6 +20,10 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 
 	void checkIndex(int index) {
 		super.checkIndex(index);
+		checkNotEmpty();
+	}
+
+	private void checkNotEmpty() {
 		if (numRows == 0)
 			throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Table " + metaData.getName() + " has no rows");
 	}
@@ -70,8 +74,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 
 	// deletes the current row; the row after it becomes the current one
 	public void deleteRow() {
-		if (numRows == 0)
-			throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Table " + metaData.getName() + " has no rows");
+		checkNotEmpty();
 		System.arraycopy(tableDataRows, row + 1, tableDataRows, row, numRows - row - 1);
 		System.arraycopy(tableOdataRows, row + 1, tableOdataRows, row, numRows - row - 1);
 		tableDataRows[--numRows] = null;
@@ -109,17 +112,18 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 		return super.copyFrom(source);
 	}
 
-	public Object clone() {
-		DefaultTable c = (DefaultTable) super.clone();
-		c.tableDataRows = new char[tableDataRows.length][];
-		c.tableOdataRows = new Object[tableOdataRows.length][];
+	// every row copied once; the current row is then the copy's
+	void copyValues() {
+		char[][] d = tableDataRows;
+		Object[][] o = tableOdataRows;
+		tableDataRows = new char[d.length][];
+		tableOdataRows = new Object[o.length][];
 		for (int r = 0; r < numRows; r++) {
-			c.tableDataRows[r] = tableDataRows[r].clone();
-			c.tableOdataRows[r] = deepCopy(tableOdataRows[r]);
+			tableDataRows[r] = d[r].clone();
+			tableOdataRows[r] = deepCopy(o[r]);
 		}
 		if (numRows > 0)
-			c.setRow(row);
-		return c;
+			setRow(row);
 	}
 
 	public boolean equals(Object obj) {

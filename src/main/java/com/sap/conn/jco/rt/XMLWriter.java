@@ -10,11 +10,13 @@ final class XMLWriter {
 	private XMLWriter() {
 	}
 
+	static final String HEADER = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+
 	static String createXMLDocument(JCoRecord record, String name) {
-		return appendRecord(new StringBuilder(256).append("<?xml version=\"1.0\" encoding=\"utf-8\"?>"), record, name).toString();
+		return appendRecord(new StringBuilder(256).append(HEADER), record, name).toString();
 	}
 
-	private static StringBuilder tag(StringBuilder b, String name, boolean close) {
+	static StringBuilder tag(StringBuilder b, String name, boolean close) {
 		return b.append(close ? "</" : "<").append(name == null ? "RECORD" : name.replace("/", "_-")).append('>');
 	}
 
