@@ -21,7 +21,7 @@ public class AbapFunctionUnit implements JCoFunctionUnit {
 	void setID(byte[] id) {
 		if (id == null || id.length != 16)
 			throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Only unit IDs with 16 bytes are supported");
-		unitIdentifier.update(id, queueNames == null ? JCoUnitIdentifier.Type.TRANSACTIONAL : JCoUnitIdentifier.Type.QUEUED);
+		unitIdentifier.update(id, unitIdentifier.type);
 	}
 
 	public void addFunction(JCoFunction function) {

@@ -299,8 +299,7 @@ public class RfcMiddleware extends JCoMiddleware {
 		}
 
 		public void ping(ClientConnection client) throws JCoException {
-			RfcIoOpenCntl cntl = handle(client);
-			result(call(client, "RFC_PING", null, null, null, cntl.isStateful()));
+			result(call(client, "RFC_PING", null, null, null));
 		}
 
 		public String createTID(ClientConnection client) throws JCoException {
@@ -327,8 +326,14 @@ public class RfcMiddleware extends JCoMiddleware {
 		public void execute(ClientConnection client, String name, DefaultParameterList input, DefaultParameterList inputTables,
 				DefaultParameterList changing, DefaultParameterList output, boolean asXML,
 				AbapClassException.Mode classExceptionMode) throws JCoException {
-			RfcMessage reply = result(call(client, name, input, changing, inputTables, handle(client).isStateful()));
+			RfcMessage reply = result(call(client, name, input, changing, inputTables));
 			getLists(reply, "export", output, changing, inputTables);
+		}
+
+		/** Sends one CALL in the connection's stateful mode. */
+		private RfcMessage call(ClientConnection client, String name, JCoRecord input, JCoRecord changing, JCoRecord tables)
+				throws JCoException {
+			return call(client, name, input, changing, tables, handle(client).isStateful());
 		}
 
 		/** Sends one CALL (with the call context's tid/queue/unit) and returns the answer. */
@@ -428,7 +433,7 @@ public class RfcMiddleware extends JCoMiddleware {
 			@Override
 			void commit() throws JCoException {
 				if (unit != null)
-					result(call(client, UNIT_COMMIT, null, null, null, handle(client).isStateful()));
+					result(call(client, UNIT_COMMIT, null, null, null));
 			}
 
 			@Override
@@ -444,12 +449,8 @@ public class RfcMiddleware extends JCoMiddleware {
 					msg.put("tid", tid).put("queue", queue);
 				if (unit != null) {
 					msg.put("unit", unit.unitIdentifier.getID()).put("unitType", typeOf(unit.unitIdentifier));
-					if (unit.queueNames != null) {
-						StringBuilder sb = new StringBuilder();
-						for (String q : unit.queueNames)
-							sb.append(sb.length() > 0 ? "," : "").append(q);
-						msg.put("queue", sb.toString());
-					}
+					if (unit.queueNames != null)
+						msg.put("queue", String.join(",", unit.queueNames));
 				}
 			}
 		}

@@ -27,9 +27,10 @@ public final class Trc {
 
 	public static synchronized void setTrace(boolean trace) {
 		on = trace;
-		if (!trace)
-			RfcIoOpenCntl.generalTraceOff();
-		if (!trace && out != null) {
+		if (trace)
+			return;
+		RfcIoOpenCntl.generalTraceOff();
+		if (out != null) {
 			out.close();
 			out = null;
 		}
