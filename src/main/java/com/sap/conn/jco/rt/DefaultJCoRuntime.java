@@ -32,7 +32,7 @@ public class DefaultJCoRuntime extends JCoRuntime
   private volatile DefaultDestinationManager destinationManager;
   private AbstractServerManager serverManager;
   private RfcRuntime rfcRuntime;
-  private ConnectionMonitor connectionMonitor;
+  private final ConnectionMonitor connectionMonitor = new ConnectionMonitor();
   private final AutoJobRunner autoJobRunner = new AutoJobRunner(jcoThreadGroup);
   private final ThreadSessionProvider defaultSessionProvider = new ThreadSessionProvider();
   private final Map<String, Context> contexts = new ConcurrentHashMap<String, Context>();
@@ -110,10 +110,8 @@ public class DefaultJCoRuntime extends JCoRuntime
   }
 
   @Override
-  protected synchronized ConnectionMonitor getConnectionMonitor()
+  protected ConnectionMonitor getConnectionMonitor()
   {
-    if (connectionMonitor == null)
-      connectionMonitor = new ConnectionMonitor();
     return connectionMonitor;
   }
 
@@ -321,6 +319,7 @@ public class DefaultJCoRuntime extends JCoRuntime
     private boolean on;
     private String path;
     private Writer out;
+    private final SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     synchronized void setTrace(boolean on, String path)
     {
@@ -349,7 +348,7 @@ public class DefaultJCoRuntime extends JCoRuntime
           out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
           Trace.writeInfo(this);
         }
-        out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " [" + Thread.currentThread().getName() + "] " + message + CRLF);
+        out.write(stamp.format(new Date()) + " [" + Thread.currentThread().getName() + "] " + message + CRLF);
         out.flush();
       }
       catch (IOException ex)

@@ -88,7 +88,7 @@ public class RfcDestination extends InternalDestination implements Cloneable {
     }
 
     String getOriginDestinationID() {
-        return origin != null ? origin.getDestinationID() : getDestinationID();
+        return base().getDestinationID();
     }
 
     private RfcDestination base() {
