@@ -355,9 +355,7 @@ final class AppServer {
 		}
 
 		void frame(byte type, byte[] payload) throws IOException {
-			synchronized (out) {
-				RfcMessage.writeFrame(out, type, payload);
-			}
+			SapSystem.send(out, type, payload);
 		}
 	}
 }

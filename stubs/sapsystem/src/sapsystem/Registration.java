@@ -3,6 +3,8 @@ package sapsystem;
 
 import com.sap.conn.rfc.engine.RfcMessage;
 
+import static sapsystem.SapSystem.send;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,12 +111,6 @@ final class Registration implements Runnable {
 			send(c.getOutputStream(), type, payload);
 		} catch (IOException e) {
 			// client gone; its thread ends the conversation
-		}
-	}
-
-	private static void send(OutputStream o, byte type, byte[] payload) throws IOException {
-		synchronized (o) {
-			RfcMessage.writeFrame(o, type, payload);
 		}
 	}
 }

@@ -181,6 +181,13 @@ public class SapSystem {
 		}
 	}
 
+	/** writes one frame; whole frames only when threads share the stream */
+	static void send(OutputStream out, byte type, byte[] payload) throws IOException {
+		synchronized (out) {
+			RfcMessage.writeFrame(out, type, payload);
+		}
+	}
+
 	private void acceptLoop(ServerSocket ss, final boolean ms) {
 		while (!stopped) {
 			try {
@@ -246,9 +253,11 @@ public class SapSystem {
 				break;
 			case 'R':
 				Registration reg = new Registration(this, p, s);
-				registered.putIfAbsent(p, new CopyOnWriteArrayList<Registration>());
-				registered.get(p).add(reg);
-				RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
+				synchronized (out) { // a conversation's C (Registration.converse) goes out after the A
+					registered.putIfAbsent(p, new CopyOnWriteArrayList<Registration>());
+					registered.get(p).add(reg);
+					RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
+				}
 				reg.run();
 				return;
 			case 'C':

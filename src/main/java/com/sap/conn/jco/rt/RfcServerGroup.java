@@ -49,7 +49,7 @@ public class RfcServerGroup implements JCoMiddleware.ServerGroup, JCoMiddleware.
     try {
       int handle = RfcTypeRegisteredCpic.listenAll(timeout);
       ServerConnection conn = handle > 0 ? registered.get(handle) : null;
-      if (conn != null && conn.acceptConversation(null))
+      if (conn != null && conn.acceptConversation())
         conn.server.dispatch(conn);
       return handle >= 0;
     } finally {

@@ -66,10 +66,10 @@ public class ServerConnection extends AbstractConnection {
   }
 
   // takes the conversation routed to the registration; false if the registration is lost
-  boolean acceptConversation(DefaultServerWorker worker) {
+  boolean acceptConversation() {
     if (driver.acceptConversation(0) == 0)
       return true;
-    lost(worker, driver.getMessage());
+    lost(driver.getMessage());
     return false;
   }
 
@@ -248,8 +248,8 @@ public class ServerConnection extends AbstractConnection {
   }
 
   // the registration is gone: the server registers a new connection on its next adjustment
-  private void lost(DefaultServerWorker worker, String reason) {
-    server.fireServerExceptionOccurred(worker, this, new JCoException(102, "JCO_ERROR_COMMUNICATION", reason));
+  private void lost(String reason) {
+    server.fireServerExceptionOccurred(null, this, new JCoException(102, "JCO_ERROR_COMMUNICATION", reason));
     try {
       disconnect();
     } catch (JCoException e) {
