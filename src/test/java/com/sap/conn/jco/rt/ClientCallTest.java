@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import static com.sap.conn.jco.rt.EngineTestSupport.assertGroup;
 import static org.junit.Assert.*;
 
 import com.sap.conn.jco.AbapException;
@@ -58,15 +59,6 @@ public class ClientCallTest {
 
 	static JCoDestinationMonitor monitor(String name) {
 		return JCo.getDestinationMonitor(name);
-	}
-
-	static void assertGroup(int group, String name) {
-		try {
-			JCoDestinationManager.getDestination(name).ping();
-			fail();
-		} catch (JCoException e) {
-			assertEquals(group, e.getGroup());
-		}
 	}
 
 	@Test

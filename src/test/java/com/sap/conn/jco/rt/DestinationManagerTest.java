@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import static com.sap.conn.jco.rt.EngineTestSupport.assertGroup;
 import static org.junit.Assert.*;
 
 import com.sap.conn.jco.JCo;
@@ -8,70 +9,56 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.DataProviderException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
-import com.sap.conn.jco.ext.DestinationDataProvider;
-import com.sap.conn.jco.ext.Environment;
 
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import sapsystem.SapSystem;
-
 /** J4: a provider with events, property checks, custom and scoped destinations. */
-public class DestinationManagerTest implements DestinationDataProvider {
-	static SapSystem sys;
-	static DestinationManagerTest provider = new DestinationManagerTest();
-	final Map<String, Properties> destinations = new ConcurrentHashMap<String, Properties>();
-	DestinationDataEventListener listener;
+public class DestinationManagerTest {
+	static Provider provider;
+
+	/** The stand-in's destinations with update/delete events; THROWS fails in the provider. */
+	static class Provider extends EngineTestSupport {
+		DestinationDataEventListener listener; // set while the super constructor registers the provider: no initializer here
+
+		Provider() throws Exception {
+			super("EVT", 0);
+		}
+
+		@Override
+		public Properties getDestinationProperties(String name) {
+			if (name.equals("THROWS"))
+				throw new DataProviderException(DataProviderException.Reason.INVALID_CONFIGURATION, "bad file", null);
+			return super.getDestinationProperties(name);
+		}
+
+		@Override
+		public boolean supportsEvents() {
+			return true;
+		}
+
+		@Override
+		public void setDestinationDataEventListener(DestinationDataEventListener listener) {
+			this.listener = listener;
+		}
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sys = SapSystem.start("EVT", 0, 0, null);
-		Environment.registerDestinationDataProvider(provider);
+		provider = new Provider();
 	}
 
 	@AfterClass
 	public static void stop() {
-		Environment.unregisterDestinationDataProvider(provider);
-		sys.stop();
-	}
-
-	public Properties getDestinationProperties(String name) {
-		if (name.equals("THROWS"))
-			throw new DataProviderException(DataProviderException.Reason.INVALID_CONFIGURATION, "bad file", null);
-		return destinations.get(name);
-	}
-
-	public boolean supportsEvents() {
-		return true;
-	}
-
-	public void setDestinationDataEventListener(DestinationDataEventListener listener) {
-		this.listener = listener;
-	}
-
-	private static Properties add(String name, String user, String passwd) {
-		Properties p = sys.clientProperties("001", user, passwd);
-		provider.destinations.put(name, p);
-		return p;
-	}
-
-	private static void assertGroup(int group, String name) {
-		try {
-			JCoDestinationManager.getDestination(name).ping();
-			fail();
-		} catch (JCoException e) {
-			assertEquals(group, e.getGroup());
-		}
+		provider.close();
 	}
 
 	@Test
 	public void eventsUpdateRecreateAndDelete() throws Exception {
-		Properties p = add("EV", "changer", "change123");
+		Properties p = provider.add("EV", "changer", "change123");
 		JCoDestination d = JCoDestinationManager.getDestination("EV");
 		d.ping();
 		// a pool setting is updated in place
@@ -80,7 +67,7 @@ public class DestinationManagerTest implements DestinationDataProvider {
 		assertSame(d, JCoDestinationManager.getDestination("EV"));
 		assertEquals(3, JCo.getDestinationMonitor("EV").getPeakLimit());
 		// a new password and ashost: a new destination, the old object hands on to it
-		sys.passwords.put("001/CHANGER", "pw2");
+		provider.sys.passwords.put("001/CHANGER", "pw2");
 		p.setProperty("jco.client.passwd", "pw2");
 		p.setProperty("jco.client.ashost", "localhost");
 		provider.listener.updated("EV");
@@ -104,9 +91,9 @@ public class DestinationManagerTest implements DestinationDataProvider {
 	@Test
 	public void propertiesAreChecked() throws Exception {
 		// "test123" hidden by Obfuscator
-		add("OBF", "tester", "VFvItfbmFMYwEUT/uMNmbtergOSOugM8SZh2eKx8dnEHFWbgo5cq7NcYcA==");
+		provider.add("OBF", "tester", "VFvItfbmFMYwEUT/uMNmbtergOSOugM8SZh2eKx8dnEHFWbgo5cq7NcYcA==");
 		JCoDestinationManager.getDestination("OBF").ping();
-		add("IDLE", "tester", "test123").setProperty("jco.client.idle_timeout", "-5");
+		provider.add("IDLE", "tester", "test123").setProperty("jco.client.idle_timeout", "-5");
 		assertGroup(101, "IDLE");
 		provider.destinations.put("EMPTY", new Properties());
 		assertGroup(120, "EMPTY");
@@ -116,13 +103,13 @@ public class DestinationManagerTest implements DestinationDataProvider {
 
 	@Test
 	public void currentUserAndScopedDestinations() throws Exception {
-		add("CU", "tester", "test123").setProperty("jco.destination.auth_type", "CURRENT_USER");
+		provider.add("CU", "tester", "test123").setProperty("jco.destination.auth_type", "CURRENT_USER");
 		JCoDestination d = JCoDestinationManager.getDestination("CU");
 		assertTrue(d instanceof RfcCustomizedDestination);
 		d.ping();
 		String id = ((InternalDestination)d).getDestinationID();
 		assertTrue(JCo.getCustomDestinationIDs("CU").contains(id));
-		add("SC", "tester", "test123");
+		provider.add("SC", "tester", "test123");
 		InternalDestination s = (InternalDestination)JCoRuntimeFactory.getRuntime().getDestinationManager().getDestinationInstance("SC", "myscope");
 		assertEquals("myscope", s.getScopeType());
 		assertEquals('A', s.getType());

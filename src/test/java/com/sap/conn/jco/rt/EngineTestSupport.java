@@ -1,5 +1,7 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoDestinationManager;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 import com.sap.conn.jco.ext.Environment;
@@ -9,6 +11,9 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import sapsystem.SapSystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /** Starts the SAP system stand-in and serves destinations for it (one test class at a time). */
 public class EngineTestSupport implements DestinationDataProvider {
@@ -25,6 +30,16 @@ public class EngineTestSupport implements DestinationDataProvider {
 		Properties p = sys.clientProperties("001", user, passwd);
 		destinations.put(name, p);
 		return p;
+	}
+
+	/** Pinging destination {@code name} fails with a JCoException of {@code group}. */
+	public static void assertGroup(int group, String name) {
+		try {
+			JCoDestinationManager.getDestination(name).ping();
+			fail();
+		} catch (JCoException e) {
+			assertEquals(group, e.getGroup());
+		}
 	}
 
 	public void close() {

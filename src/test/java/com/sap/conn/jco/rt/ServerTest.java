@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -155,8 +156,7 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 	static JCoServer started(String progid) throws Exception {
 		JCoServer server = server(progid);
 		server.start();
-		for (int i = 0; i < 300 && server.getState() != JCoServerState.ALIVE; i++)
-			Thread.sleep(100);
+		waitUntil(() -> server.getState() == JCoServerState.ALIVE);
 		if (server.getState() != JCoServerState.ALIVE) {
 			server.stop();
 			fail(progid + " is " + server.getState());
@@ -164,14 +164,18 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 		return server;
 	}
 
-	static void await(String event) throws InterruptedException {
-		for (int i = 0; i < 300 && !events.contains(event); i++)
+	/** polls done every 100 ms, up to 30 s */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
 			Thread.sleep(100);
 	}
 
+	static void await(String event) throws InterruptedException {
+		waitUntil(() -> events.contains(event));
+	}
+
 	static void awaitRegistered(String progid, int count) throws InterruptedException {
-		for (int i = 0; i < 300 && support.sys.registeredCount(progid) != count; i++)
-			Thread.sleep(100);
+		waitUntil(() -> support.sys.registeredCount(progid) == count);
 		assertEquals(count, support.sys.registeredCount(progid));
 	}
 
@@ -320,8 +324,7 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 		} finally {
 			server.stop();
 		}
-		for (int i = 0; i < 300 && server.getState() != JCoServerState.STOPPED; i++)
-			Thread.sleep(100);
+		waitUntil(() -> server.getState() == JCoServerState.STOPPED);
 		servers.remove("JCOTEST5");
 		listener.deleted("JCOTEST5");
 		try {
