@@ -101,7 +101,7 @@ public class StatefulContextTest {
 
 	@Test
 	public void abandonedContextsAreReleased() throws Exception {
-		// the default provider: a context per thread, released when its thread has ended
+		// the session timeout checker releases the context of an ended thread (the default provider's session)
 		final Context[] other = new Context[1];
 		Thread t = new Thread() {
 			public void run() { other[0] = rt.getRuntimeContext(null); }
@@ -109,9 +109,7 @@ public class StatefulContextTest {
 		t.start();
 		t.join();
 		assertNotSame(rt.getRuntimeContext(null), other[0]);
-		rt.releaseAbandonedContexts(0);
-		assertNull(other[0].getSessionReference());
-		// the session timeout checker ends a context idle too long, and with it its ABAP session
+		// and ends a context idle too long, and with it its ABAP session
 		JCoDestination d = JCoDestinationManager.getDestination("CTX_C");
 		JCoContext.begin(d);
 		assertEquals(1, counter(d));
@@ -120,8 +118,9 @@ public class StatefulContextTest {
 		JCo.setProperty("jco.session_timeout", "60s");
 		JCo.setProperty("jco.session_timeout.check_interval", "50ms");
 		try {
-			for (int i = 0; i < 300 && ctx.getSessionReference() != null; i++)
+			for (int i = 0; i < 300 && (ctx.getSessionReference() != null || other[0].getSessionReference() != null); i++)
 				Thread.sleep(50);
+			assertNull(other[0].getSessionReference());
 			assertNull(ctx.getSessionReference());
 			assertFalse(JCoContext.isStateful(d));
 			assertEquals(1, counter(d));

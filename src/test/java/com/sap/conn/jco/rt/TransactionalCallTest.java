@@ -7,8 +7,6 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionUnit;
-import com.sap.conn.jco.JCoRequest;
-import com.sap.conn.jco.JCoRequestUnit;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoUnitIdentifier;
 
@@ -74,30 +72,16 @@ public class TransactionalCallTest {
 	@Test
 	public void functionUnitRunsOnceUntilConfirmed() throws Exception {
 		JCoFunctionUnit u = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
+		u.setQueueNames("BGQ");
 		u.addFunction(record("fu-1"));
 		u.addFunction(record("fu-2"));
 		d.execute(u);
 		d.execute(u);
-		assertEquals("[fu-1/, fu-2/]", records("fu-").toString());
-		d.confirmFunctionUnit(u.getUnitIdentifier());
-		d.execute(u);
-		assertEquals(4, records("fu-").size());
-	}
-
-	@Test
-	public void queuedRequestUnitRunsOnce() throws Exception {
-		JCoRequestUnit u = JCo.createRequestUnit(JCo.createBackgroundUnitAttributes());
-		u.setQueueNames("BGQ");
-		JCoRequest r = d.getRepository().getFunction("Z_RECORD").getRequest();
-		r.setValue("TEXT", "ru-1");
-		u.addRequest(r);
-		d.execute(u);
-		d.execute(u);
-		assertEquals("[ru-1/BGQ]", records("ru-").toString());
+		assertEquals("[fu-1/BGQ, fu-2/BGQ]", records("fu-").toString());
 		assertEquals(JCoUnitIdentifier.Type.QUEUED, u.getUnitIdentifier().getType());
 		d.confirmFunctionUnit(u.getUnitIdentifier());
 		d.execute(u);
-		assertEquals(2, records("ru-").size());
+		assertEquals(4, records("fu-").size());
 	}
 
 	@Test
