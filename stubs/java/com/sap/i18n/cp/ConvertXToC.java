@@ -9,7 +9,7 @@ public class ConvertXToC
 
   public ConvertXToC(String sapCodepage)
   {
-    charset = "0100".equals(sapCodepage) ? Charset.forName("IBM1047") : Charset.forName("UTF-8");
+    charset = Charset.forName("IBM1047");
   }
 
   public char[] ConvertArr(byte[] bytes, int offset, int length)

@@ -10,7 +10,7 @@ public class DecFloat
 {
   public static void fromString(DecFloatType type, String value, byte[] result, int offset, int length)
   {
-    boolean is16 = type == DecFloatType.DECFLOAT16_BE || type == DecFloatType.DECFLOAT16_LE;
+    boolean is16 = type == DecFloatType.DECFLOAT16_BE;
     int digits = is16 ? 16 : 34, bias = is16 ? 398 : 6176, expBits = is16 ? 10 : 14, size = is16 ? 8 : 16;
     BigDecimal bd = new BigDecimal(value.trim()).round(new MathContext(digits, RoundingMode.HALF_EVEN));
     int exp = -bd.scale();
@@ -38,31 +38,25 @@ public class DecFloat
     if (bd.signum() < 0)
       bits = bits.setBit(size * 8 - 1);
     byte[] raw = bits.toByteArray();
-    boolean le = type == DecFloatType.DECFLOAT16_LE || type == DecFloatType.DECFLOAT34_LE;
     for (int i = 0; i < size && i < length; i++)
     {
       int src = raw.length - size + i;
-      byte b = src >= 0 ? raw[src] : 0;
-      result[offset + (le ? size - 1 - i : i)] = b;
+      result[offset + i] = src >= 0 ? raw[src] : 0;
     }
   }
 
   public static String toString(DecFloatType type, byte[] bytes, int offset, int length)
   {
-    boolean is16 = type == DecFloatType.DECFLOAT16_BE || type == DecFloatType.DECFLOAT16_LE;
+    boolean is16 = type == DecFloatType.DECFLOAT16_BE;
     int bias = is16 ? 398 : 6176, expBits = is16 ? 10 : 14, size = is16 ? 8 : 16, coeffBits = size * 8 - 1 - expBits;
-    boolean le = type == DecFloatType.DECFLOAT16_LE || type == DecFloatType.DECFLOAT34_LE;
     byte[] raw = new byte[size + 1];
-    for (int i = 0; i < size && i < length; i++)
-      raw[1 + i] = bytes[offset + (le ? size - 1 - i : i)];
+    System.arraycopy(bytes, offset, raw, 1, Math.min(size, length));
     BigInteger bits = new BigInteger(raw);
     boolean negative = bits.testBit(size * 8 - 1);
     BigInteger coeff;
     int exp;
     if (bits.testBit(size * 8 - 2) && bits.testBit(size * 8 - 3))
     {
-      if (bits.testBit(size * 8 - 4) && bits.testBit(size * 8 - 5))
-        return bits.testBit(size * 8 - 6) ? "NaN" : negative ? "-Infinity" : "Infinity";
       exp = bits.shiftRight(coeffBits - 2).intValue() & ((1 << expBits) - 1);
       coeff = bits.and(BigInteger.ONE.shiftLeft(coeffBits - 2).subtract(BigInteger.ONE)).setBit(coeffBits);
     }
