@@ -14,7 +14,6 @@ public class ConnectionAttributes implements JCoAttributes {
     String user;
     String language;
     String partnerRelease;
-    String kernelRelease;
 
     ConnectionAttributes() {
     }
@@ -26,7 +25,6 @@ public class ConnectionAttributes implements JCoAttributes {
         user = str(fields, "user");
         language = str(fields, "lang");
         partnerRelease = str(fields, "release");
-        kernelRelease = str(fields, "kernel");
     }
 
     private static String str(Map<String, Object> fields, String key) {
@@ -62,6 +60,6 @@ public class ConnectionAttributes implements JCoAttributes {
     @Override
     public String toString() {
         return "SID " + sysid + ", client " + client + ", user " + user + ", language " + language
-            + ", partner host " + partnerHost + ", release " + partnerRelease + ", kernel " + kernelRelease;
+            + ", partner host " + partnerHost + ", release " + partnerRelease;
     }
 }

@@ -6,12 +6,10 @@ import java.util.Properties;
  * A destination made from another one with changed properties (e.g. for the current user); it has its own pool.
  */
 public class RfcCustomizedDestination extends RfcDestination {
-    private final String description;
     private final String destinationID;
 
     RfcCustomizedDestination(String destinationName, Properties properties, String description, RfcDestination origin) {
         super(destinationName, properties, origin.providerClassName);
-        this.description = description;
         this.origin = origin;
         this.destinationID = origin.getDestinationID() + '#' + Integer.toHexString(properties.hashCode());
     }
@@ -19,10 +17,5 @@ public class RfcCustomizedDestination extends RfcDestination {
     @Override
     public String getDestinationID() {
         return destinationID;
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + ' ' + description;
     }
 }
