@@ -33,6 +33,7 @@ public class RfcException extends Exception {
 		case 109: return "JCO_ERROR_CANCELLED";
 		case 110: return "JCO_ERROR_STATE_BUSY";
 		case 111: return "JCO_ERROR_NOT_SUPPORTED";
+		case 129: return "JCO_ERROR_SERVER_STARTUP";
 		case 131: return "JCO_ERROR_ILLEGAL_ARGUMENT";
 		default: return "JCO_ERROR_INTERNAL";
 		}
