@@ -193,7 +193,8 @@ public class ServerConnection extends AbstractConnection {
         JCoServerRequestHandler handler = ((JCoServerRequestHandlerFactory) factory).getCallHandler(context, name);
         if (handler == null)
           throw new JCoException(126, "JCO_ERROR_FUNCTION_NOT_FOUND", "No handler for function " + name);
-        handler.handleRequest(context, new DefaultRequest(function));
+        DefaultRequest request = new DefaultRequest(function);
+        request.getResponse().copyFrom(handler.handleRequest(context, request));
       }
       if (tidHandler != null)
         tidHandler.commit(context, tid);
