@@ -219,7 +219,7 @@ public class ServerConnection extends AbstractConnection {
       tidHandler.rollback(context, tid);
     if (unitHandler != null) {
       unitHandler.rollback(context, unit);
-      unitSkipped = true;
+      unitInProgress = null;
     }
   }
 
