@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ final class AppServer {
 	String client, user, lang = "E";
 	/** the ABAP session's state; it ends after each call not marked stateful */
 	private int counter;
+	/** the session's connections to registered programs, by program ID */
+	private final Map<String, Caller> programs = new HashMap<String, Caller>();
 
 	AppServer(SapSystem sys, InputStream in, OutputStream out) {
 		this.sys = sys;
@@ -33,12 +36,19 @@ final class AppServer {
 	}
 
 	void run() throws IOException {
-		for (RfcMessage m; (m = conv.read()) != null;) {
-			RfcMessage a = handle(m);
-			if (a == null)
-				return;
-			conv.write(a);
+		try {
+			for (RfcMessage m, a; (m = conv.read()) != null && (a = handle(m)) != null;)
+				conv.write(a);
+		} finally {
+			endSession();
 		}
+	}
+
+	private void endSession() {
+		counter = 0;
+		for (Caller c : programs.values())
+			c.close();
+		programs.clear();
 	}
 
 	/** the answer to a message; null ends the session */
@@ -69,7 +79,7 @@ final class AppServer {
 			return r;
 		} finally {
 			if (!Boolean.TRUE.equals(m.get("stateful")))
-				counter = 0;
+				endSession();
 		}
 	}
 
@@ -209,7 +219,7 @@ final class AppServer {
 		} else if (name.equals("AUTH_TRACE_RESET")) {
 			sys.authTraceIds.remove(me);
 		} else if (name.equals("RFC_CALL_REGISTERED")) {
-			new Caller(sys, this).call(imp, exp, tab);
+			programs.computeIfAbsent(text(imp.get("PROGID")), p -> new Caller(sys, this)).call(imp, exp, tab);
 		}
 	}
 

@@ -14,6 +14,9 @@ import java.util.UUID;
 final class Caller {
 	private final SapSystem sys;
 	private final AppServer session;
+	/** the session's conversation with the program, open until the session ends */
+	private Socket s;
+	private AppServer.Conversation c;
 
 	Caller(SapSystem sys, AppServer session) {
 		this.sys = sys;
@@ -45,28 +48,15 @@ final class Caller {
 			call.put(unit ? "unit" : "tid", tid);
 		if (unit)
 			call.put("unitType", "T");
-		Socket s = null;
 		try {
-			s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
-			RfcMessage.writeFrame(s.getOutputStream(), (byte) 'C',
-					(progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
-			RfcMessage.Frame f = RfcMessage.readFrame(s.getInputStream());
-			if (f == null || f.type != 'A')
-				throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"
-						: new String(f.payload, StandardCharsets.ISO_8859_1));
-			AppServer.Conversation c = new AppServer.Conversation(sys, s.getInputStream(), s.getOutputStream());
-			RfcMessage r = send(c, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
-					.put("lang", session.lang).put("codepage", "4103").put("progname", "SAPLSTANDIN").put("sysid", sys.sysid)
-					.put("host", "localhost"));
-			if (r.kind == RfcMessage.LOGON_OK) {
+			RfcMessage r = open(progid);
+			if (r == null) {
 				r = send(c, call);
 				if (unit && r.kind == RfcMessage.REPLY)
 					send(c, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid).put("unitType", "T"));
 				if (!mode.isEmpty() && Character.isUpperCase(mode.charAt(0)) && r.kind == RfcMessage.REPLY)
 					send(c, unit ? new RfcMessage(RfcMessage.CONFIRM).put("unit", tid).put("unitType", "T")
 							: new RfcMessage(RfcMessage.CONFIRM).put("tid", tid));
-				c.write(new RfcMessage(RfcMessage.CLOSE));
-				c.frame((byte) 'X', new byte[0]);
 			}
 			if (r.kind == RfcMessage.REPLY) {
 				List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
@@ -78,11 +68,48 @@ final class Caller {
 				exp.put("MESSAGE", AppServer.text(r.get("message")));
 			}
 		} catch (IOException e) {
+			close();
 			exp.put("EXCEPTION", "SYSTEM_FAILURE");
 			exp.put("MESSAGE", "connection to program " + progid + " broken: " + e.getMessage());
-		} finally {
-			SapSystem.close(s);
 		}
+	}
+
+	/** connects to the program and logs on unless the session is connected: null, or the answer that refused the logon */
+	private RfcMessage open(String progid) throws IOException {
+		if (s != null)
+			return null;
+		s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
+		RfcMessage.writeFrame(s.getOutputStream(), (byte) 'C',
+				(progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
+		RfcMessage.Frame f = RfcMessage.readFrame(s.getInputStream());
+		if (f == null || f.type != 'A') {
+			close();
+			throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"
+					: new String(f.payload, StandardCharsets.ISO_8859_1));
+		}
+		c = new AppServer.Conversation(sys, s.getInputStream(), s.getOutputStream());
+		RfcMessage r = send(c, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
+				.put("lang", session.lang).put("codepage", "4103").put("progname", "SAPLSTANDIN").put("sysid", sys.sysid)
+				.put("host", "localhost"));
+		if (r.kind == RfcMessage.LOGON_OK)
+			return null;
+		close();
+		return r;
+	}
+
+	/** the session ends: so does its conversation with the program */
+	void close() {
+		try {
+			if (c != null) {
+				c.write(new RfcMessage(RfcMessage.CLOSE));
+				c.frame((byte) 'X', new byte[0]);
+			}
+		} catch (IOException e) {
+			// program gone
+		}
+		SapSystem.close(s);
+		s = null;
+		c = null;
 	}
 
 	/** sends a message and returns the answer, serving call-backs (calls on BACK) meanwhile */
@@ -91,7 +118,7 @@ final class Caller {
 		while (true) {
 			RfcMessage a = c.read();
 			if (a == null)
-				return AppServer.failure("program closed the connection");
+				throw new IOException("program closed the connection");
 			if (a.kind != RfcMessage.CALL)
 				return a;
 			RfcMessage back = session.handle(a);

@@ -326,7 +326,7 @@ public class ServerConnection extends AbstractConnection {
     }
 
     public void setStateful(boolean stateful) {
-      sessionId = stateful ? server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter : null;
+      sessionId = !stateful ? null : sessionId != null ? sessionId : server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter;
     }
   }
 }

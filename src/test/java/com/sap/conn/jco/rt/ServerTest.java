@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoContext;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
@@ -43,6 +44,7 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 	static final Map<String, Properties> servers = new ConcurrentHashMap<String, Properties>();
 	static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	static final List<String> doneTids = Collections.synchronizedList(new ArrayList<String>());
+	static final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
 	static ServerDataEventListener listener;
 
 	@BeforeClass
@@ -74,7 +76,8 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 		return this;
 	}
 
-	// STFC_CONNECTION echoes (REQUTEXT "back" calls back first); Z_RAISE_ERROR raises its EXCEPTION
+	// STFC_CONNECTION echoes (REQUTEXT "back" calls back first, "count" counts the calls of its stateful session);
+	// Z_RAISE_ERROR raises its EXCEPTION
 	public void handleRequest(JCoServerContext ctx, JCoFunction f) throws AbapException {
 		events.add("run:" + f.getName());
 		if (f.getName().equals("Z_RAISE_ERROR")) {
@@ -84,6 +87,10 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			throw new IllegalStateException("boom");
 		}
 		String text = f.getImportParameterList().getString("REQUTEXT");
+		if ("count".equals(text)) {
+			ctx.setStateful(true);
+			text = String.valueOf(counts.merge(ctx.getSessionID(), 1, Integer::sum));
+		}
 		if ("back".equals(text)) {
 			try {
 				JCoFunction b = ctx.getServer().getRepository().getFunction("STFC_CONNECTION");
@@ -225,6 +232,18 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			assertEquals("NOT_FOUND|nothing here", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "NOT_FOUND"));
 			assertEquals("SYSTEM_FAILURE|boom", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "OTHER"));
 			assertEquals("boom", errors.get(0).getMessage());
+			// one ABAP session keeps its connection: the handler's state stays, the server registers one in its place
+			JCoDestination abap = JCoDestinationManager.getDestination("SRV_REPO");
+			JCoContext.begin(abap);
+			try {
+				assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=1|"));
+				assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=2|"));
+				awaitRegistered("JCOTEST1", 3);
+			} finally {
+				JCoContext.end(abap);
+			}
+			assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=1|"));
+			awaitRegistered("JCOTEST1", 2);
 		} finally {
 			server.stop();
 		}
