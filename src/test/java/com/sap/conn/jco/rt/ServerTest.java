@@ -292,6 +292,18 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			call("JCOTEST2", "STFC_CONNECTION", "T", "0A0B0C0D0E0F101112131415", "REQUTEXT", "t1");
 			assertEquals("[check, run:STFC_CONNECTION, commit, confirm:0A0B0C0D0E0F101112131415, check, "
 				+ "confirm:0A0B0C0D0E0F101112131415]", events.toString());
+			// a unit rolled back is checked and run again when retried on the same conversation
+			events.clear();
+			JCoDestination abap = JCoDestinationManager.getDestination("SRV_REPO");
+			JCoContext.begin(abap);
+			try {
+				for (int i = 0; i < 2; i++)
+					assertEquals("NOT_FOUND|nothing here",
+						call("JCOTEST2", "Z_RAISE_ERROR", "U", "101112131415161718191A1B1C1D1E1F", "EXCEPTION", "NOT_FOUND"));
+			} finally {
+				JCoContext.end(abap);
+			}
+			assertEquals("[checkUnit, run:Z_RAISE_ERROR, rollbackUnit, checkUnit, run:Z_RAISE_ERROR, rollbackUnit]", events.toString());
 		} finally {
 			server.stop();
 		}
