@@ -193,7 +193,8 @@ public class ServerConnection extends AbstractConnection {
         JCoServerRequestHandler handler = ((JCoServerRequestHandlerFactory) factory).getCallHandler(context, name);
         if (handler == null)
           throw new JCoException(126, "JCO_ERROR_FUNCTION_NOT_FOUND", "No handler for function " + name);
-        handler.handleRequest(context, new DefaultRequest(function));
+        DefaultRequest request = new DefaultRequest(function);
+        request.getResponse().copyFrom(handler.handleRequest(context, request));
       }
       if (tidHandler != null)
         tidHandler.commit(context, tid);
@@ -218,7 +219,7 @@ public class ServerConnection extends AbstractConnection {
       tidHandler.rollback(context, tid);
     if (unitHandler != null) {
       unitHandler.rollback(context, unit);
-      unitSkipped = true;
+      unitInProgress = null;
     }
   }
 
@@ -325,7 +326,7 @@ public class ServerConnection extends AbstractConnection {
     }
 
     public void setStateful(boolean stateful) {
-      sessionId = stateful ? server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter : null;
+      sessionId = !stateful ? null : sessionId != null ? sessionId : server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter;
     }
   }
 }
