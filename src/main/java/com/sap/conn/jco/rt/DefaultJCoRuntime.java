@@ -52,6 +52,15 @@ public class DefaultJCoRuntime extends JCoRuntime
   }
 
   @Override
+  protected void readSystemProperties()
+  {
+    super.readSystemProperties();
+    setSystemProperty(JCO_PROGRAM_NAME, null);
+    setSystemProperty(JCO_NI_LOCAL_ADDRESS, null);
+    setSystemProperty(JCO_ALLOW_NON_ABAP_PARTNER, null);
+  }
+
+  @Override
   protected void setRuntimeTrace(int level, String path)
   {
     super.setRuntimeTrace(level, path);
