@@ -916,8 +916,8 @@ public abstract class CpicDriver extends RfcDriver {
 			      int ping_reply_timeout_in_sec, int ping_period_in_sec,
 			      int ping_write_timeout_in_ms) throws RfcException {
 
-		int cpicRc = nativeSAP_CMSETPING(pingActivate ? 1 : 0, pingReply ? 1 : 0,
-				ping_period_in_sec, ping_write_timeout_in_ms);
+		int cpicRc = nativeSAP_CMSETPING2(pingActivate ? 1 : 0, pingReply ? 1 : 0,
+				ping_reply_timeout_in_sec, ping_period_in_sec, ping_write_timeout_in_ms);
 		if (cpicRc != 0) {
 			String message = SAP_CMPERR();
 			Trc.criticalTrace("JNI call SAP_CMSETPING returns " + cpicRc + " with message: " + message, (Exception) null);
