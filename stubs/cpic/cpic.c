@@ -665,9 +665,15 @@ JNIEXPORT jstring FN(SAP_1CMPERR)(ARGS) {
 	return last_err[0] ? (*env)->NewStringUTF(env, last_err) : NULL;
 }
 
+/* stands in for SAP GUI (a host that can't be had): answers as a started GUI with an ID made from the input */
 JNIEXPORT jobjectArray FN(nativeLaunchSapGui)(ARGS, jstring cmd, jstring guiId, jstring sid, jint sysnr) {
+	char g[128], s[16], id[160];
 	jobjectArray a = (*env)->NewObjectArray(env, 2, (*env)->FindClass(env, "java/lang/String"), NULL);
-	(*env)->SetObjectArrayElement(env, a, 1, (*env)->NewStringUTF(env, "SAP GUI cannot be started by the CPIC stand-in"));
+	jcopy(env, guiId, g, sizeof g);
+	jcopy(env, sid, s, sizeof s);
+	snprintf(id, sizeof id, "SAPGUI/%s/%02d/%s", s, (int) sysnr, g);
+	trc("SAP GUI %s started", id);
+	(*env)->SetObjectArrayElement(env, a, 0, (*env)->NewStringUTF(env, id));
 	return a;
 }
 

@@ -20,7 +20,8 @@ import com.sap.conn.jco.JCoTraceListener;
 import com.sap.conn.jco.rt.EngineTestSupport;
 import com.sap.conn.rfc.driver.CpicDriver;
 
-// J2 (issue 10): the JCo trace (file and listener), the RFC engine trace (jrfc.trace) and the CPIC trace (cpic.trace)
+// J2 (issue 10): the JCo trace (file and listener), the RFC engine trace (jrfc.trace) and the CPIC trace (cpic.trace);
+// J18 (issue 16): SAP GUI started for the destination
 public class TraceFilesTest {
 
 	@Rule
@@ -44,7 +45,7 @@ public class TraceFilesTest {
 		EngineTestSupport support = new EngineTestSupport("TRC", 0);
 		JCo.addTraceListener(listener);
 		try {
-			support.add("TRACED", "tester", "test123");
+			support.add("TRACED", "tester", "test123").setProperty("jco.client.use_sapgui", "1");
 			JCo.setTrace(4, dir.getPath());
 			JCo.setProperty("jrfc.trace_path", dir.getPath());
 			JCo.setProperty("jrfc.trace", "1");
@@ -71,6 +72,7 @@ public class TraceFilesTest {
 		assertTrue(heard.toString(), heard.toString().contains("ping()"));
 		String rfc = read(dir, "JRFC");
 		assertTrue(rfc, rfc.contains("SAP_CMINIT3") && rfc.contains("CMSEND") && rfc.contains("cpic_coxread"));
+		assertTrue(rfc, rfc.contains("Starting SAP GUI successfully finished"));
 		String cpic = read(dir, "CPIC");
 		assertTrue(cpic, cpic.contains("CMALLC conv") && cpic.contains("send D"));
 		String all = jco + rfc + cpic, b64 = Base64.getEncoder().encodeToString("test123".getBytes(StandardCharsets.UTF_8));
