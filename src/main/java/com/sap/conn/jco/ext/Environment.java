@@ -8,6 +8,7 @@ public final class Environment
   private static DestinationDataProvider destinationDataProvider;
   private static ServerDataProvider serverDataProvider;
   private static SessionReferenceProvider sessionReferenceProvider;
+  private static ClientPassportManager clientPassportManager;
 
   private Environment()
   {
@@ -47,6 +48,18 @@ public final class Environment
   {
     if (provider == sessionReferenceProvider)
       RuntimeEnvironment.updateSessionReferenceProvider(sessionReferenceProvider = null);
+  }
+
+  public static synchronized void registerClientPassportManager(ClientPassportManager manager)
+  {
+    check(clientPassportManager, manager);
+    RuntimeEnvironment.updateClientPassportManager(clientPassportManager = manager);
+  }
+
+  public static synchronized void unregisterClientPassportManager(ClientPassportManager manager)
+  {
+    if (manager == clientPassportManager)
+      RuntimeEnvironment.updateClientPassportManager(clientPassportManager = null);
   }
 
   private static void check(Object registered, Object provider)

@@ -17,10 +17,12 @@ public final class RuntimeEnvironment
     return DefaultJCoRuntime.class;
   }
 
-  // no passport manager outside an application server
+  private static volatile ClientPassportManager clientPassportManager;
+
+  // the application server's passport manager, handed in through Environment
   static ClientPassportManager getClientPassportManager()
   {
-    return null;
+    return clientPassportManager;
   }
 
   public static void updateDestinationDataProvider(DestinationDataProvider provider)
@@ -31,6 +33,12 @@ public final class RuntimeEnvironment
   public static void updateServerDataProvider(ServerDataProvider provider)
   {
     JCoRuntimeFactory.getRuntime().updateServerDataProvider(provider);
+  }
+
+  public static void updateClientPassportManager(ClientPassportManager manager)
+  {
+    clientPassportManager = manager;
+    JCoRuntimeFactory.getRuntime().setPropertyValue(JCoRuntime.JCO_JDSR_PROVIDER, manager != null ? "1" : "0");
   }
 
   public static void updateSessionReferenceProvider(SessionReferenceProvider provider)
