@@ -1,11 +1,16 @@
 package com.sap.conn.rfc.driver;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import com.sap.conn.rfc.api.DefaultRfcRuntime;
 import com.sap.conn.rfc.api.RfcOptions;
@@ -35,8 +40,8 @@ final class LG {
 		lastError.remove();
 		int p;
 		try {
-			p = msserv.startsWith("sapms") ? 3600 : Integer.parseInt(msserv);
-		} catch (NumberFormatException e) {
+			p = Integer.parseInt(msserv.matches("\\d+") ? msserv : servicePort(msserv));
+		} catch (NumberFormatException | IOException e) {
 			lastError.set("service '" + msserv + "' unknown");
 			return MS_NOT_REACHED;
 		}
@@ -70,6 +75,14 @@ final class LG {
 		}
 		port[0] = Integer.parseInt(f[2]);
 		return 0;
+	}
+
+	/** the port of a TCP service in the services database, as getservbyname finds it; null if it is not there */
+	private static String servicePort(String name) throws IOException {
+		try (Stream<String> lines = Files.lines(Paths.get("/etc/services"), StandardCharsets.ISO_8859_1)) {
+			return lines.map(l -> l.replaceFirst("#.*", "").trim().split("\\s+")).filter(f -> f.length > 1 && f[1].endsWith("/tcp")
+					&& Arrays.asList(f).contains(name)).map(f -> f[1].substring(0, f[1].length() - 4)).findFirst().orElse(null);
+		}
 	}
 
 	/** copies s 0-terminated into b */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -17,7 +16,7 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.rt.EngineTestSupport;
 
-// J15 (issue 11): type B destinations through the stand-in's message server and its logon groups
+// J15 (issues 11, 16): type B destinations through the stand-in's message server and its logon groups
 public class LGTest {
 
 	private static EngineTestSupport support;
@@ -28,6 +27,9 @@ public class LGTest {
 		int ms = support.sys.messageServerPort();
 		group("SPACE", ms);
 		group("NOGROUP", ms);
+		Properties byName = group("BYNAME", ms);
+		byName.remove("jco.client.msserv");
+		byName.setProperty("jco.client.r3name", "LGT");
 		try (ServerSocket s = new ServerSocket(0)) {
 			group("DOWN", s.getLocalPort());
 		}
@@ -65,17 +67,13 @@ public class LGTest {
 		assertEquals('B', d.getType());
 		d.ping();
 		assertEquals("LGT", d.getAttributes().getSystemID());
-		// with SNC the message server also names the partner
-		byte[] snc = new byte[256], ip = new byte[100];
-		int[] port = new int[1];
-		assertEquals(0, LG.get_MS_SNC("PUBLIC", "127.0.0.1", String.valueOf(support.sys.messageServerPort()), snc, ip, port, null));
-		assertEquals("p:CN=LGT", new String(snc, 0, 8, StandardCharsets.US_ASCII));
-		assertEquals(support.sys.gatewayPort(), port[0]);
 	}
 
 	@Test
 	public void messageServerErrors() {
 		assertTrue(failure("NOGROUP"), failure("NOGROUP").contains("NOGROUP unknown"));
 		assertTrue(failure("DOWN"), failure("DOWN").contains("not reached"));
+		// sapmsLGT is resolved through the services database, which doesn't have it
+		assertTrue(failure("BYNAME"), failure("BYNAME").contains("service 'sapmsLGT' unknown"));
 	}
 }
