@@ -101,7 +101,7 @@ final class AppServer {
 			lang = m.getString("lang");
 		int nr = sys.gatewayPort() % 100;
 		return new RfcMessage(RfcMessage.LOGON_OK).put("sysid", sys.sysid).put("host", "localhost").put("client", client)
-				.put("user", user).put("lang", lang).put("release", "753").put("kernel", "753").put("partnerType", "3")
+				.put("user", user).put("lang", lang).put("release", "753").put("partnerType", "3")
 				.put("codepage", m.get("codepage") == null ? "4103" : m.getString("codepage"))
 				.put("sysnr", (nr < 10 ? "0" : "") + nr);
 	}
@@ -233,28 +233,19 @@ final class AppServer {
 
 	private void metadata(Map<String, Object> tab, Map<String, Object> exp) {
 		List<String> fs = new ArrayList<String>(), ss = new ArrayList<String>();
-		List<Map<String, Object>> errors = new ArrayList<Map<String, Object>>();
-		int asked = 0;
-		for (String t : Arrays.asList("FUNCNAMES", "TYPENAMES", "CLASSNAMES"))
+		String missing = null;
+		for (String t : Arrays.asList("FUNCNAMES", "TYPENAMES"))
 			for (Map<String, Object> row : rows(tab, t)) {
 				String n = text(row.get("NAME"));
-				asked++;
-				if (t.equals("FUNCNAMES") && sys.functions.hasFunction(n))
-					fs.add(n);
-				else if (t.equals("TYPENAMES") && sys.functions.hasStructure(n))
-					ss.add(n);
-				else {
-					Map<String, Object> e = map();
-					e.put("NAME", n);
-					e.put("MESSAGE", (t.equals("FUNCNAMES") ? "Function module " : t.equals("TYPENAMES") ? "Type " : "Class ") + n
-							+ " not found in system " + sys.sysid);
-					errors.add(e);
-				}
+				boolean function = t.equals("FUNCNAMES");
+				if (function ? sys.functions.hasFunction(n) : sys.functions.hasStructure(n))
+					(function ? fs : ss).add(n);
+				else if (missing == null)
+					missing = (function ? "Function module " : "Type ") + n + " not found in system " + sys.sysid;
 			}
-		if (asked > 0 && errors.size() == asked)
-			throw new Raise("NOT_FOUND", (String) errors.get(0).get("MESSAGE"));
+		if (fs.isEmpty() && ss.isEmpty() && missing != null)
+			throw new Raise("NOT_FOUND", missing);
 		exp.put("METADATA", sys.functions.describe(fs, ss));
-		tab.put("ERRORS", errors);
 	}
 
 	static Map<String, Object> map() {
@@ -288,16 +279,16 @@ final class AppServer {
 
 	/** the stand-in's side of a conversation: messages in D frames; a reader thread answers keep-alives at once */
 	static final class Conversation implements Runnable {
-		static final byte[] COM_HEAD = new byte[RfcMessage.COM_HEAD_LENGTH];
+		static final byte[] COM_HEAD = new byte[Frame.COM_HEAD_LENGTH];
 		static {
 			Arrays.fill(COM_HEAD, (byte) 0x40);
 			byte[] conncpic = { (byte) 0xC3, (byte) 0xD6, (byte) 0xD5, (byte) 0xD5, (byte) 0xC3, (byte) 0xD7, (byte) 0xC9, (byte) 0xC3 };
 			System.arraycopy(conncpic, 0, COM_HEAD, 0, conncpic.length);
 		}
-		private static final RfcMessage.Frame END = new RfcMessage.Frame((byte) 'X', new byte[0]);
+		private static final Frame END = new Frame((byte) 'X', new byte[0]);
 		final InputStream in;
 		final OutputStream out;
-		private final BlockingQueue<RfcMessage.Frame> frames = new LinkedBlockingQueue<RfcMessage.Frame>();
+		private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<Frame>();
 		private byte[] pending = new byte[0];
 		private boolean first = true;
 
@@ -309,7 +300,7 @@ final class AppServer {
 
 		public void run() {
 			try {
-				for (RfcMessage.Frame f; (f = RfcMessage.readFrame(in)) != null && f.type != 'X';) {
+				for (Frame f; (f = Frame.read(in)) != null && f.type != 'X';) {
 					if (f.type == 'K')
 						frame((byte) 'k', new byte[0]);
 					else
@@ -332,7 +323,7 @@ final class AppServer {
 						return m;
 					}
 				}
-				RfcMessage.Frame f;
+				Frame f;
 				try {
 					f = frames.take();
 				} catch (InterruptedException e) {
@@ -343,7 +334,7 @@ final class AppServer {
 					return null;
 				}
 				if (f.type == 'D') {
-					int off = first && RfcMessage.hasComHead(f.payload) ? RfcMessage.COM_HEAD_LENGTH : 0;
+					int off = first && Frame.hasComHead(f.payload) ? Frame.COM_HEAD_LENGTH : 0;
 					first = false;
 					ByteArrayOutputStream b = new ByteArrayOutputStream();
 					b.write(pending);

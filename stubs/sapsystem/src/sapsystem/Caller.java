@@ -79,9 +79,9 @@ final class Caller {
 		if (s != null)
 			return null;
 		s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
-		RfcMessage.writeFrame(s.getOutputStream(), (byte) 'C',
+		Frame.write(s.getOutputStream(), (byte) 'C',
 				(progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
-		RfcMessage.Frame f = RfcMessage.readFrame(s.getInputStream());
+		Frame f = Frame.read(s.getInputStream());
 		if (f == null || f.type != 'A') {
 			close();
 			throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"

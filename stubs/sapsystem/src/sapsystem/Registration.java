@@ -1,8 +1,6 @@
 // Stand-in for the SAP system: one connection registered at the gateway under a program ID; pipes routed conversations.
 package sapsystem;
 
-import com.sap.conn.rfc.engine.RfcMessage;
-
 import static sapsystem.SapSystem.send;
 
 import java.io.IOException;
@@ -38,7 +36,7 @@ final class Registration implements Runnable {
 	public void run() {
 		try {
 			InputStream in = socket.getInputStream();
-			for (RfcMessage.Frame f; (f = RfcMessage.readFrame(in)) != null;) {
+			for (Frame f; (f = Frame.read(in)) != null;) {
 				Socket c;
 				synchronized (this) {
 					c = client;
@@ -82,7 +80,7 @@ final class Registration implements Runnable {
 		send(out, (byte) 'C', connect);
 		try {
 			InputStream in = c.getInputStream();
-			for (RfcMessage.Frame f; (f = RfcMessage.readFrame(in)) != null && f.type != 'X';) {
+			for (Frame f; (f = Frame.read(in)) != null && f.type != 'X';) {
 				if (f.type == 'K')
 					send(c.getOutputStream(), (byte) 'k', NONE);
 				else if (current(c))

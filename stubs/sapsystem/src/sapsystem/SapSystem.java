@@ -1,8 +1,6 @@
 // Stand-in for the SAP system (not a part of JCo): gateway, message server and ABAP application server on loopback.
 package sapsystem;
 
-import com.sap.conn.rfc.engine.RfcMessage;
-
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -184,7 +182,7 @@ public class SapSystem {
 	/** writes one frame; whole frames only when threads share the stream */
 	static void send(OutputStream out, byte type, byte[] payload) throws IOException {
 		synchronized (out) {
-			RfcMessage.writeFrame(out, type, payload);
+			Frame.write(out, type, payload);
 		}
 	}
 
@@ -239,45 +237,45 @@ public class SapSystem {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
 		while (true) {
-			RfcMessage.Frame f = RfcMessage.readFrame(in);
+			Frame f = Frame.read(in);
 			if (f == null || f.type == 'X')
 				return;
 			String p = new String(f.payload, StandardCharsets.ISO_8859_1);
 			switch (f.type) {
 			case 'K':
-				RfcMessage.writeFrame(out, (byte) 'k', new byte[0]);
+				Frame.write(out, (byte) 'k', new byte[0]);
 				break;
 			case 'N':
 				int n = registeredCount(p);
-				RfcMessage.writeFrame(out, (byte) 'A', new byte[] { (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n });
+				Frame.write(out, (byte) 'A', new byte[] { (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n });
 				break;
 			case 'R':
 				Registration reg = new Registration(this, p, s);
 				synchronized (out) { // a conversation's C (Registration.converse) goes out after the A
 					registered.putIfAbsent(p, new CopyOnWriteArrayList<Registration>());
 					registered.get(p).add(reg);
-					RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
+					Frame.write(out, (byte) 'A', new byte[0]);
 				}
 				reg.run();
 				return;
 			case 'C':
 				String tp = p.indexOf('\0') < 0 ? p : p.substring(0, p.indexOf('\0'));
 				if (tp.startsWith("sapdp")) {
-					RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
+					Frame.write(out, (byte) 'A', new byte[0]);
 					new AppServer(this, in, out).run();
 				} else {
 					Registration r = take(tp);
 					if (r == null) {
 						String e = registeredCount(tp) == 0 ? "program " + tp + " not registered" : "no free connection of program " + tp;
-						RfcMessage.writeFrame(out, (byte) 'E', e.getBytes(StandardCharsets.ISO_8859_1));
+						Frame.write(out, (byte) 'E', e.getBytes(StandardCharsets.ISO_8859_1));
 					} else {
-						RfcMessage.writeFrame(out, (byte) 'A', new byte[0]);
+						Frame.write(out, (byte) 'A', new byte[0]);
 						r.converse(f.payload, s);
 					}
 				}
 				return;
 			default:
-				RfcMessage.writeFrame(out, (byte) 'E', ("unexpected frame " + (char) f.type).getBytes(StandardCharsets.ISO_8859_1));
+				Frame.write(out, (byte) 'E', ("unexpected frame " + (char) f.type).getBytes(StandardCharsets.ISO_8859_1));
 				return;
 			}
 		}

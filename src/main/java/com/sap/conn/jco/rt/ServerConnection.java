@@ -120,7 +120,7 @@ public class ServerConnection extends AbstractConnection {
     case RfcMessage.LOGON:
       attributes = new ConnectionAttributes(msg.fields);
       return new RfcMessage(RfcMessage.LOGON_OK).put("sysid", "").put("host", "localhost").put("client", "000")
-          .put("user", "").put("lang", "E").put("release", "").put("kernel", "").put("partnerType", "E")
+          .put("user", "").put("lang", "E").put("release", "").put("partnerType", "E")
           .put("codepage", "4103");
     case RfcMessage.CALL:
       return call(msg, worker);

@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +17,6 @@ import java.util.Map;
 public final class RfcMessage {
 	public static final byte LOGON = 1, LOGON_OK = 2, CALL = 3, REPLY = 4, ABAP_EXCEPTION = 5, SYSTEM_FAILURE = 6,
 			CONFIRM = 7, CLOSE = 8, LOGON_FAILURE = 9;
-	public static final int COM_HEAD_LENGTH = 75;
 
 	public byte kind;
 	public final Map<String, Object> fields = new LinkedHashMap<String, Object>();
@@ -211,46 +208,6 @@ public final class RfcMessage {
 		}
 		byte[] b = acc.toByteArray();
 		return fromBytes(b, 0, b.length);
-	}
-
-	/** A frame of the wire protocol: type byte and payload. */
-	public static final class Frame {
-		public final byte type;
-		public final byte[] payload;
-
-		public Frame(byte type, byte[] payload) {
-			this.type = type;
-			this.payload = payload;
-		}
-	}
-
-	public static void writeFrame(OutputStream out, byte type, byte[] payload) throws IOException {
-		byte[] b = new byte[5 + payload.length];
-		b[0] = type;
-		b[1] = (byte) (payload.length >>> 24);
-		b[2] = (byte) (payload.length >>> 16);
-		b[3] = (byte) (payload.length >>> 8);
-		b[4] = (byte) payload.length;
-		System.arraycopy(payload, 0, b, 5, payload.length);
-		out.write(b);
-		out.flush();
-	}
-
-	/** Reads one frame; null at end of stream. */
-	public static Frame readFrame(InputStream in) throws IOException {
-		int t = in.read();
-		if (t < 0)
-			return null;
-		DataInputStream din = new DataInputStream(in);
-		byte[] p = new byte[din.readInt()];
-		din.readFully(p);
-		return new Frame((byte) t, p);
-	}
-
-	/** True if b starts with the 75-byte com head (EBCDIC "CONNCPIC"). */
-	public static boolean hasComHead(byte[] b) {
-		return b.length >= COM_HEAD_LENGTH && b[0] == (byte) 0xC3 && b[1] == (byte) 0xD6 && b[2] == (byte) 0xD5
-				&& b[3] == (byte) 0xD5 && b[4] == (byte) 0xC3 && b[5] == (byte) 0xD7;
 	}
 
 	/** The message with the password masked (for traces). */
