@@ -240,7 +240,7 @@ public class RfcMiddleware extends JCoMiddleware {
 				if (answer.kind != RfcMessage.LOGON_OK)
 					throw failure(answer);
 				cntl.sysid = answer.getString("sysid");
-				String[] gui = opts.getUseSAPGui() > 0 ? drv.launchSapGui(null, null, cntl.sysid, Integer.parseInt(answer.getString("sysnr"))) : null;
+				String[] gui = opts.getUseSAPGui() > 0 ? drv.launchSapGui(null, null, cntl.sysid, Integer.parseInt(String.valueOf(answer.fields.getOrDefault("sysnr", "0")))) : null;
 				if (gui != null && gui[0] == null)
 					throw new JCoException(102, "JCO_ERROR_COMMUNICATION", gui[1]);
 				client.attributes = new ConnectionAttributes(answer.fields);
