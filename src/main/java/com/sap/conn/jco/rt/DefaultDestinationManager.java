@@ -133,7 +133,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		removeFromCache(destinationName, true);
 	}
 
-	private void removeFromCache(String destinationName, boolean wasDeleted) {
+	void removeFromCache(String destinationName, boolean wasDeleted) {
 		RfcDestination destination = destinations.remove(destinationName);
 		if (destination != null) {
 			ConnectionManager.getConnectionManager().removeFactories(destination);

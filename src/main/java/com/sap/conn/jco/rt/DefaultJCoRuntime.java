@@ -221,7 +221,12 @@ public class DefaultJCoRuntime extends JCoRuntime
     if (provider != null)
       destinationManager.updateDestinationDataProvider(provider);
     else
+    {
+      // the old pools must not serve the next provider; held destinations hand on to its ones
+      for (String name : new ArrayList<String>(destinationManager.destinations.keySet()))
+        destinationManager.removeFromCache(name, false);
       destinationManager = new DefaultDestinationManager(null);
+    }
   }
 
   @Override

@@ -9,6 +9,7 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.ext.DataProviderException;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.Environment;
 
 import java.util.Properties;
 
@@ -86,6 +87,17 @@ public class DestinationManagerTest {
 		} catch (JCoException e) {
 			assertEquals(106, e.getGroup());
 		}
+	}
+
+	@Test
+	public void providerChangeLogsOnWithTheNewProperties() throws Exception {
+		provider.add("PC", "tester", "test123");
+		JCoDestinationManager.getDestination("PC").ping();
+		Environment.unregisterDestinationDataProvider(provider);
+		provider.add("PC", "changer", "change123");
+		Environment.registerDestinationDataProvider(provider);
+		JCoDestination d = JCoDestinationManager.getDestination("PC");
+		assertTrue(ClientCallTest.stfc(d, "").getExportParameterList().getString("RESPTEXT").contains("user CHANGER"));
 	}
 
 	@Test
