@@ -65,14 +65,15 @@ public class PoolingFactory extends ClientFactory {
             while (client == null) {
                 if (closed)
                     throw new JCoException(106, "JCO_ERROR_RESOURCE", "Connection pool " + getName() + " was closed");
-                if (!idleClients.isEmpty()) {
+                boolean free = peakLimit <= 0 || usedClients.size() < peakLimit;
+                if (free && !idleClients.isEmpty()) {
                     client = idleClients.removeLast();
                     if (!client.isAlive()) {
                         close(client);
                         client = null;
                         continue;
                     }
-                } else if (peakLimit <= 0 || usedClients.size() < peakLimit) {
+                } else if (free) {
                     client = newClient();
                     if (master == null)
                         master = client;
@@ -99,20 +100,21 @@ public class PoolingFactory extends ClientFactory {
 
     @Override
     void releaseClient(ClientConnection client) {
-        if (!forget(client))
-            return;
         // a canceled, busy or dead client is closed; the others are reset and kept if there is room
         if ((client.getState() & 0xC) != 0 || client.middleware == null || !client.isAlive()) {
-            close(client);
+            super.releaseClient(client);
             return;
         }
         try {
             client.reset();
         } catch (JCoException ex) {
-            close(client);
+            super.releaseClient(client);
             return;
         }
         synchronized (this) {
+            // counted as used until it is back in the pool
+            if (!forget(client))
+                return;
             if (!closed && idleClients.size() < poolCapacity) {
                 idleClients.add(client);
                 return;

@@ -17,6 +17,7 @@ import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -141,6 +142,35 @@ public class ClientCallTest {
 			if (held != null)
 				cm.releaseClient(held);
 		}
+	}
+
+	@Test
+	public void peakLimitHoldsUnderLoad() throws Exception {
+		Properties p = support.add("POOL_LOAD", "tester", "test123");
+		p.setProperty("jco.destination.pool_capacity", "2");
+		p.setProperty("jco.destination.peak_limit", "2");
+		final JCoDestination d = JCoDestinationManager.getDestination("POOL_LOAD");
+		stfc(d, "metadata looked up, one client logged on");
+		final AtomicInteger calls = new AtomicInteger();
+		int logons = support.sys.logonCount();
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					for (int k = 0; k < 10; k++, calls.incrementAndGet())
+						stfc(d, "load");
+				} catch (JCoException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join(30000);
+		assertEquals(80, calls.get());
+		// a client being released is still counted as used: no more logons than the limit
+		assertEquals(logons + 1, support.sys.logonCount());
+		assertEquals(2, monitor("POOL_LOAD").getMaxUsedCount());
 	}
 
 	@Test
