@@ -319,8 +319,10 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 				}
 				if ((comp & CREATE_NEW) != 0) { // destination was changed significantly
 					boolean initRepository = destination.repositoryDestination != null; //repository was used
+					DefaultThroughput throughput = destination.getThroughput();
 					removeFromCache(destinationName, false);
 					destination = new RfcDestination(destinationName, properties, provider.getClass().getName());
+					destination.setThroughput(throughput);
 					destinations.put(destinationName, destination); // replace the old destination
 					if (initRepository) { // recreate its repository
 						try {

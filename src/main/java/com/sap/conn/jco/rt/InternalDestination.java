@@ -75,6 +75,7 @@ public abstract class InternalDestination implements JCoDestination, RepositoryP
         ClientConnection client = ctx.getConnection(dest, forChangePassword);
         try {
             long start = System.currentTimeMillis();
+            client.num_sent_bytes = client.num_received_bytes = 0;
             T result = job.run(client, dest);
             DefaultThroughput tp = client.throughput;
             if (tp != null)

@@ -195,8 +195,13 @@ public class ClientCallTest {
 		JCoThroughput tp = JCo.createThroughput();
 		d.setThroughput(tp);
 		stfc(d, "one");
-		stfc(d, "two");
-		assertEquals(2, tp.getNumberOfCalls());
+		long sent = tp.getSentBytes();
+		d.getAttributes(); // no round trip: no bytes
+		assertEquals(sent, tp.getSentBytes());
+		// another language replaces the destination, which keeps the throughput
+		support.destinations.get("POOL_MON").setProperty("jco.client.lang", "DE");
+		stfc(JCoDestinationManager.getDestination("POOL_MON"), "two");
+		assertEquals(3, tp.getNumberOfCalls());
 		assertTrue(tp.getSentBytes() > 0 && tp.getReceivedBytes() > 0);
 		assertTrue(JCo.getDestinationIDs().contains("POOL_MON"));
 		JCoDestinationMonitor m = monitor("POOL_MON");
