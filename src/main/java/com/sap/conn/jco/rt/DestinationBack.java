@@ -24,6 +24,12 @@ public class DestinationBack extends InternalDestination {
     return conn;
   }
 
+  @Override
+  InternalDestination target() throws JCoException {
+    connection();
+    return this;
+  }
+
   public char getType() {
     return 'B';
   }
