@@ -133,7 +133,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		removeFromCache(destinationName, true);
 	}
 
-	private void removeFromCache(String destinationName, boolean wasDeleted) {
+	void removeFromCache(String destinationName, boolean wasDeleted) {
 		RfcDestination destination = destinations.remove(destinationName);
 		if (destination != null) {
 			ConnectionManager.getConnectionManager().removeFactories(destination);
@@ -319,8 +319,10 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 				}
 				if ((comp & CREATE_NEW) != 0) { // destination was changed significantly
 					boolean initRepository = destination.repositoryDestination != null; //repository was used
+					DefaultThroughput throughput = destination.getThroughput();
 					removeFromCache(destinationName, false);
 					destination = new RfcDestination(destinationName, properties, provider.getClass().getName());
+					destination.setThroughput(throughput);
 					destinations.put(destinationName, destination); // replace the old destination
 					if (initRepository) { // recreate its repository
 						try {
