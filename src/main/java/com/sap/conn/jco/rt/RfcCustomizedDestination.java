@@ -9,7 +9,7 @@ public class RfcCustomizedDestination extends RfcDestination {
     private final String destinationID;
 
     RfcCustomizedDestination(String destinationName, Properties properties, String description, RfcDestination origin) {
-        super(destinationName, properties, origin.providerClassName);
+        super(destinationName, properties, null);
         this.origin = origin;
         this.destinationID = origin.getDestinationID() + '#' + Integer.toHexString(properties.hashCode());
     }

@@ -14,7 +14,6 @@ public class RfcDestination extends InternalDestination implements Cloneable {
     Properties properties;
     boolean withCurrentUser;
     RfcDestination repositoryDestination;
-    String providerClassName;
     private Properties allProperties;
     private char type;
     RfcDestination origin;
@@ -38,7 +37,6 @@ public class RfcDestination extends InternalDestination implements Cloneable {
 
     void setProperties(Properties properties, String providerClassName) {
         this.properties = properties;
-        this.providerClassName = providerClassName;
         withCurrentUser = "CURRENT_USER".equals(properties.getProperty("jco.destination.auth_type"));
         Properties all = (Properties)properties.clone();
         String t = getProperty(properties, "jco.client.type");

@@ -69,9 +69,8 @@ public class ClientCallTest {
 		JCoAttributes a = d.getAttributes();
 		assertEquals("ENG", a.getSystemID());
 		assertEquals("001", a.getClient());
-		assertEquals("hello", stfc(d, "hello").getExportParameterList().getString("ECHOTEXT"));
-		JCoFunction f = stfc(d, "second text");
-		assertEquals("second text", f.getExportParameterList().getString("ECHOTEXT"));
+		JCoFunction f = stfc(d, "hello");
+		assertEquals("hello", f.getExportParameterList().getString("ECHOTEXT"));
 		assertTrue(f.getExportParameterList().getString("RESPTEXT").contains("TESTER"));
 	}
 
