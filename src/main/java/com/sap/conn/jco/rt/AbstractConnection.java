@@ -25,6 +25,8 @@ public abstract class AbstractConnection implements Cloneable {
     protected byte[] passport_bytes;
     protected long num_sent_bytes;
     protected long num_received_bytes;
+    long job_sent_bytes; // all messages of a destination's job, for its throughput
+    long job_received_bytes;
     protected long time_total;
     protected long time_middleware;
     protected Jarm.JarmMonitor jarm_monitor;

@@ -1,10 +1,12 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
+import com.sap.conn.rfc.engine.RfcMessage;
 
 import java.util.Properties;
 
@@ -24,10 +26,24 @@ public class DestinationBack extends InternalDestination {
     return conn;
   }
 
+  // what BACK does not serve: TIDs, units and passwords of the caller
   @Override
   InternalDestination target() throws JCoException {
     connection();
-    return this;
+    throw new JCoException(111, "JCO_ERROR_NOT_SUPPORTED", "Destination BACK supports function calls, ping and attributes only");
+  }
+
+  public void ping() throws JCoException {
+    connection().callBack(new RfcMessage(RfcMessage.CALL).put("name", "RFC_PING"));
+  }
+
+  public JCoAttributes getAttributes() throws JCoException {
+    return connection().getContext().getConnectionAttributes();
+  }
+
+  public String createTID() throws JCoException {
+    connection();
+    return ClientConnection.getClientInterface().createTID(null);
   }
 
   public char getType() {

@@ -75,11 +75,11 @@ public abstract class InternalDestination implements JCoDestination, RepositoryP
         ClientConnection client = ctx.getConnection(dest, forChangePassword);
         try {
             long start = System.currentTimeMillis();
-            client.num_sent_bytes = client.num_received_bytes = 0;
+            client.job_sent_bytes = client.job_received_bytes = 0;
             T result = job.run(client, dest);
             DefaultThroughput tp = client.throughput;
             if (tp != null)
-                tp.recordCall(client.num_sent_bytes, client.num_received_bytes, System.currentTimeMillis() - start);
+                tp.recordCall(client.job_sent_bytes, client.job_received_bytes, System.currentTimeMillis() - start);
             return result;
         } finally {
             ctx.releaseConnection(dest, client);

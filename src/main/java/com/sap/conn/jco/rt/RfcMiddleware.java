@@ -375,9 +375,9 @@ public class RfcMiddleware extends JCoMiddleware {
 			try {
 				if (cntl.trace)
 					Trc.ab_rfctrc("send " + msg);
-				client.num_sent_bytes = msg.write(cntl);
+				client.job_sent_bytes += client.num_sent_bytes = msg.write(cntl);
 				RfcMessage answer = RfcMessage.read(cntl);
-				client.num_received_bytes = answer.size;
+				client.job_received_bytes += client.num_received_bytes = answer.size;
 				if (cntl.trace)
 					Trc.ab_rfctrc("received " + answer);
 				return answer;

@@ -225,12 +225,16 @@ public class ServerConnection extends AbstractConnection {
 
   // a call of the handler back into the caller over this conversation (destination BACK)
   void callBack(JCoFunction function) throws JCoException {
-    RfcMessage call = RfcMiddleware.putLists(new RfcMessage(RfcMessage.CALL).put("name", function.getName()), "import",
-        function.getImportParameterList(), function.getChangingParameterList(), function.getTableParameterList())
-        .put("stateful", Boolean.TRUE);
+    RfcMessage answer = callBack(RfcMiddleware.putLists(new RfcMessage(RfcMessage.CALL).put("name", function.getName()), "import",
+        function.getImportParameterList(), function.getChangingParameterList(), function.getTableParameterList()));
+    RfcMiddleware.getLists(answer, "export", function.getExportParameterList(), function.getChangingParameterList(),
+        function.getTableParameterList());
+  }
+
+  RfcMessage callBack(RfcMessage call) throws JCoException {
     RfcMessage answer;
     try {
-      call.write(rfcHandle);
+      call.put("stateful", Boolean.TRUE).write(rfcHandle);
       answer = RfcMessage.read(rfcHandle);
     } catch (RfcException e) {
       throw RfcMiddleware.toJCo(e);
@@ -239,8 +243,7 @@ public class ServerConnection extends AbstractConnection {
       throw new AbapException(answer.getString("key"), answer.getString("message"));
     if (answer.kind != RfcMessage.REPLY)
       throw new JCoException(104, "JCO_ERROR_SYSTEM_FAILURE", answer.getString("message"));
-    RfcMiddleware.getLists(answer, "export", function.getExportParameterList(), function.getChangingParameterList(),
-        function.getTableParameterList());
+    return answer;
   }
 
   private void endConversation() {

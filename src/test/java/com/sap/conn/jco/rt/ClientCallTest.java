@@ -10,6 +10,7 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoFunctionUnit;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoThroughput;
 import com.sap.conn.jco.monitor.JCoConnectionData;
@@ -199,8 +200,21 @@ public class ClientCallTest {
 		assertEquals(sent, tp.getSentBytes());
 		// another language replaces the destination, which keeps the throughput
 		support.destinations.get("POOL_MON").setProperty("jco.client.lang", "DE");
-		stfc(JCoDestinationManager.getDestination("POOL_MON"), "two");
+		d = JCoDestinationManager.getDestination("POOL_MON");
+		stfc(d, "two");
 		assertEquals(3, tp.getNumberOfCalls());
+		// a unit of three functions counts all its messages, each one at least a plain call's
+		long before = tp.getSentBytes();
+		stfc(d, "two");
+		long one = tp.getSentBytes() - before;
+		JCoFunctionUnit u = JCo.createFunctionUnit(JCo.createBackgroundUnitAttributes());
+		for (int i = 0; i < 3; i++) {
+			JCoFunction f = d.getRepository().getFunction("STFC_CONNECTION");
+			f.getImportParameterList().setValue("REQUTEXT", "two");
+			u.addFunction(f);
+		}
+		d.execute(u);
+		assertTrue(tp.getSentBytes() - before - one > 3 * one);
 		assertTrue(tp.getSentBytes() > 0 && tp.getReceivedBytes() > 0);
 		assertTrue(JCo.getDestinationIDs().contains("POOL_MON"));
 		JCoDestinationMonitor m = monitor("POOL_MON");

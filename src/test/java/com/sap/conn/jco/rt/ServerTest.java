@@ -95,8 +95,11 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			try {
 				JCoFunction b = ctx.getServer().getRepository().getFunction("STFC_CONNECTION");
 				b.getImportParameterList().setValue("REQUTEXT", "from server");
-				b.execute(JCoDestinationManager.getDestination("BACK"));
-				text = b.getExportParameterList().getString("ECHOTEXT") + "/" + b.getExportParameterList().getString("RESPTEXT");
+				JCoDestination back = JCoDestinationManager.getDestination("BACK");
+				back.ping();
+				b.execute(back);
+				text = b.getExportParameterList().getString("ECHOTEXT") + "/" + b.getExportParameterList().getString("RESPTEXT") + "/"
+					+ back.getAttributes().getClient();
 			} catch (JCoException e) {
 				throw new IllegalStateException(e);
 			}
@@ -313,8 +316,10 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 	public void handlerCallsBack() throws Exception {
 		JCoServer server = started("JCOTEST3");
 		try {
+			int pings = support.sys.callCount("RFC_PING");
 			String r = call("JCOTEST3", "STFC_CONNECTION", "", "", "REQUTEXT", "back");
-			assertTrue(r, r.startsWith("||ECHOTEXT=from server/"));
+			assertTrue(r, r.startsWith("||ECHOTEXT=from server/") && r.contains("/001|"));
+			assertEquals(pings + 1, support.sys.callCount("RFC_PING"));
 		} finally {
 			server.stop();
 		}
