@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads what is not cached from the ABAP system with RFC_METADATA_GET: tables FUNCNAMES, TYPENAMES, CLASSNAMES
- * (field NAME) in, export METADATA (the definitions as text, with the structures they use) and table ERRORS
- * (NAME, MESSAGE) out. An unknown name alone raises NOT_FOUND.
+ * Reads what is not cached from the ABAP system with RFC_METADATA_GET: tables FUNCNAMES, TYPENAMES
+ * (field NAME) in, export METADATA (the definitions as text, with the structures they use) out.
+ * An unknown name alone raises NOT_FOUND.
  */
 public class AbapRepository extends BasicRepository {
     static final AbapFunctionTemplate METADATA_GET;
@@ -29,14 +29,9 @@ public class AbapRepository extends BasicRepository {
         DefaultRecordMetaData nameLine = new DefaultRecordMetaData("RFC_METADATA_NAME");
         nameLine.add("NAME", JCoMetaData.TYPE_CHAR, 30, 0, 60, 0);
         nameLine.lock();
-        DefaultRecordMetaData errorLine = new DefaultRecordMetaData("RFC_METADATA_ERROR");
-        errorLine.add("NAME", JCoMetaData.TYPE_CHAR, 30, 0, 60, 0);
-        errorLine.add("MESSAGE", JCoMetaData.TYPE_CHAR, 255, 30, 510, 60);
-        errorLine.lock();
         DefaultListMetaData tables = new DefaultListMetaData("TABLES");
-        for (String t : new String[] {"FUNCNAMES", "TYPENAMES", "CLASSNAMES"})
+        for (String t : new String[] {"FUNCNAMES", "TYPENAMES"})
             tables.add(t, JCoMetaData.TYPE_TABLE, nameLine, JCoListMetaData.OPTIONAL_PARAMETER);
-        tables.add("ERRORS", JCoMetaData.TYPE_TABLE, errorLine, JCoListMetaData.OPTIONAL_PARAMETER);
         tables.lock();
         DefaultListMetaData exports = new DefaultListMetaData("EXPORTS");
         exports.add("METADATA", JCoMetaData.TYPE_STRING, 0, 0, JCoListMetaData.EXPORT_PARAMETER);

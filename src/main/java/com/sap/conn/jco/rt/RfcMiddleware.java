@@ -240,9 +240,12 @@ public class RfcMiddleware extends JCoMiddleware {
 				if (answer.kind != RfcMessage.LOGON_OK)
 					throw failure(answer);
 				cntl.sysid = answer.getString("sysid");
-				String[] gui = opts.getUseSAPGui() > 0 ? drv.launchSapGui(null, null, cntl.sysid, Integer.parseInt(String.valueOf(answer.fields.getOrDefault("sysnr", "0")))) : null;
-				if (gui != null && gui[0] == null)
-					throw new JCoException(102, "JCO_ERROR_COMMUNICATION", gui[1]);
+				if (opts.getUseSAPGui() > 0) {
+					String sysnr = answer.get("sysnr") != null ? answer.getString("sysnr") : "0";
+					String[] gui = drv.launchSapGui(null, null, cntl.sysid, Integer.parseInt(sysnr));
+					if (gui[0] == null)
+						throw new JCoException(102, "JCO_ERROR_COMMUNICATION", gui[1]);
+				}
 				client.attributes = new ConnectionAttributes(answer.fields);
 				client.rfcHandle = cntl;
 				sessionOpen = false;

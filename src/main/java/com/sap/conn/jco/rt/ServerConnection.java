@@ -329,7 +329,10 @@ public class ServerConnection extends AbstractConnection {
     }
 
     public void setStateful(boolean stateful) {
-      sessionId = !stateful ? null : sessionId != null ? sessionId : server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter;
+      if (!stateful)
+        sessionId = null;
+      else if (sessionId == null)
+        sessionId = server.getServerName() + '-' + getConnectionHandle() + '-' + callCounter;
     }
   }
 }

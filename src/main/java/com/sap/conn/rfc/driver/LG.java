@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import com.sap.conn.rfc.api.DefaultRfcRuntime;
 import com.sap.conn.rfc.api.RfcOptions;
@@ -79,10 +78,12 @@ final class LG {
 
 	/** the port of a TCP service in the services database, as getservbyname finds it; null if it is not there */
 	private static String servicePort(String name) throws IOException {
-		try (Stream<String> lines = Files.lines(Paths.get("/etc/services"), StandardCharsets.ISO_8859_1)) {
-			return lines.map(l -> l.replaceFirst("#.*", "").trim().split("\\s+")).filter(f -> f.length > 1 && f[1].endsWith("/tcp")
-					&& Arrays.asList(f).contains(name)).map(f -> f[1].substring(0, f[1].length() - 4)).findFirst().orElse(null);
+		for (String line : Files.readAllLines(Paths.get("/etc/services"), StandardCharsets.ISO_8859_1)) {
+			String[] f = line.replaceFirst("#.*", "").trim().split("\\s+");
+			if (f.length > 1 && f[1].endsWith("/tcp") && Arrays.asList(f).contains(name))
+				return f[1].substring(0, f[1].length() - 4);
 		}
+		return null;
 	}
 
 	/** copies s 0-terminated into b */

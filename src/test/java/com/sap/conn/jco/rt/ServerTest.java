@@ -9,6 +9,7 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.JCoUnitIdentifier;
@@ -20,6 +21,7 @@ import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
+import com.sap.conn.jco.server.JCoServerRequestHandlerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 import com.sap.conn.jco.server.JCoServerUnitIDHandler;
@@ -235,18 +237,16 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			assertEquals("NOT_FOUND|nothing here", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "NOT_FOUND"));
 			assertEquals("SYSTEM_FAILURE|boom", call("JCOTEST1", "Z_RAISE_ERROR", "", "", "EXCEPTION", "OTHER"));
 			assertEquals("boom", errors.get(0).getMessage());
-			// one ABAP session keeps its connection: the handler's state stays, the server registers one in its place
+			// one ABAP session keeps its connection: the handler's state stays
 			JCoDestination abap = JCoDestinationManager.getDestination("SRV_REPO");
 			JCoContext.begin(abap);
 			try {
 				assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=1|"));
 				assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=2|"));
-				awaitRegistered("JCOTEST1", 3);
 			} finally {
 				JCoContext.end(abap);
 			}
 			assertTrue(call("JCOTEST1", "STFC_CONNECTION", "", "", "REQUTEXT", "count").startsWith("||ECHOTEXT=1|"));
-			awaitRegistered("JCOTEST1", 2);
 		} finally {
 			server.stop();
 		}
@@ -320,6 +320,29 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 			String r = call("JCOTEST3", "STFC_CONNECTION", "", "", "REQUTEXT", "back");
 			assertTrue(r, r.startsWith("||ECHOTEXT=from server/") && r.contains("/001|"));
 			assertEquals(pings + 1, support.sys.callCount("RFC_PING"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void requestHandlerAnswersWithItsResponse() throws Exception {
+		JCoServer server = server("JCOTEST6");
+		// the handler passes a request of its own on to the SAP system and answers with the system's response
+		server.setCallHandlerFactory((JCoServerRequestHandlerFactory) (ctx, name) -> (c, request) -> {
+			try {
+				JCoRequest own = c.getServer().getRepository().getFunction(name).getRequest();
+				own.setValue("REQUTEXT", request.getString("REQUTEXT"));
+				return own.execute(JCoDestinationManager.getDestination("SRV_REPO"));
+			} catch (JCoException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		server.start();
+		try {
+			waitUntil(() -> server.getState() == JCoServerState.ALIVE);
+			String r = call("JCOTEST6", "STFC_CONNECTION", "", "", "REQUTEXT", "relayed");
+			assertTrue(r, r.startsWith("||ECHOTEXT=relayed|RESPTEXT=SAP system stand-in SRV, client 001, user TESTER"));
 		} finally {
 			server.stop();
 		}

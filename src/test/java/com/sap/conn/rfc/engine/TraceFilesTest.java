@@ -46,6 +46,47 @@ public class TraceFilesTest {
 		File dir = tmp.newFolder();
 		StringBuffer heard = new StringBuffer();
 		JCoTraceListener listener = (level, message) -> heard.append(message).append('\n');
+		EngineTestSupport support = new EngineTestSupport("TRC", 0);
+		JCo.addTraceListener(listener);
+		try {
+			support.add("TRACED", "tester", "test123");
+			JCo.setTrace(4, dir.getPath());
+			JCo.setProperty("jrfc.trace_path", dir.getPath());
+			JCo.setProperty("jrfc.trace", "1");
+			JCo.setProperty("cpic.trace", "2");
+			assertEquals(2, CpicDriver.getCpicTrace());
+			assertTrue(CpicDriver.getTraceFileName().startsWith(dir.getPath()));
+			JCoDestinationManager.getDestination("TRACED").ping();
+			JCo.setTrace(0, dir.getPath());
+			JCo.setProperty("jrfc.trace", "0");
+			JCo.setProperty("cpic.trace", "0");
+			assertNull(CpicDriver.getTraceFileName());
+			String before = readAll(dir);
+			JCoDestinationManager.getDestination("TRACED").ping();
+			assertEquals(before, readAll(dir));
+		} finally {
+			JCo.setTrace(0, null);
+			JCo.removeTraceListener(listener);
+			JCo.setProperty("jrfc.trace", "0");
+			JCo.setProperty("cpic.trace", "0");
+			support.close();
+		}
+		String jco = read(dir, "JCo_");
+		assertTrue(jco, jco.contains("ping()"));
+		assertTrue(heard.toString(), heard.toString().contains("ping()"));
+		String rfc = read(dir, "JRFC");
+		assertTrue(rfc, rfc.contains("SAP_CMINIT3") && rfc.contains("CMSEND") && rfc.contains("cpic_coxread"));
+		String cpic = read(dir, "CPIC");
+		assertTrue(cpic, cpic.contains("CMALLC conv") && cpic.contains("send D"));
+		String all = jco + rfc + cpic, b64 = Base64.getEncoder().encodeToString("test123".getBytes(StandardCharsets.UTF_8));
+		assertFalse(all, all.contains("test123") || all.contains(b64));
+	}
+
+	@Test
+	public void sapGuiAndDsrPassportsServeTheCall() throws Exception {
+		File dir = tmp.newFolder();
+		StringBuffer heard = new StringBuffer();
+		JCoTraceListener listener = (level, message) -> heard.append(message).append('\n');
 		long[] told = new long[2];
 		DsrIPassport passport = (DsrIPassport) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DsrIPassport.class},
 				(p, m, a) -> m.getName().equals("isValid") ? true : m.getName().equals("getNetPassport") ? new byte[] {1, 2, 3} : null);
@@ -59,47 +100,27 @@ public class TraceFilesTest {
 				told[1] = receivedBytes;
 			}
 		};
-		EngineTestSupport support = new EngineTestSupport("TRC", 0);
+		EngineTestSupport support = new EngineTestSupport("GUI", 0);
 		JCo.addTraceListener(listener);
 		Environment.registerClientPassportManager(manager);
 		try {
-			support.add("TRACED", "tester", "test123").setProperty("jco.client.use_sapgui", "1");
+			support.add("GUI", "tester", "test123").setProperty("jco.client.use_sapgui", "1");
 			JCo.setTrace(4, dir.getPath());
 			JCo.setProperty("jrfc.trace_path", dir.getPath());
 			JCo.setProperty("jrfc.trace", "1");
-			JCo.setProperty("cpic.trace", "2");
 			JCo.setProperty("jco.jdsr", "1");
-			assertEquals(2, CpicDriver.getCpicTrace());
-			assertTrue(CpicDriver.getTraceFileName().startsWith(dir.getPath()));
-			JCoDestinationManager.getDestination("TRACED").ping();
-			JCo.setTrace(0, dir.getPath());
-			JCo.setProperty("jrfc.trace", "0");
-			JCo.setProperty("cpic.trace", "0");
-			JCo.setProperty("jco.jdsr", "0");
-			told[0] = told[1] = 0;
-			assertNull(CpicDriver.getTraceFileName());
-			String before = readAll(dir);
-			JCoDestinationManager.getDestination("TRACED").ping();
-			assertEquals(before, readAll(dir));
+			JCoDestinationManager.getDestination("GUI").ping();
 		} finally {
 			JCo.setTrace(0, null);
 			JCo.removeTraceListener(listener);
 			Environment.unregisterClientPassportManager(manager);
 			JCo.setProperty("jco.jdsr", "0");
 			JCo.setProperty("jrfc.trace", "0");
-			JCo.setProperty("cpic.trace", "0");
 			support.close();
 		}
-		String jco = read(dir, "JCo_");
-		assertTrue(jco, jco.contains("ping()") && jco.contains("DSR JCo"));
+		assertTrue(heard.toString(), heard.toString().contains("DSR JCo"));
 		assertTrue(told[0] > 0 && told[1] > 0);
-		assertTrue(heard.toString(), heard.toString().contains("ping()"));
 		String rfc = read(dir, "JRFC");
-		assertTrue(rfc, rfc.contains("SAP_CMINIT3") && rfc.contains("CMSEND") && rfc.contains("cpic_coxread"));
 		assertTrue(rfc, rfc.contains("Starting SAP GUI successfully finished"));
-		String cpic = read(dir, "CPIC");
-		assertTrue(cpic, cpic.contains("CMALLC conv") && cpic.contains("send D"));
-		String all = jco + rfc + cpic, b64 = Base64.getEncoder().encodeToString("test123".getBytes(StandardCharsets.UTF_8));
-		assertFalse(all, all.contains("test123") || all.contains(b64));
 	}
 }
