@@ -327,7 +327,7 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 
 	@Test
 	public void requestHandlerAnswersWithItsResponse() throws Exception {
-		JCoServer server = server("JCOTEST6");
+		JCoServer server = started("JCOTEST6");
 		// the handler passes a request of its own on to the SAP system and answers with the system's response
 		server.setCallHandlerFactory((JCoServerRequestHandlerFactory) (ctx, name) -> (c, request) -> {
 			try {
@@ -338,9 +338,7 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 				throw new IllegalStateException(e);
 			}
 		});
-		server.start();
 		try {
-			waitUntil(() -> server.getState() == JCoServerState.ALIVE);
 			String r = call("JCOTEST6", "STFC_CONNECTION", "", "", "REQUTEXT", "relayed");
 			assertTrue(r, r.startsWith("||ECHOTEXT=relayed|RESPTEXT=SAP system stand-in SRV, client 001, user TESTER"));
 		} finally {
