@@ -142,7 +142,7 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 	public boolean equals(Object obj) {
 		if (obj instanceof AbstractRequestResponse) {
 			AbstractRequestResponse r = (AbstractRequestResponse)obj;
-			boolean equals = (oneway != null ? oneway.equals(r.oneway) : r.oneway == null);
+			boolean equals = name.equals(r.name) && (oneway != null ? oneway.equals(r.oneway) : r.oneway == null);
 			if (equals)
 				equals = (changing != null ? changing.equals(r.changing) : r.changing == null);
 			if (equals)
@@ -243,22 +243,17 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 		
 		JCoMetaData smd = source.getMetaData();
 		JCoMetaData dmd = getMetaData();
-		if (source instanceof AbstractRequestResponse) {  // special handling
+		if (source instanceof AbstractRequestResponse && smd.equals(dmd)) {  // metadata equals fast copy
 			AbstractRequestResponse sourceRR = (AbstractRequestResponse)source;
-			if (smd.equals(dmd)) {  // metadata equals fast copy
-				if (oneway != null)
-					oneway.copyFrom(sourceRR.oneway);
-				if (changing != null)
-					changing.copyFrom(sourceRR.changing);
-				if (tables != null)
-					tables.copyFrom(sourceRR.tables);
-				copied = smd.getFieldCount();
-			}
-			else {  // metadata not equal
-				copied = smd.getFieldCount();
-			}
+			if (oneway != null)
+				oneway.copyFrom(sourceRR.oneway);
+			if (changing != null)
+				changing.copyFrom(sourceRR.changing);
+			if (tables != null)
+				tables.copyFrom(sourceRR.tables);
+			copied = smd.getFieldCount();
 		}
-		else {  // not a AbstractRequestResponse
+		else {  // not a AbstractRequestResponse or metadata not equal: copied by name
  			char[] onewayDataSave = null;
  			char[][] onewayTableDataRowsSave = null;
  			Object[] onewayOdataSave = null;
@@ -301,6 +296,8 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 	 			copied = 0;
 	 			for(sidx = 0; sidx < smd.getFieldCount(); sidx++) {
 	 				String fieldName = smd.getName(sidx);
+	 				if (!dmd.hasField(fieldName))
+	 					continue;
 	 				didx = indexOf(fieldName);
 	 				if ((dmd.getType(didx) == smd.getType(sidx)) && ((dmd.getRecordTypeName(didx) == null) || (dmd.getRecordTypeName(didx).equals(smd.getRecordTypeName(sidx))))) {
 						++copied;
@@ -1916,7 +1913,7 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 				return(false);
 			ResponseRequestMetadata m = (ResponseRequestMetadata)obj;
 			int fieldCount;
-			if ((fieldCount = getFieldCount()) != m.getFieldCount())
+			if (!name.equals(m.getName()) || (fieldCount = getFieldCount()) != m.getFieldCount())
 				return(false);
 			for (int i = 0; i < fieldCount; ++i) {
 				if (getType(i) != m.getType(i))

@@ -1132,7 +1132,8 @@ public class ClientConnection extends AbstractConnection {
             } finally {
                 if (rfcHandle != null) rfcHandle.setScrambleParameters(false);
             }
-        }
+        } else
+            throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Client not connected although required for the password change"); //$NON-NLS-1$ //$NON-NLS-2$
 
         if (Trace.isOn(16))
             Trace.fireTrace(16, new StringBuilder(90).append("[JCoAPI] changeBackendPassword(").

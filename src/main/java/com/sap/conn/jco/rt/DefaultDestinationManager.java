@@ -736,7 +736,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
         List<String> destKeys = new ArrayList<String>(destinations.keySet());
         for (String destKey : destKeys) {
             dest = destinations.get(destKey);
-            if (dest.getDestinationID().equals(destinationID)) {
+            if (dest != null && dest.getDestinationID().equals(destinationID)) {
                 return dest;
             }
         }

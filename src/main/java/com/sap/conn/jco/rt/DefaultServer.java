@@ -546,7 +546,7 @@ public class DefaultServer implements JCoServer {
               "JCO_ERROR_CONFIGURATION",
               "connection count (jco.server.connection_count) " + "is not a number [" + value + "]");
         }
-        if ((count < 0) || (count > 99)) {
+        if ((count < 1) || (count > 99)) {
           throw new JCoException(
               101,
               "JCO_ERROR_CONFIGURATION",
@@ -2043,7 +2043,7 @@ public class DefaultServer implements JCoServer {
         system = systems.trim();
         systems = "";
       } else {
-        system = systems.substring(0, i);
+        system = systems.substring(0, i).trim();
         systems = systems.substring(i + 1);
       }
       return system;

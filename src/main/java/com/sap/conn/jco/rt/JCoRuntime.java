@@ -470,6 +470,10 @@ public abstract class JCoRuntime extends JCoInterface
         {
           setRuntimeTrace(Integer.parseInt(traceLevel), value);
         }
+        else
+        {
+          properties.setProperty(JCO_TRACE_PATH, value);
+        }
       }
       catch(final Exception ex)
       {

@@ -77,6 +77,10 @@ public abstract class Trace
 
 	protected static  JCoTraceListener[] listenerList = new JCoTraceListener[0];
 
+	// the lists are replaced when they grow: their locks stay
+	private static final Object writerLock = new Object();
+	private static final Object listenerLock = new Object();
+
 	protected static final int systemTraceLevel;
 
 	static String firstTraceEntry = null;
@@ -107,9 +111,9 @@ public abstract class Trace
 	protected static void addTraceWriter(JCoTraceWriter listener) {
 		if (listener == null)
 			return;
-		if (indexOf(listener) > -1)
-			return;
-		synchronized (writerList) {
+		synchronized (writerLock) {
+			if (indexOf(listener) > -1)
+				return;
 			if (writerCount == writerList.length) {
 				JCoTraceWriter[] newList = new JCoTraceWriter[writerList.length+1];
 				System.arraycopy(writerList,
@@ -128,7 +132,7 @@ public abstract class Trace
 	{
 		if (listener == null)
 			return;
-		synchronized (listenerList) {
+		synchronized (listenerLock) {
 			if (indexOf(listener) > -1)
 				return;
 			if (listenerCount == listenerList.length) {
@@ -144,7 +148,7 @@ public abstract class Trace
 	protected static void removeTraceWriter(JCoTraceWriter listener) {
 		if (listener == null)
 			return;
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			int idx = indexOf(listener);
 			if (idx == -1)
 				return;
@@ -162,7 +166,7 @@ public abstract class Trace
 	{
 		if (listener == null)
 			return;
-		synchronized (listenerList) {
+		synchronized (listenerLock) {
 			int idx = indexOf(listener);
 			if (idx == -1)
 				return;
@@ -175,7 +179,7 @@ public abstract class Trace
 
 	private static int indexOf(JCoTraceListener listener)
 	{
-		synchronized (listenerList) {
+		synchronized (listenerLock) {
 			for (int i = 0; i < listenerCount; i++) {
 				if (listener == listenerList[i])
 					return i;
@@ -186,7 +190,7 @@ public abstract class Trace
 
 	private static int indexOf(JCoTraceWriter listener)
 	{
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			for (int i = 0; i < writerCount; i++)
 				if (listener == writerList[i])
 					return i;
@@ -880,7 +884,7 @@ public abstract class Trace
 
 	private static void setLogLevel(int level) {
 		jcoLogLevel = level;
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			int writersLogLevel = 0;
 			for (int i = 0; i < writerCount; i++)
 				writersLogLevel |= writerList[i].getTraceLevel();
@@ -894,7 +898,7 @@ public abstract class Trace
 
 	public static boolean isOn(int traceLevel, boolean checkExtWriter) {
 		if (checkExtWriter) {
-			synchronized (writerList) {
+			synchronized (writerLock) {
 				int writersLogLevel = 0;
 				for (int i = 0; i < writerCount; i++)
 					writersLogLevel |= writerList[i].getTraceLevel();
@@ -927,7 +931,7 @@ public abstract class Trace
 	public static void fireTraceCritical(String msg) {
 		try {
 			if (isOn(ERROR, true)) {
-				synchronized (writerList) {
+				synchronized (writerLock) {
 					for (int i = 0; i < writerCount; i++) {
 						try {
 							writerList[i].trace(ERROR, msg);
@@ -938,7 +942,7 @@ public abstract class Trace
 					}
 				}
 				int standaloneTraceLevel = toExternalTraceLevel(ERROR);
-				synchronized (listenerList) {
+				synchronized (listenerLock) {
 					for (int i = 0; i < listenerCount; i++) {
 						try {
 							listenerList[i].trace(standaloneTraceLevel, msg);
@@ -1038,7 +1042,7 @@ public abstract class Trace
 			// do nothing
 		}
 		if ((traceLevel & internalLogLevel) != 0 || traceLevel == NONE) {
-			synchronized (writerList) {
+			synchronized (writerLock) {
 				for (int i = 0; i < writerCount; i++) {
 					try {
 						writerList[i].trace(traceLevel, msg);
@@ -1049,7 +1053,7 @@ public abstract class Trace
 				}
 			}
 			int standaloneTraceLevel = toExternalTraceLevel(traceLevel);
-			synchronized (listenerList) {
+			synchronized (listenerLock) {
 				for (int i = 0; i < listenerCount; i++) {
 					try {
 						listenerList[i].trace(standaloneTraceLevel, msg);

@@ -1,9 +1,12 @@
 package com.sap.conn.jco.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 public final class Codecs
 {
@@ -67,9 +70,11 @@ public final class Codecs
     }
   }
 
+  // AES/CBC with an IV taken from the HMAC of the plain text (ahead of the cipher text): equal values stay equal,
+  // equal blocks within a value do not show
   public static final class AES
   {
-    private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
     private AES()
     {
@@ -77,16 +82,23 @@ public final class Codecs
 
     public static byte[] encrypt(String plain, SecretKey key) throws Exception
     {
+      byte[] bytes = plain.getBytes(StandardCharsets.UTF_8);
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(key);
+      byte[] iv = Arrays.copyOf(mac.doFinal(bytes), 16);
       Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-      cipher.init(Cipher.ENCRYPT_MODE, key);
-      return cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+      cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+      byte[] sealed = cipher.doFinal(bytes);
+      byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+      System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+      return out;
     }
 
     public static String decrypt(byte[] encrypted, SecretKey key) throws Exception
     {
       Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-      cipher.init(Cipher.DECRYPT_MODE, key);
-      return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
+      cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encrypted, 0, 16));
+      return new String(cipher.doFinal(encrypted, 16, encrypted.length - 16), StandardCharsets.UTF_8);
     }
   }
 }

@@ -33,7 +33,7 @@ public final class Jarm
       return null;
     return new JarmMonitor() {
       private long start;
-      private String who = "";
+      private String who = user;
 
       public void startComponent(String name) { start = System.currentTimeMillis(); }
 

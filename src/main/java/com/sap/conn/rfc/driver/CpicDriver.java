@@ -104,7 +104,7 @@ public abstract class CpicDriver extends RfcDriver {
 
 			int l = received_leng;
 			int ptr = 0;
-			if (received_leng >= 2 && buffer[received_leng - 2] == -1  && buffer[ptr + received_leng - 2] == -1) {
+			if (received_leng >= 2 && buffer[received_leng - 2] == -1  && buffer[ptr + received_leng - 1] == -1) {
 				setMessage("connection closed without message");
 				return 0;
 			} else if (received_leng == 1 && buffer[ptr] == -1) {

@@ -119,8 +119,16 @@ public final class RfcMessage {
 		out.write(b);
 	}
 
+	/** A length or count read from the message; no more than the bytes left. */
+	private static int readLength(DataInputStream in) throws IOException {
+		int n = in.readInt();
+		if (n < 0 || n > in.available())
+			throw new IOException("length " + n + " out of range");
+		return n;
+	}
+
 	private static String readString(DataInputStream in) throws IOException {
-		byte[] b = new byte[in.readInt()];
+		byte[] b = new byte[readLength(in)];
 		in.readFully(b);
 		return new String(b, StandardCharsets.UTF_8);
 	}
@@ -133,7 +141,7 @@ public final class RfcMessage {
 		case 'S':
 			return readString(in);
 		case 'B':
-			byte[] b = new byte[in.readInt()];
+			byte[] b = new byte[readLength(in)];
 			in.readFully(b);
 			return b;
 		case 'I':
@@ -141,7 +149,7 @@ public final class RfcMessage {
 		case 'Z':
 			return in.readBoolean();
 		case 'M':
-			int n = in.readInt();
+			int n = readLength(in);
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < n; i++) {
 				String k = readString(in);
@@ -149,7 +157,7 @@ public final class RfcMessage {
 			}
 			return m;
 		case 'L':
-			int c = in.readInt();
+			int c = readLength(in);
 			List<Object> l = new ArrayList<Object>(c);
 			for (int i = 0; i < c; i++)
 				l.add(readValue(in));
@@ -207,7 +215,11 @@ public final class RfcMessage {
 			}
 		}
 		byte[] b = acc.toByteArray();
-		return fromBytes(b, 0, b.length);
+		try {
+			return fromBytes(b, 0, b.length);
+		} catch (IllegalArgumentException e) {
+			throw new RfcException(1, e.getMessage(), 107, cntl.hrfc, false, e);
+		}
 	}
 
 	/** The message with the password masked (for traces). */

@@ -15,8 +15,11 @@ import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoThroughput;
 import com.sap.conn.jco.monitor.JCoConnectionData;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
+import com.sap.conn.rfc.engine.RfcMessage;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -232,6 +235,19 @@ public class ClientCallTest {
 		Properties p = support.sys.clientProperties("000", "DDIC", "ddic123");
 		support.destinations.put("PW", p);
 		JCoDestination d = JCoDestinationManager.getDestination("PW");
+		// a password of two equal blocks is kept encrypted with no equal blocks (byte 6 of the first one is flipped)
+		Properties twice = (Properties) p.clone();
+		twice.setProperty("jco.client.passwd", "0123456789ABCDEF0123456789ABCDEF");
+		support.destinations.put("PW_TWICE", twice);
+		byte[] kept = Base64.getDecoder().decode(
+			((RfcDestination) JCoDestinationManager.getDestination("PW_TWICE")).getAllProperties().getProperty("jco.client.passwd"));
+		assertFalse(Arrays.equals(Arrays.copyOfRange(kept, 7, 16), Arrays.copyOfRange(kept, 23, 32)));
+		try {
+			new ClientConnection(((RfcDestination) d).getAllProperties()).changeBackendPassword("DDIC", "ddic123", "next456");
+			fail();
+		} catch (JCoException e) {
+			assertEquals(102, e.getGroup());
+		}
 		try {
 			d.changePassword("wrong", "next456");
 			fail();
@@ -243,6 +259,18 @@ public class ClientCallTest {
 		assertGroup(103, "PW");
 		p.setProperty("jco.client.passwd", "next456");
 		JCoDestinationManager.getDestination("PW").ping();
+	}
+
+	@Test
+	public void malformedMessageIsRefused() {
+		byte[] m = new RfcMessage(RfcMessage.REPLY).put("K", "v").toBytes();
+		m[m.length - 5] = -1; // the string's length turns negative
+		try {
+			RfcMessage.fromBytes(m, 0, m.length);
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Malformed RFC message"));
+		}
 	}
 
 	@Test

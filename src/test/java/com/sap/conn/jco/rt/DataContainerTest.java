@@ -264,6 +264,10 @@ public class DataContainerTest {
 		assertEquals("done", resp.getString("RESULT"));
 		assertEquals(3, resp.getInt("COUNTER"));
 		assertEquals(1, resp.getTable("LINES").getNumRows());
+		// another function's response takes the fields it has by name
+		JCoResponse other = ((DefaultRequest) function().getRequest()).getResponse();
+		assertEquals(2, other.copyFrom(req));
+		assertEquals(3, other.getInt("COUNTER"));
 		assertFalse(resp.getMetaData().hasField("TEXT"));
 		// copies have values of their own; an executed copy sends its own
 		JCoRequest copy = (JCoRequest) req.clone();

@@ -270,8 +270,8 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 		try {
 			JCoRuntime.getJCoServerManager().getServer("COUNT0");
 			fail();
-		} catch (JCoRuntimeException e) {
-			assertEquals(131, e.getGroup());
+		} catch (JCoException e) {
+			assertEquals(101, e.getGroup());
 		}
 		servers.put("NOHANDLER", props("JCOBAD"));
 		try {
@@ -341,6 +341,23 @@ public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerF
 		try {
 			String r = call("JCOTEST6", "STFC_CONNECTION", "", "", "REQUTEXT", "relayed");
 			assertTrue(r, r.startsWith("||ECHOTEXT=relayed|RESPTEXT=SAP system stand-in SRV, client 001, user TESTER"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void repositoryMapServesEachListedSystem() throws Exception {
+		Properties p = props("JCOTEST7");
+		p.remove("jco.server.repository_destination");
+		p.setProperty("jco.server.repository_map", "SRV , XYZ = SRV_REPO");
+		servers.put("JCOTEST7", p);
+		JCoServer server = JCoRuntime.getJCoServerManager().getServer("JCOTEST7");
+		server.setCallHandlerFactory(provider);
+		server.start();
+		try {
+			waitUntil(() -> server.getState() == JCoServerState.ALIVE);
+			assertEquals("||ECHOTEXT=mapped|RESPTEXT=java SRV", call("JCOTEST7", "STFC_CONNECTION", "", "", "REQUTEXT", "mapped"));
 		} finally {
 			server.stop();
 		}
