@@ -15,8 +15,8 @@ final class Caller {
 	private final SapSystem sys;
 	private final AppServer session;
 	/** the session's conversation with the program, open until the session ends */
-	private Socket s;
-	private AppServer.Conversation c;
+	private Socket socket;
+	private AppServer.Conversation conversation;
 
 	Caller(SapSystem sys, AppServer session) {
 		this.sys = sys;
@@ -51,11 +51,11 @@ final class Caller {
 		try {
 			RfcMessage r = open(progid);
 			if (r == null) {
-				r = send(c, call);
+				r = send(conversation, call);
 				if (unit && r.kind == RfcMessage.REPLY)
-					send(c, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid).put("unitType", "T"));
+					send(conversation, new RfcMessage(RfcMessage.CALL).put("name", "%UNIT_COMMIT").put("unit", tid).put("unitType", "T"));
 				if (!mode.isEmpty() && Character.isUpperCase(mode.charAt(0)) && r.kind == RfcMessage.REPLY)
-					send(c, unit ? new RfcMessage(RfcMessage.CONFIRM).put("unit", tid).put("unitType", "T")
+					send(conversation, unit ? new RfcMessage(RfcMessage.CONFIRM).put("unit", tid).put("unitType", "T")
 							: new RfcMessage(RfcMessage.CONFIRM).put("tid", tid));
 			}
 			if (r.kind == RfcMessage.REPLY) {
@@ -76,19 +76,19 @@ final class Caller {
 
 	/** connects to the program and logs on unless the session is connected: null, or the answer that refused the logon */
 	private RfcMessage open(String progid) throws IOException {
-		if (s != null)
+		if (socket != null)
 			return null;
-		s = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
-		Frame.write(s.getOutputStream(), (byte) 'C',
+		socket = new Socket(SapSystem.LOOPBACK, sys.gatewayPort());
+		Frame.write(socket.getOutputStream(), (byte) 'C',
 				(progid + "\0" + SapSystem.LOOPBACK.getHostAddress() + "\0").getBytes(StandardCharsets.ISO_8859_1));
-		Frame f = Frame.read(s.getInputStream());
+		Frame f = Frame.read(socket.getInputStream());
 		if (f == null || f.type != 'A') {
 			close();
 			throw new AppServer.Raise("PROGRAM_NOT_REGISTERED", f == null ? "program " + progid + " not registered"
 					: new String(f.payload, StandardCharsets.ISO_8859_1));
 		}
-		c = new AppServer.Conversation(sys, s.getInputStream(), s.getOutputStream());
-		RfcMessage r = send(c, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
+		conversation = new AppServer.Conversation(sys, socket.getInputStream(), socket.getOutputStream());
+		RfcMessage r = send(conversation, new RfcMessage(RfcMessage.LOGON).put("client", session.client).put("user", session.user)
 				.put("lang", session.lang).put("codepage", "4103").put("progname", "SAPLSTANDIN").put("sysid", sys.sysid)
 				.put("host", "localhost"));
 		if (r.kind == RfcMessage.LOGON_OK)
@@ -100,16 +100,16 @@ final class Caller {
 	/** the session ends: so does its conversation with the program */
 	void close() {
 		try {
-			if (c != null) {
-				c.write(new RfcMessage(RfcMessage.CLOSE));
-				c.frame((byte) 'X', new byte[0]);
+			if (conversation != null) {
+				conversation.write(new RfcMessage(RfcMessage.CLOSE));
+				conversation.frame((byte) 'X', new byte[0]);
 			}
 		} catch (IOException e) {
 			// program gone
 		}
-		SapSystem.close(s);
-		s = null;
-		c = null;
+		SapSystem.close(socket);
+		socket = null;
+		conversation = null;
 	}
 
 	/** sends a message and returns the answer, serving call-backs (calls on BACK) meanwhile */

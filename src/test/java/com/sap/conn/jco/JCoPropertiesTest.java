@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.sap.conn.jco.rt.JCoRuntimeFactory;
 
-// J1: version and runtime properties through the JCo facade, down to the native layer
+// Version and runtime properties through the JCo facade, down to the native layer
 public class JCoPropertiesTest
 {
   @Test

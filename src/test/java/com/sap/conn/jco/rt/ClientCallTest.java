@@ -28,7 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 client calls and pools, J10 request/response, J14 monitors, J17 password change and authorization tracing. */
+/** Client calls and pools, request/response, monitors, password change and authorization tracing. */
 public class ClientCallTest {
 	static EngineTestSupport support;
 

@@ -24,7 +24,7 @@ import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 
-// J3: metadata, containers, conversions, functions, requests (no connection needed)
+// Metadata, containers, conversions, functions, requests (no connection needed)
 public class DataContainerTest {
 
 	static JCoRecordMetaData line() {

@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: a provider with events, property checks, custom and scoped destinations. */
+/** A provider with events, property checks, custom and scoped destinations. */
 public class DestinationManagerTest {
 	static Provider provider;
 

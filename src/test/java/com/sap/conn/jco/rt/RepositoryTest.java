@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: metadata read from the SAP system stand-in over RFC_METADATA_GET, cached per repository. */
+/** Metadata read from the SAP system stand-in over RFC_METADATA_GET, cached per repository. */
 public class RepositoryTest {
 	static EngineTestSupport support;
 

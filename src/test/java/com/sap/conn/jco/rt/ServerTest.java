@@ -38,7 +38,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11, J12, J13, J16: a server registered at the stand-in's gateway, called by the stand-in and by type R/E clients. */
+/** A server registered at the stand-in's gateway, called by the stand-in and by type R/E clients. */
 public class ServerTest implements ServerDataProvider, JCoServerFunctionHandlerFactory, JCoServerFunctionHandler,
 		JCoServerTIDHandler, JCoServerUnitIDHandler {
 	static EngineTestSupport support;

@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: stateful sequences with JCoContext against the stand-in's session counter, runtime contexts and their release. */
+/** Stateful sequences with JCoContext against the stand-in's session counter, runtime contexts and their release. */
 public class StatefulContextTest {
 	static EngineTestSupport support;
 	static final DefaultJCoRuntime rt = (DefaultJCoRuntime) JCoRuntimeFactory.getRuntime();

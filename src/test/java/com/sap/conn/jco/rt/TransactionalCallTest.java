@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8 (tRFC/qRFC) and J9 (bgRFC units) against the stand-in, which records each Z_RECORD call. */
+/** tRFC/qRFC and bgRFC units against the stand-in, which records each Z_RECORD call. */
 public class TransactionalCallTest {
 	static EngineTestSupport support;
 	static JCoDestination d;

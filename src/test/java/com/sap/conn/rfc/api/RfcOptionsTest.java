@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.sap.conn.rfc.exceptions.RfcException;
 
-// issue 2: the rules of RfcOptions.checkParameters for a type A destination
+// The rules of RfcOptions.checkParameters for a type A destination
 public class RfcOptionsTest {
 
 	private static Properties typeA(String ashost, String sysnr) {

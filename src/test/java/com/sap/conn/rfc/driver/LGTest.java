@@ -16,7 +16,7 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.rt.EngineTestSupport;
 
-// J15 (issues 11, 16): type B destinations through the stand-in's message server and its logon groups
+// Type B destinations through the stand-in's message server and its logon groups
 public class LGTest {
 
 	private static EngineTestSupport support;

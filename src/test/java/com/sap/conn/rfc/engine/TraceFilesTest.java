@@ -24,8 +24,8 @@ import com.sap.conn.jco.rt.EngineTestSupport;
 import com.sap.conn.rfc.driver.CpicDriver;
 import com.sap.jdsr.writer.DsrIPassport;
 
-// J2 (issue 10): the JCo trace (file and listener), the RFC engine trace (jrfc.trace) and the CPIC trace (cpic.trace);
-// J18 (issue 16): SAP GUI started for the destination, DSR passports from the caller's manager and DSR records (jco.jdsr)
+// The JCo trace (file and listener), the RFC engine trace (jrfc.trace) and the CPIC trace (cpic.trace);
+// SAP GUI started for the destination, DSR passports from the caller's manager and DSR records (jco.jdsr)
 public class TraceFilesTest {
 
 	@Rule
