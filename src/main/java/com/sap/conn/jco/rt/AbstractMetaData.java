@@ -11,7 +11,8 @@ import com.sap.conn.jco.JCoRecordMetaData;
 // field layout shared by list, record and class metadata: fixed fields in char[] data, the others in Object[] odata
 public abstract class AbstractMetaData implements JCoMetaData {
 
-	static final int[] TYPES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 17, 23, 24, 29, 30, 40, 99};
+	static final int[] TYPES = {TYPE_CHAR, TYPE_DATE, TYPE_BCD, TYPE_TIME, TYPE_BYTE, TYPE_ABAPOBJECT, TYPE_NUM, TYPE_FLOAT, TYPE_INT,
+		TYPE_INT2, TYPE_INT1, TYPE_STRUCTURE, TYPE_DECF16, TYPE_DECF34, TYPE_STRING, TYPE_XSTRING, TYPE_INT8, TYPE_TABLE};
 	static final String[] TYPE_NAMES = {"CHAR", "DATE", "BCD", "TIME", "BYTE", "ABAPOBJECT", "NUM", "FLOAT", "INT", "INT2",
 		"INT1", "STRUCTURE", "DECF16", "DECF34", "STRING", "XSTRING", "INT8", "TABLE"};
 	static final String[] CLASS_NAMES = {"java.lang.String", "java.util.Date", "java.math.BigDecimal", "java.util.Date", "byte[]",

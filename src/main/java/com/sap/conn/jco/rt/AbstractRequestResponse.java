@@ -128,8 +128,8 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 				clone.exceptions = exceptions;
 			if (hashOfIndices != null)
 				clone.hashOfIndices = (HashMap)hashOfIndices.clone();
-			clone.mapIndex = (int[])mapIndex.clone();
-			clone.mapList = (JCoParameterList[])mapList.clone();
+			clone.mapIndex = mapIndex.clone();
+			clone.mapList = mapList.clone();
 			for (int i = 0; i < size; ++i)
 				clone.mapList[i] = mapList[i] == oneway ? clone.oneway : mapList[i] == changing ? clone.changing : clone.tables;
 			return(clone);
@@ -302,22 +302,22 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 	 				if ((dmd.getType(didx) == smd.getType(sidx)) && ((dmd.getRecordTypeName(didx) == null) || (dmd.getRecordTypeName(didx).equals(smd.getRecordTypeName(sidx))))) {
 						++copied;
 	 					switch(dmd.getType(didx)) {
-	 					case 0 : 
-	 					case 2 :
-	 					case 6 : 
-	 					case 29 :
+	 					case JCoMetaData.TYPE_CHAR : 
+	 					case JCoMetaData.TYPE_BCD :
+	 					case JCoMetaData.TYPE_NUM : 
+	 					case JCoMetaData.TYPE_STRING :
 							setValue(didx, source.getString(sidx));
 	 						break;
-	 					case 4 :
-	 					case 30 : 
+	 					case JCoMetaData.TYPE_BYTE :
+	 					case JCoMetaData.TYPE_XSTRING : 
 							setValue(didx, source.getByteArray(sidx));
 							break;
-	 					case 17 : {
+	 					case JCoMetaData.TYPE_STRUCTURE : {
 	 						JCoStructure s = source.getStructure(sidx);
 	 						setValue(didx, (s == null ? s : (JCoStructure)((DefaultStructure)s).clone()));
 							break;
 	 					}
-	 					case 99 : {
+	 					case JCoMetaData.TYPE_TABLE : {
 	 						JCoTable t = source.getTable(sidx);
 	 						setValue(didx, (t == null ? t : (JCoTable)((DefaultTable)t).clone()));
 	 						break;
@@ -1406,23 +1406,23 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 		for (int index = 0; index < size; index++) {
 			switch (metaData.getType(index)) {
 				// fields shown as hex digits take four columns per byte
-				case 2 : 
-				case 4 : 
-				case 7 :
-				case 8 : 
-				case 9 : 
-				case 10 : 
-				case 40 : {
+				case JCoMetaData.TYPE_BCD : 
+				case JCoMetaData.TYPE_BYTE : 
+				case JCoMetaData.TYPE_FLOAT :
+				case JCoMetaData.TYPE_INT : 
+				case JCoMetaData.TYPE_INT2 : 
+				case JCoMetaData.TYPE_INT1 : 
+				case JCoMetaData.TYPE_INT8 : {
 					ilength = ((AbstractRecord)mapList[index]).metaData.blength[mapIndex[index]];
 					for (int i = 0; i < ilength; i++) {
 						buf.append("----");
 					}
 				break;
 				}
-				case 17 : 
-				case 29 : 
-				case 30 : 
-				case 99 : {
+				case JCoMetaData.TYPE_STRUCTURE : 
+				case JCoMetaData.TYPE_STRING : 
+				case JCoMetaData.TYPE_XSTRING : 
+				case JCoMetaData.TYPE_TABLE : {
 					int length = metaData.getName(index).length();
 					for (int i = 0; i < length; i++) {
 						buf.append('-');
@@ -1451,20 +1451,20 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 		for (int index = 0; index < size; index++) {
 			iname = metaData.getName(index);
 			switch (metaData.getType(index)) {
-				case 2 : 
-				case 4 : 
-				case 7 :
-				case 8 : 
-				case 9 : 
-				case 10 : 
-				case 40 : {
+				case JCoMetaData.TYPE_BCD : 
+				case JCoMetaData.TYPE_BYTE : 
+				case JCoMetaData.TYPE_FLOAT :
+				case JCoMetaData.TYPE_INT : 
+				case JCoMetaData.TYPE_INT2 : 
+				case JCoMetaData.TYPE_INT1 : 
+				case JCoMetaData.TYPE_INT8 : {
 					ilength = 4 * ((AbstractRecord)mapList[index]).metaData.blength[mapIndex[index]];
 					break;
 				}
-				case 17 : 
-				case 29 : 
-				case 30 : 
-				case 99 : {
+				case JCoMetaData.TYPE_STRUCTURE : 
+				case JCoMetaData.TYPE_STRING : 
+				case JCoMetaData.TYPE_XSTRING : 
+				case JCoMetaData.TYPE_TABLE : {
 					 ilength = iname.length();
 					break;
 				}
@@ -1492,13 +1492,13 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 			AbstractRecord r;
 			int rIdx;
 			switch (metaData.getType(index)) {
-				case 2 : 
-				case 4 : 
-				case 7 : 
-				case 8 : 
-				case 9 :
-				case 10 : 
-				case 40 : {
+				case JCoMetaData.TYPE_BCD : 
+				case JCoMetaData.TYPE_BYTE : 
+				case JCoMetaData.TYPE_FLOAT : 
+				case JCoMetaData.TYPE_INT : 
+				case JCoMetaData.TYPE_INT2 :
+				case JCoMetaData.TYPE_INT1 : 
+				case JCoMetaData.TYPE_INT8 : {
 					r = (AbstractRecord)mapList[index];
 					rIdx = mapIndex[index];
 					for (int i = r.metaData.boffset[rIdx], length = r.metaData.boffset[rIdx] + r.metaData.blength[rIdx]; i < length; i++) {
@@ -1508,10 +1508,10 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 					break;
 				}
 
-				case 17 : 
-				case 29 : 
-				case 30 : 
-				case 99 : {
+				case JCoMetaData.TYPE_STRUCTURE : 
+				case JCoMetaData.TYPE_STRING : 
+				case JCoMetaData.TYPE_XSTRING : 
+				case JCoMetaData.TYPE_TABLE : {
 					int length = metaData.getName(index).length();
 					for (int i = 0; i < length; i++) {
 						buf.append(' ');
@@ -1538,27 +1538,27 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 		buf.append('|');
 		for (int index = 0; index < size; index++) {
 			switch (metaData.getType(index)) {
-				case 2 : 
-				case 4 : 
-				case 7 :
-				case 8 : 
-				case 9 : 
-				case 10 : 
-				case 40 : {
+				case JCoMetaData.TYPE_BCD : 
+				case JCoMetaData.TYPE_BYTE : 
+				case JCoMetaData.TYPE_FLOAT :
+				case JCoMetaData.TYPE_INT : 
+				case JCoMetaData.TYPE_INT2 : 
+				case JCoMetaData.TYPE_INT1 : 
+				case JCoMetaData.TYPE_INT8 : {
 					AbstractRecord r = (AbstractRecord)mapList[index];
 					int rIdx = mapIndex[index];
 					buf.append(r.decodeHEX(rIdx));
 					break;
 				}
 
-				case 17 : 
-				case 99 : {
+				case JCoMetaData.TYPE_STRUCTURE : 
+				case JCoMetaData.TYPE_TABLE : {
 					buf.append(metaData.getName(index));
 					break;
 				}
 
-				case 29 : 
-				case 30 : {
+				case JCoMetaData.TYPE_STRING : 
+				case JCoMetaData.TYPE_XSTRING : {
 					try {
 						temp = getString(index);
 						ilength = metaData.getName(index).length();
@@ -1718,11 +1718,11 @@ public class AbstractRequestResponse implements JCoRecord, Cloneable {
 		public int getLength(int index) {
 			checkIndex(index);
 			switch(getType(index)) {
-				case 5 : return(0);
-				case 17 : return(0);
-				case 29 : return(0);
-				case 30 : return(0);
-				case 99 : return(0);
+				case JCoMetaData.TYPE_ABAPOBJECT : return(0);
+				case JCoMetaData.TYPE_STRUCTURE : return(0);
+				case JCoMetaData.TYPE_STRING : return(0);
+				case JCoMetaData.TYPE_XSTRING : return(0);
+				case JCoMetaData.TYPE_TABLE : return(0);
 			}
 			return(getByteLength(index));
 		}
