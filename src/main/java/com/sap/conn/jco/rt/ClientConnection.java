@@ -226,7 +226,7 @@ public class ClientConnection extends AbstractConnection {
                         if (Trace.isOn(32)) Trace.fireTrace(2, theText);
                         else Trace.fireTrace(2, theText, exDsr);
                     }
-                    if ((mode & 0x10) == 0) {
+                    if ((mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
                         if (exDsr instanceof RuntimeException)
                             throw (RuntimeException)exDsr;
                         if (exDsr instanceof Error)
@@ -235,12 +235,12 @@ public class ClientConnection extends AbstractConnection {
                     }
                 }
             }
-            if ((mode & 1) != 0) {
+            if ((mode & JCoRuntime.MONITOR_JARM) != 0) {
                 jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JCoClient"); //$NON-NLS-1$
                 if (jarm_monitor != null)
                     jarm_monitor.startComponent("com.sap.conn.jco.JCoClient"); //$NON-NLS-1$
             }
-            if ((mode & 2) != 0 && this.passport_bytes != null) {
+            if ((mode & JCoRuntime.MONITOR_JDSR) != 0 && this.passport_bytes != null) {
                 if (dsr_monitor == null)
                     dsr_monitor = Dsr.createMonitor();
                 if (dsr_monitor != null)
@@ -263,7 +263,7 @@ public class ClientConnection extends AbstractConnection {
                     if (Trace.isOn(2)) Trace.fireTrace(2,
                             new StringBuilder(150).append("[JCoAPI] ").append(//$NON-NLS-1$
                             "JCoClient.endCall(): exception within jDSR service: ").append(exDsr.toString()).toString()); //$NON-NLS-1$
-                    if ((mode & 0x10) == 0) {
+                    if ((mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
                         if (exDsr instanceof RuntimeException)
                             throw (RuntimeException)exDsr;
                         if (exDsr instanceof Error)
@@ -272,7 +272,7 @@ public class ClientConnection extends AbstractConnection {
                     }
                 }
             }
-            if ((mode & 1) != 0 && jarm_monitor != null) {
+            if ((mode & JCoRuntime.MONITOR_JARM) != 0 && jarm_monitor != null) {
                 try {
                     jarm_monitor.setUser(this.attributes != null ? this.attributes.getUser() : null);
                     long bytesTotal = num_sent_bytes + num_received_bytes;
@@ -283,7 +283,7 @@ public class ClientConnection extends AbstractConnection {
                     if (Trace.isOn(2)) Trace.fireTrace(2, "[JCoAPI] JCoClient.endCall() caught exception:", ex); //$NON-NLS-1$
                 }
             }
-            if ((mode & 2) != 0 && dsr_monitor != null && this.passport_bytes != null)
+            if ((mode & JCoRuntime.MONITOR_JDSR) != 0 && dsr_monitor != null && this.passport_bytes != null)
                 dsr_monitor.closeDsrRecord(getConnectionHandle(), 0, rfm_name, time_total, time_middleware, -1, num_sent_bytes, num_received_bytes);
         } catch (RuntimeException rex) {
             Trace.fireTraceCritical("[JCoAPI] JCoClient.endCall() throws", rex);
@@ -327,8 +327,7 @@ public class ClientConnection extends AbstractConnection {
      * @return the hidden copy
      */
     final ClientConnection hide() {
-        ClientConnection hc = null;
-        hc = (ClientConnection)super.hideConnection();
+        ClientConnection hc = (ClientConnection)super.hideConnection();
         hc.middleware = middleware.createCopy();
         this.state = (byte)(this.state & ~2);
         hc.attributes = this.attributes;
@@ -631,7 +630,7 @@ public class ClientConnection extends AbstractConnection {
         boolean monitorIsOn = runtime.isTaskMonitorOn();
         try {
             rfm_name = "RFC_PING";
-            if ((runtime.getInternalMode() & 7) != 0)
+            if ((runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0)
                 beginCall();
             if (monitorIsOn)
                 runtime.startTask(new StringBuilder(100).append("JCo executing RFC_PING at [").append(attributes.sysid).append('|').append(attributes.getPartnerHost()).append("] on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
@@ -666,7 +665,7 @@ public class ClientConnection extends AbstractConnection {
             releaseBusyState();
             if (monitorIsOn)
                 runtime.endTask();
-            if ((runtime.getInternalMode() & 7) != 0)
+            if ((runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0)
                 endCall();
         }
     }
@@ -801,7 +800,7 @@ public class ClientConnection extends AbstractConnection {
         boolean monitorIsOn = runtime.isTaskMonitorOn();
         try {
             this.rfm_name = name;
-            if ((runtime.getInternalMode() & 7) != 0)
+            if ((runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0)
                 beginCall();
             if (monitorIsOn)
                 runtime.startTask(new StringBuilder(100).append("JCo executing ").append(name).append(" at [").append(attributes.sysid).append('|').append(attributes.getPartnerHost()).append("] on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
@@ -888,7 +887,7 @@ public class ClientConnection extends AbstractConnection {
             releaseBusyState();
             if (monitorIsOn)
                 runtime.endTask();
-            if ((runtime.getInternalMode() & 7) != 0)
+            if ((runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0)
                 endCall();
         }
     }

@@ -108,11 +108,11 @@ public abstract class Trace
 		systemTraceLevel = level;
 	}
 	
-	protected static void addTraceWriter(JCoTraceWriter listener) {
-		if (listener == null)
+	protected static void addTraceWriter(JCoTraceWriter writer) {
+		if (writer == null)
 			return;
 		synchronized (writerLock) {
-			if (indexOf(listener) > -1)
+			if (indexOf(writer) > -1)
 				return;
 			if (writerCount == writerList.length) {
 				JCoTraceWriter[] newList = new JCoTraceWriter[writerList.length+1];
@@ -120,7 +120,7 @@ public abstract class Trace
 						0, newList, 0, writerList.length);
 				writerList = newList;
 			}
-			writerList[writerCount++] = listener;
+			writerList[writerCount++] = writer;
 		}
 	}
 
@@ -145,11 +145,11 @@ public abstract class Trace
 		}
 	}
 
-	protected static void removeTraceWriter(JCoTraceWriter listener) {
-		if (listener == null)
+	protected static void removeTraceWriter(JCoTraceWriter writer) {
+		if (writer == null)
 			return;
 		synchronized (writerLock) {
-			int idx = indexOf(listener);
+			int idx = indexOf(writer);
 			if (idx == -1)
 				return;
 			if (idx < writerCount-1)
@@ -188,11 +188,11 @@ public abstract class Trace
 		return -1;
 	}
 
-	private static int indexOf(JCoTraceWriter listener)
+	private static int indexOf(JCoTraceWriter writer)
 	{
 		synchronized (writerLock) {
 			for (int i = 0; i < writerCount; i++)
-				if (listener == writerList[i])
+				if (writer == writerList[i])
 					return i;
 		}
 		return -1;
@@ -620,7 +620,7 @@ public abstract class Trace
 						if (((DefaultParameterList) r).isActive(index)) {
 							buf.append('A');
 						}
-						if ((((DefaultParameterList) r).flags[index]&1) != 0)
+						if ((((DefaultParameterList) r).flags[index]&DefaultParameterList.UNSET) != 0)
 							buf.append('u');
 						if ((((DefaultParameterList) r).flags[index]&8) != 0)
 							buf.append('s');
@@ -682,8 +682,8 @@ public abstract class Trace
 			return dumpMetadata(data, null).toString();
 	}
 
-	protected static String dumpRecord(Object sh) {
-		if (sh == null)
+	protected static String dumpRecord(Object data) {
+		if (data == null)
 			return STR_NULL;
 		StringBuilder buf = new StringBuilder(2000);
 		AbstractRecord rec = null;
@@ -696,7 +696,6 @@ public abstract class Trace
 		boolean dumpHex = false, fullDumps = false, isFlat;
 		int maxTable = 5;
 		int rowsToDump = 0;
-		Object data = sh;
 		if (data instanceof AbstractRecord) {
 			rec = (AbstractRecord) data;
 			dumpHex = isOn(PATH3);
@@ -874,7 +873,7 @@ public abstract class Trace
 			sb.append(JCoRuntime.CRLF);
 		}
 		if (jcoLogLevel != 0 && firstTraceEntry == null) {
-			fireTrace(1, sb.toString(), false);
+			fireTrace(ERROR, sb.toString(), false);
 		}
 		else
 			firstTraceEntry = sb.toString();
