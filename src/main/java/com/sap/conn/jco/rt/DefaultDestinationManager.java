@@ -513,7 +513,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		return result;
 	}
 
-	private boolean isPropertyValueEqual(String key, Properties cached, Properties actual) {
+	private boolean isPropertyValueEqual(String key, Properties actual, Properties cached) {
 		String actualValue = actual.getProperty(key);
 		String cachedValue = cached.getProperty(key);
 		if (cachedValue != actualValue && (cachedValue == null || !cachedValue.equals(actualValue))) {

@@ -739,9 +739,9 @@ public class DefaultServer implements JCoServer {
     }
 
     int workerCountMin = workerCount;
-    String minWworkerCountValue = properties.getProperty("jco.server.worker_thread_min_count");
-    if (minWworkerCountValue != null) {
-      workerCountMin = Integer.parseInt(minWworkerCountValue);
+    String minWorkerCountValue = properties.getProperty("jco.server.worker_thread_min_count");
+    if (minWorkerCountValue != null) {
+      workerCountMin = Integer.parseInt(minWorkerCountValue);
       setMinWorkerCount(workerCountMin);
     } else {
       if (workerCountMin > workerCount) {
@@ -1052,7 +1052,7 @@ public class DefaultServer implements JCoServer {
     ServerConnection[] conns;
     synchronized (connections) {
       conns = new ServerConnection[connections.size()];
-      conns = (ServerConnection[]) connections.toArray(conns);
+      conns = connections.toArray(conns);
     }
     for (int i = 0; i < conns.length; i++) {
       monitoredData.add(conns[i].getMonitoredData());
@@ -1114,7 +1114,7 @@ public class DefaultServer implements JCoServer {
 
     ServerConnection remove(int i) {
       synchronized (this) {
-        return (ServerConnection) queue.remove(i);
+        return queue.remove(i);
       }
     }
 
@@ -1243,7 +1243,7 @@ public class DefaultServer implements JCoServer {
         }
         JCoServerExceptionListener listener = null;
         for (int i = 0; i < serverExceptionListeners.size(); i++) {
-          listener = (JCoServerExceptionListener) serverExceptionListeners.get(i);
+          listener = serverExceptionListeners.get(i);
           try {
             listener.serverExceptionOccurred(this, connID, context, exception);
           } catch (Throwable th) {
@@ -1258,7 +1258,7 @@ public class DefaultServer implements JCoServer {
       synchronized (serverErrorListeners) {
         String connID = conn != null ? conn.getConnectionId() : "[GENERAL]";
         for (int i = 0; i < serverErrorListeners.size(); i++) {
-          JCoServerErrorListener listener = (JCoServerErrorListener) serverErrorListeners.get(i);
+          JCoServerErrorListener listener = serverErrorListeners.get(i);
           try {
             listener.serverErrorOccurred(this, connID, worker != null ? worker.getContext() : null, error);
           } catch (Throwable th) {
@@ -1275,7 +1275,7 @@ public class DefaultServer implements JCoServer {
         synchronized (serverStateChangedListeners) {
           JCoServerStateChangedListener listener = null;
           for (int i = 0; i < serverStateChangedListeners.size(); i++) {
-            listener = (JCoServerStateChangedListener) serverStateChangedListeners.get(i);
+            listener = serverStateChangedListeners.get(i);
             try {
               listener.serverStateChangeOccurred(this, oldState, newState);
             } catch (Throwable th) {

@@ -453,7 +453,7 @@ public abstract class CpicDriver extends RfcDriver {
 		int cpicRc = nativeSAP_CMCONNECTTIMEOUT(timeout);
 		if (cpicRc != 0) {
 			Trc.criticalTrace("JNI call SAP_CMCONNECTTIMEOUT returns " + cpicRc + " with message: " +
-				   SAP_CMPERR(), (Exception) null);
+				   SAP_CMPERR(), null);
 		}
 		return cpicRc;
 	}
@@ -505,7 +505,7 @@ public abstract class CpicDriver extends RfcDriver {
 		int cpicRc = nativeSAP_CMSETLOCALADDR(ipAddress, niRc);
 		if (cpicRc != 0) {
 			Trc.criticalTrace("JNI call SAP_CMSETLOCALADDR returns " + cpicRc +
-					"  with NI return code " + niRc[0], (Exception) null);
+					"  with NI return code " + niRc[0], null);
 		}
 		return cpicRc;
 	}
@@ -668,14 +668,14 @@ public abstract class CpicDriver extends RfcDriver {
 		if (RfcIoOpenCntl.isGeneralTraceOn()) {
 			if (lastrc_CMLISTEN != CpicDriver.CM_SAP_TIMEOUT_RETRY)
 				Trc.TCpicNativeBegin(new StringBuilder(18).append("SAP_CMLISTEN(").
-									 append(timeout).append(')').toString(), 0L, (byte[])null);
+									 append(timeout).append(')').toString(), 0L, null);
 
 			int rc = nativeSAP_CMLISTEN(timeout);
 			lastrc_CMLISTEN = rc;
 
 			if (rc != CpicDriver.CM_SAP_TIMEOUT_RETRY)
 				Trc.TCpicNativeEnd(new StringBuilder(18).append("SAP_CMLISTEN(").
-								   append(timeout).append(')').toString(), 0L, (byte[])null, rc);
+								   append(timeout).append(')').toString(), 0L, null, rc);
 
 			return rc;
 		}
@@ -725,13 +725,13 @@ public abstract class CpicDriver extends RfcDriver {
 	protected static int SAP_CMGETNEXTHDL(int[] reg_handle) {
 
 		if (RfcIoOpenCntl.isGeneralTraceOn()) {
-			Trc.TCpicNativeBegin("SAP_CMGETNEXTHDL", reg_handle[0], (byte[])null);
+			Trc.TCpicNativeBegin("SAP_CMGETNEXTHDL", reg_handle[0], null);
 		}
 
 		int rc = nativeSAP_CMGETNEXTHDL(reg_handle);
 
 		if (RfcIoOpenCntl.isGeneralTraceOn()) {
-			Trc.TCpicNativeEnd("SAP_CMGETNEXTHDL", reg_handle[0], (byte[])null, rc);
+			Trc.TCpicNativeEnd("SAP_CMGETNEXTHDL", reg_handle[0], null, rc);
 		}
 
 		return rc;
@@ -904,7 +904,7 @@ public abstract class CpicDriver extends RfcDriver {
 		int cpicRc = nativeSAP_CMMAXCONV(no_elem);
 		if (cpicRc != 0) {
 			String message = SAP_CMPERR();
-			Trc.criticalTrace("JNI call SAP_CMMAXCONV returns " + cpicRc + " with message: " + message, (Exception) null);
+			Trc.criticalTrace("JNI call SAP_CMMAXCONV returns " + cpicRc + " with message: " + message, null);
 			throw new RfcException(1, message, 108, 0L, false, null);
 		}
 	}
@@ -920,7 +920,7 @@ public abstract class CpicDriver extends RfcDriver {
 				ping_reply_timeout_in_sec, ping_period_in_sec, ping_write_timeout_in_ms);
 		if (cpicRc != 0) {
 			String message = SAP_CMPERR();
-			Trc.criticalTrace("JNI call SAP_CMSETPING returns " + cpicRc + " with message: " + message, (Exception) null);
+			Trc.criticalTrace("JNI call SAP_CMSETPING returns " + cpicRc + " with message: " + message, null);
 			throw new RfcException(1, message, 108, 0L, false, null);
 		}
 	}

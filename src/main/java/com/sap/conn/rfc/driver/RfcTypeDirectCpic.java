@@ -268,7 +268,7 @@ public final class RfcTypeDirectCpic extends CpicDriver {
 					return 1;
 				}
 
-				sysnr = RfcOptions.sysNrToString((int) (port[0] % 100));
+				sysnr = RfcOptions.sysNrToString(port[0] % 100);
 
 				if(options.useSymbolicService())
                     gwserv = new StringBuilder(7).append("sapgw").append(sysnr).toString();
@@ -287,7 +287,7 @@ public final class RfcTypeDirectCpic extends CpicDriver {
 					return 1;
 				}
 
-				sysnr = RfcOptions.sysNrToString((int) (port[0] % 100));
+				sysnr = RfcOptions.sysNrToString(port[0] % 100);
 				
 				if(options.useSymbolicService())
                     gwserv = new StringBuilder(8).append("sapgw").append(sysnr).append('s').toString();
