@@ -169,7 +169,7 @@ public class ClientConnection extends AbstractConnection {
                 try {
                     disconnectInternal();
                 } catch (JCoException e) {
-                    if (Trace.isOn(2, true)) Trace.fireTrace(2, "[JCoAPI] Exception during connection canceling", e); //$NON-NLS-1$
+                    if (Trace.isOn(Trace.WARNING, true)) Trace.fireTrace(Trace.WARNING, "[JCoAPI] Exception during connection canceling", e); //$NON-NLS-1$
                 } finally {
                     this.state = (byte)(this.state & ~8);
                 }
@@ -185,7 +185,7 @@ public class ClientConnection extends AbstractConnection {
                 disconnectInternal();
             else
                 middleware.cancel(this);
-            if (Trace.isOn(8, true)) Trace.fireTrace(8,
+            if (Trace.isOn(Trace.PATH, true)) Trace.fireTrace(Trace.PATH,
                     new StringBuilder(80).append("[JCoAPI] Cancel client on handle [").append(getConnectionHandle())
                         .append('/').append(getConversationID()).append("] with ")
                         .append((this.state & 4) == 0 ? "immediate disconnect" : "asynchronous cancel").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -203,28 +203,28 @@ public class ClientConnection extends AbstractConnection {
                     DsrIPassport dsr_passport = pm.callStarted(System.identityHashCode(this), this.attributes.getSystemID(), this.rfm_name);
                     callCounter ++;
                     if (dsr_passport != null) {
-                        if (Trace.isOn(32)) Trace.fireTrace(32, new StringBuilder(120).append("[JCoAPI] "). //$NON-NLS-1$
+                        if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, new StringBuilder(120).append("[JCoAPI] "). //$NON-NLS-1$
                             append("JCoClient.beginCall() for '").append(this.rfm_name).append("' - Root context ID: ").append(dsr_passport.getRootContextIdHex()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
                         dsr_passport.setConnectionCounter(this.callCounter);
                         if (rfcHandle.rfc_uuid_set) {
                             dsr_passport.setConnectionIdBytes(rfcHandle.rfc_uuid);
-                            if (Trace.isOn(32))
-                                Trace.fireTrace(128, new StringBuilder(130).append("[JCoAPI] "). //$NON-NLS-1$
+                            if (Trace.isOn(Trace.INFO2))
+                                Trace.fireTrace(Trace.INFO3, new StringBuilder(130).append("[JCoAPI] "). //$NON-NLS-1$
                                     append("JCoClient.beginCall() for '").append(this.rfm_name).append("' - Connection ID set by JCo: ") //$NON-NLS-1$ //$NON-NLS-2$
                                     .append(Codecs.Hex.encode(rfcHandle.rfc_uuid)).toString());
-                            if (Trace.isOn(32)) Trace.fireTrace(32, new StringBuilder(130).append("[JCoAPI] "). //$NON-NLS-1$
+                            if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, new StringBuilder(130).append("[JCoAPI] "). //$NON-NLS-1$
                                 append("JCoClient.beginCall() for '").append(this.rfm_name).append("' - Connection ID in passport: ") //$NON-NLS-1$ //$NON-NLS-2$
                                 .append(dsr_passport.getConnectionIdHex()).toString());
                         }
                     }
                     setDsrPassport(dsr_passport);
                 } catch (Throwable exDsr) {
-                    if (Trace.isOn(2)) {
+                    if (Trace.isOn(Trace.WARNING)) {
                         String theText = new StringBuilder(150).append("[JCoAPI] "). //$NON-NLS-1$
                                 append("JCoClient.beginCall(): cannot get jDSR passport for call '") //$NON-NLS-1$
                                 .append(rfm_name).append("', because of ").append(exDsr.toString()).toString(); //$NON-NLS-1$
-                        if (Trace.isOn(32)) Trace.fireTrace(2, theText);
-                        else Trace.fireTrace(2, theText, exDsr);
+                        if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.WARNING, theText);
+                        else Trace.fireTrace(Trace.WARNING, theText, exDsr);
                     }
                     if ((mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
                         if (exDsr instanceof RuntimeException)
@@ -260,7 +260,7 @@ public class ClientConnection extends AbstractConnection {
                 try {
                     pm.callFinished(System.identityHashCode(this), num_sent_bytes, num_received_bytes);
                 } catch (Throwable exDsr) {
-                    if (Trace.isOn(2)) Trace.fireTrace(2,
+                    if (Trace.isOn(Trace.WARNING)) Trace.fireTrace(Trace.WARNING,
                             new StringBuilder(150).append("[JCoAPI] ").append(//$NON-NLS-1$
                             "JCoClient.endCall(): exception within jDSR service: ").append(exDsr.toString()).toString()); //$NON-NLS-1$
                     if ((mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
@@ -280,7 +280,7 @@ public class ClientConnection extends AbstractConnection {
                     jarm_monitor.endRequest(bytesTotal);
                     jarm_monitor = null;
                 } catch (Exception ex) {
-                    if (Trace.isOn(2)) Trace.fireTrace(2, "[JCoAPI] JCoClient.endCall() caught exception:", ex); //$NON-NLS-1$
+                    if (Trace.isOn(Trace.WARNING)) Trace.fireTrace(Trace.WARNING, "[JCoAPI] JCoClient.endCall() caught exception:", ex); //$NON-NLS-1$
                 }
             }
             if ((mode & JCoRuntime.MONITOR_JDSR) != 0 && dsr_monitor != null && this.passport_bytes != null)
@@ -300,10 +300,10 @@ public class ClientConnection extends AbstractConnection {
             this.passport_bytes = null;
             if (passport != null && passport.isValid()) {
             this.passport_bytes = passport.getNetPassport();
-            if (Trace.isOn(32)) Trace.fireTrace(32,
+            if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2,
                     new StringBuilder(110).append("[JCoAPI] setDsrPassport for connection with handle [").append(getConnectionHandle()) //$NON-NLS-1$
                     .append("], passport: ").append(Codecs.Hex.encode(this.passport_bytes)).toString()); //$NON-NLS-1$
-        } else if (Trace.isOn(32)) Trace.fireTrace(32, new StringBuilder(50).append("[JCoAPI] setDsrPassport: ").//$NON-NLS-1$
+        } else if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, new StringBuilder(50).append("[JCoAPI] setDsrPassport: ").//$NON-NLS-1$
                 append(passport == null ? "Dsr passport equals null." : "Dsr passport is not valid.").toString()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
@@ -488,16 +488,16 @@ public class ClientConnection extends AbstractConnection {
         try {
             middleware.connect(this);
         } catch (JCoException ex) {
-            if (Trace.isOn(2, true))
-                Trace.fireTrace(2, new StringBuilder(200).append("[JCoAPI] JCoClient.connect "). //$NON-NLS-1$
+            if (Trace.isOn(Trace.WARNING, true))
+                Trace.fireTrace(Trace.WARNING, new StringBuilder(200).append("[JCoAPI] JCoClient.connect "). //$NON-NLS-1$
                     append(Trace.bufferForConnectionProperties(this.properties)).append(" failed with ").append(ex.toString()).toString()); //$NON-NLS-1$
             throw ex;
         } finally {
             releaseBusyState();
         }
         this.state = ((byte)(this.state & ~0xf | 2));
-        if (Trace.isOn(16, true))
-            Trace.fireTrace(16, new StringBuilder(64).append("[JCoAPI] JCoClient.connect success with handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString()); //$NON-NLS-1$
+        if (Trace.isOn(Trace.PATH2, true))
+            Trace.fireTrace(Trace.PATH2, new StringBuilder(64).append("[JCoAPI] JCoClient.connect success with handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString()); //$NON-NLS-1$
     }
 
     /**
@@ -521,8 +521,8 @@ public class ClientConnection extends AbstractConnection {
      * @throws JCoException if the client belongs to a pool and is not being returned, or if disconnect fails
      */
     protected void disconnect(boolean returning) throws JCoException {
-        if (Trace.isOn(16))
-            Trace.fireTrace(16, new StringBuilder(60).append("[JCoAPI] JCoClient.disconnect on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString()); //$NON-NLS-1$
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2, new StringBuilder(60).append("[JCoAPI] JCoClient.disconnect on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString()); //$NON-NLS-1$
 
         //Before sending connection back to the pool we should reset any JCoClient temporary data related to previous use !!
         this.authorizationTraceID = null;
@@ -636,19 +636,19 @@ public class ClientConnection extends AbstractConnection {
                 runtime.startTask(new StringBuilder(100).append("JCo executing RFC_PING at [").append(attributes.sysid).append('|').append(attributes.getPartnerHost()).append("] on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
 
             try {
-                if (Trace.isOn(8))
-                    Trace.fireTrace(8, new StringBuilder(60).append("[JCoAPI] JCoClient before ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
+                if (Trace.isOn(Trace.PATH))
+                    Trace.fireTrace(Trace.PATH, new StringBuilder(60).append("[JCoAPI] JCoClient before ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
                 middleware.ping(this);
-                if (Trace.isOn(8))
-                    Trace.fireTrace(8, new StringBuilder(80).append("[JCoAPI] JCoClient after ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append("] returns after ").append(System.currentTimeMillis() - start_time).append(" ms").toString());
+                if (Trace.isOn(Trace.PATH))
+                    Trace.fireTrace(Trace.PATH, new StringBuilder(80).append("[JCoAPI] JCoClient after ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append("] returns after ").append(System.currentTimeMillis() - start_time).append(" ms").toString());
             } catch (AbapException ex) {
                 // don't close the connection
-                if (Trace.isOn(4))
-                    Trace.fireTrace(4, new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw an ABAP exception: ").append(ex.toString()).toString());
+                if (Trace.isOn(Trace.INFO))
+                    Trace.fireTrace(Trace.INFO, new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw an ABAP exception: ").append(ex.toString()).toString());
                 throw ex;
             } catch (JCoException ex) {
-                if (Trace.isOn(2))
-                    Trace.fireTrace(2, new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw a non-ABAP exception: ").append(ex.toString()).toString());
+                if (Trace.isOn(Trace.WARNING))
+                    Trace.fireTrace(Trace.WARNING, new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw a non-ABAP exception: ").append(ex.toString()).toString());
                 // if it's not an ABAP exception disconnect, because it's not usable anymore
                 this.state = ((byte)(this.state & ~2));
                 middleware.disconnect(this);
@@ -829,30 +829,30 @@ public class ClientConnection extends AbstractConnection {
                         output.flags[i] |= 8;
             }
             try {
-                if (Trace.isOn(8)) {
+                if (Trace.isOn(Trace.PATH)) {
                     StringBuilder buf = new StringBuilder(100).append("[JCoAPI] JCoClient before execute(").append(name).append(") on handle [");
                     buf.append(getConnectionHandle()).append('/').append(getConversationID()).append(']');
-                    if (Trace.isOn(32))
-                        Trace.dumpFunction(buf, Trace.isOn(64), true, false, name, input, changing, output, inputTables, inputTables, asXML);
-                    Trace.fireTrace(8, buf.toString());
+                    if (Trace.isOn(Trace.INFO2))
+                        Trace.dumpFunction(buf, Trace.isOn(Trace.PATH3), true, false, name, input, changing, output, inputTables, inputTables, asXML);
+                    Trace.fireTrace(Trace.PATH, buf.toString());
                 }
                 middleware.execute(this, name, input, inputTables, changing, output, asXML, classExceptionMode);
-                if (Trace.isOn(8)) {
+                if (Trace.isOn(Trace.PATH)) {
                     StringBuilder buf = new StringBuilder(200).append("[JCoAPI] JCoClient after execute(").append(name).append(") on handle [");
                     buf.append(getConnectionHandle()).append('/').append(getConversationID()).append("] returns after ");
                     buf.append(System.currentTimeMillis() - start_time).append(" ms");
-                    if (Trace.isOn(32))
+                    if (Trace.isOn(Trace.INFO2))
                         Trace.dumpFunction(buf, false, false, true, name, input, changing, output, inputTables, inputTables, asXML);
-                    Trace.fireTrace(8, buf.toString());
+                    Trace.fireTrace(Trace.PATH, buf.toString());
                 }
             } catch (AbapException ex) {
                 // don't close the connection
-                if (Trace.isOn(4))
-                    Trace.fireTrace(4, new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(name).append(") threw an ABAP exception: ").append(ex.toString()).toString());
+                if (Trace.isOn(Trace.INFO))
+                    Trace.fireTrace(Trace.INFO, new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(name).append(") threw an ABAP exception: ").append(ex.toString()).toString());
                 throw ex;
             } catch (JCoException ex) {
-                if (Trace.isOn(2))
-                    Trace.fireTrace(2, new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(name).append(") threw a non-ABAP exception: ").append(ex.toString()).toString());
+                if (Trace.isOn(Trace.WARNING))
+                    Trace.fireTrace(Trace.WARNING, new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(name).append(") threw a non-ABAP exception: ").append(ex.toString()).toString());
                 // if it's not an ABAP exception disconnect, because it's not usable anymore
                 this.state = ((byte)(this.state & ~2));
                 middleware.disconnect(this);
@@ -923,8 +923,8 @@ public class ClientConnection extends AbstractConnection {
      * @param serviceType       Service type for authorization trace.
      */
     public void startAuthorizationTracing(String connectionTraceID, String serviceType) throws JCoException {
-        if (Trace.isOn(16))
-            Trace.fireTrace(16,
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2,
                     new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(connectionTraceID).append(", ").append(serviceType). //$NON-NLS-1$ //$NON-NLS-2$
                     append(") for client with handle [").append(getConnectionHandle()).append("] auth trace is "). append(isAuthorizationTracingEnabled() ? "enabled" : "disabled").toString());//$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
 
@@ -951,20 +951,20 @@ public class ClientConnection extends AbstractConnection {
                 authorizationTraceID = connectionTraceID;
             }
         } catch (AbapException ae) {
-            if (Trace.isOn(2))
-                Trace.fireTrace(2,
+            if (Trace.isOn(Trace.WARNING))
+                Trace.fireTrace(Trace.WARNING,
                     new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(connectionTraceID).
                     append(", ").append(serviceType).append(") for client with handle [").append(getConnectionHandle()).append("] failed in back-end: ").//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     append(ae.getMessage()).toString());
         } catch (Exception ex) {
-            if (Trace.isOn(2))
-                Trace.fireTrace(2,
+            if (Trace.isOn(Trace.WARNING))
+                Trace.fireTrace(Trace.WARNING,
                     new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(connectionTraceID).
                     append(", ").append(serviceType).append(") for client with handle [").append(getConnectionHandle()). //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     append("] failed: "). append(ex.getMessage()).toString()); //$NON-NLS-1$
         }
-        if (Trace.isOn(16))
-            Trace.fireTrace(16, new StringBuilder(75).append("[JCoAPI] startAuthorizationTracing() for client with handle ["). //$NON-NLS-1$
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2, new StringBuilder(75).append("[JCoAPI] startAuthorizationTracing() for client with handle ["). //$NON-NLS-1$
                 append(getConnectionHandle()).append("] finished").toString()); //$NON-NLS-1$
     }
 
@@ -983,8 +983,8 @@ public class ClientConnection extends AbstractConnection {
             masterClient = ((PoolingFactory)pool).master;
         }
         if (JCoRuntime.authorizationTracingEnabled) {
-            if (Trace.isOn(16))
-                Trace.fireTrace(16, new StringBuilder(75).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append(']').toString()); //$NON-NLS-1$
+            if (Trace.isOn(Trace.PATH2))
+                Trace.fireTrace(Trace.PATH2, new StringBuilder(75).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append(']').toString()); //$NON-NLS-1$
 
             boolean check = false;
             long now = System.currentTimeMillis();
@@ -1038,15 +1038,15 @@ public class ClientConnection extends AbstractConnection {
                     }
                     this.lastCheck = now;
                     this.authorizationTracingEnabled = false;
-                    if (Trace.isOn(2)) {
-                        Trace.fireTrace(2, new StringBuilder(120).
+                    if (Trace.isOn(Trace.WARNING)) {
+                        Trace.fireTrace(Trace.WARNING, new StringBuilder(120).
                                 append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).  //$NON-NLS-1$
                                 append("] failed: ").append(ex.getMessage()).toString()); //$NON-NLS-1$
                     }
                 }
             }
-            if (Trace.isOn(16))
-                Trace.fireTrace(16,
+            if (Trace.isOn(Trace.PATH2))
+                Trace.fireTrace(Trace.PATH2,
                         new StringBuilder(80).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").  //$NON-NLS-1$
                         append(getConnectionHandle()).append("] finished").toString());  //$NON-NLS-1$
         }
@@ -1067,8 +1067,8 @@ public class ClientConnection extends AbstractConnection {
      * Reset authorization traces from back-end for this client.
      */
     public void endAuthorizationTracing() {
-        if (Trace.isOn(16))
-            Trace.fireTrace(16,
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2,
                     new StringBuilder(120).append("[JCoAPI] endAuthorizationTracing() for client with handle [").  //$NON-NLS-1$
                     append(getConnectionHandle()).append("] and authTraceID=").append(authorizationTraceID).toString());  //$NON-NLS-1$
 
@@ -1085,15 +1085,15 @@ public class ClientConnection extends AbstractConnection {
                         execute("AUTH_TRACE_RESET", null, null, null, null, false, AbapClassException.Mode.OFF);    //$NON-NLS-1$
                     }
                 } catch (Exception ex) {
-                    if (Trace.isOn(2)) {
-                        Trace.fireTrace(2, new StringBuilder(120).
+                    if (Trace.isOn(Trace.WARNING)) {
+                        Trace.fireTrace(Trace.WARNING, new StringBuilder(120).
                                 append("[JCoAPI] endAuthorizationTracing() for client with handle [").append(getConnectionHandle()). //$NON-NLS-1$
                                 append("] failed: "). append(ex.toString()).toString()); //$NON-NLS-1$
                     }
                 }
             }
-            if (Trace.isOn(16))
-                Trace.fireTrace(16, new StringBuilder(75).append("[JCoAPI] endAuthorizationTracing() for client with handle ["). //$NON-NLS-1$
+            if (Trace.isOn(Trace.PATH2))
+                Trace.fireTrace(Trace.PATH2, new StringBuilder(75).append("[JCoAPI] endAuthorizationTracing() for client with handle ["). //$NON-NLS-1$
                     append(getConnectionHandle()).append("] finished").toString()); //$NON-NLS-1$
         }
     }
@@ -1107,8 +1107,8 @@ public class ClientConnection extends AbstractConnection {
      * @param newPassword   New password of user, must not be null.
      */
     public void changeBackendPassword(String userName, String oldPassword, String newPassword) throws JCoException {
-        if (Trace.isOn(16))
-            Trace.fireTrace(16, new StringBuilder(82).append("[JCoAPI] changeBackendPassword(").
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2, new StringBuilder(82).append("[JCoAPI] changeBackendPassword(").
                     append(userName).append(") for client with handle [").append(getConnectionHandle()).append(']').toString()); //$NON-NLS-1$ //$NON-NLS-2$
 
         if (isValid()) {
@@ -1134,8 +1134,8 @@ public class ClientConnection extends AbstractConnection {
         } else
             throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Client not connected although required for the password change"); //$NON-NLS-1$ //$NON-NLS-2$
 
-        if (Trace.isOn(16))
-            Trace.fireTrace(16, new StringBuilder(90).append("[JCoAPI] changeBackendPassword(").
+        if (Trace.isOn(Trace.PATH2))
+            Trace.fireTrace(Trace.PATH2, new StringBuilder(90).append("[JCoAPI] changeBackendPassword(").
                     append(userName).append(") for client with handle [").append(getConnectionHandle()).append("] finished").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 
     }

@@ -80,7 +80,7 @@ public class ClientFactory {
             if (client.middleware != null && client.isValid())
                 client.disconnect(true);
         } catch (Exception ex) {
-            Trace.fireTrace(2, "[JCoAPI] closing a released client failed: " + ex);
+            Trace.fireTrace(Trace.WARNING, "[JCoAPI] closing a released client failed: " + ex);
         }
     }
 

@@ -47,12 +47,12 @@ public class Context extends JCoContext
   {
     if(this.sessionRef != null) {
       if(!this.sessionRef.getID().equals(sessionRef.getID())) {
-        if(Trace.isOn(2, true)) {
+        if(Trace.isOn(Trace.WARNING, true)) {
           StringBuilder buf = new StringBuilder(100);
           buf.append("[JCoAPI] JCoContext: Switching session from session id [").append(this.sessionRef.getID());
           buf.append("] scopeType [").append(this.scopeType);
           buf.append("] to session id [").append(sessionRef.getID()).append("] scopeType [").append(scopeType).append(']');
-          Trace.fireTrace(2, buf.toString());
+          Trace.fireTrace(Trace.WARNING, buf.toString());
         }
       }
     }
@@ -91,8 +91,8 @@ public class Context extends JCoContext
     ClientConnection client = null;
     DestinationEntry destEntry = connToDest.get(destination.getDestinationID());
     ContextState state = destEntry != null ? ContextState.STATEFUL : getDefaultState();
-    if(Trace.isOn(8)) {
-      Trace.fireTrace(8, "[JCoAPI] Context.getConnection on destination " + destination.getDestinationName()
+    if(Trace.isOn(Trace.PATH)) {
+      Trace.fireTrace(Trace.PATH, "[JCoAPI] Context.getConnection on destination " + destination.getDestinationName()
         + " (state: destination = " + state + ", default = " + getDefaultState() + ")");
     }
     if(state == ContextState.STATEFUL) {
@@ -110,25 +110,25 @@ public class Context extends JCoContext
           client.sessionId = sessionRef != null ? sessionRef.getID() : "Invalid session ID [no session reference provider]";
           destEntry.conn = client;
           client.setStateful(true);
-          if(Trace.isOn(8)) {
+          if(Trace.isOn(Trace.PATH)) {
             StringBuilder buf = new StringBuilder(100);
             buf.append("[JCoAPI] Context.getConnection on destination ").append(destination.getDestinationName());
             buf.append(" nothing found in the context - got client from ConnectionManager [").append(client.getConnectionHandle());
             if(client.attributes != null)
               buf.append('/').append(client.getConversationID());
             buf.append(']');
-            Trace.fireTrace(8, buf.toString());
+            Trace.fireTrace(Trace.PATH, buf.toString());
           }
         } else {
           client = destEntry.conn;
-          if(Trace.isOn(8)) {
+          if(Trace.isOn(Trace.PATH)) {
             StringBuilder buf = new StringBuilder(100);
             buf.append("[JCoAPI] Context.getConnection on destination ").append(destination.getDestinationName());
             buf.append(" found client in the context connections [").append(client.getConnectionHandle());
             if(client.attributes != null)
               buf.append('/').append(client.getConversationID());
             buf.append(']');
-            Trace.fireTrace(8, buf.toString());
+            Trace.fireTrace(Trace.PATH, buf.toString());
           }
         }
         exceptionThrown = false;
@@ -149,7 +149,7 @@ public class Context extends JCoContext
 
   void releaseConnection(InternalDestination destination, ClientConnection client) throws JCoException
   {
-    if(Trace.isOn(8)) {
+    if(Trace.isOn(Trace.PATH)) {
       StringBuilder buf = new StringBuilder(100);
       buf.append("[JCoAPI] Context.releaseConnection on destination ").append(destination == null ? "null" : destination.getDestinationName()).append(" [");
       if(client != null) {
@@ -160,7 +160,7 @@ public class Context extends JCoContext
         buf.append("not allocated");
       }
       buf.append(']');
-      Trace.fireTrace(8, buf.toString());
+      Trace.fireTrace(Trace.PATH, buf.toString());
     }
     synchronized(monitor) {
       this.stateBusy = false;
@@ -190,11 +190,11 @@ public class Context extends JCoContext
   
   protected void closeConnections() throws JCoException
   {
-    if(Trace.isOn(8)) {
-      if(Trace.isOn(128)) {
-        Trace.fireTrace(128, "[JCoAPI] reset context -> close connections/remove destination states", true);
+    if(Trace.isOn(Trace.PATH)) {
+      if(Trace.isOn(Trace.INFO3)) {
+        Trace.fireTrace(Trace.INFO3, "[JCoAPI] reset context -> close connections/remove destination states", true);
       } else {
-        Trace.fireTrace(8, "[JCoAPI] reset context -> close connections/remove destination states");
+        Trace.fireTrace(Trace.PATH, "[JCoAPI] reset context -> close connections/remove destination states");
       }
     }
     JCoException exception = null;
@@ -246,11 +246,11 @@ public class Context extends JCoContext
     synchronized(monitor) {
       this.stateBusy = false;
       
-      if(!usedClients.isEmpty() && Trace.isOn(2,true)) {
+      if(!usedClients.isEmpty() && Trace.isOn(Trace.WARNING,true)) {
         int level = 2;
         String msg = "[JCoAPI] [JCoAPI] reset context -> context [session ID=" + sessionID + "] is being released, however "
           + usedClients.size() + " connections are still used and will be canceled";
-        if(Trace.isOn(128)) {
+        if(Trace.isOn(Trace.INFO3)) {
           level = 128;
           StringBuilder buf = new StringBuilder(msg);
           for(int i = 0; i < usedClients.size(); i++) {
@@ -283,14 +283,14 @@ public class Context extends JCoContext
     synchronized(monitor) {
       if(!isInTx() && sessionRef != null) {
         try {
-          if(Trace.isOn(8))
-            Trace.fireTrace(8, "[JCoAPI] Started context for session " + sessionRef.getID());
+          if(Trace.isOn(Trace.PATH))
+            Trace.fireTrace(Trace.PATH, "[JCoAPI] Started context for session " + sessionRef.getID());
           sessionRef.contextStarted();
         } catch(RuntimeException re) {
-          Trace.fireTrace(1, "Exception in contextStarted()", re);
+          Trace.fireTrace(Trace.ERROR, "Exception in contextStarted()", re);
           throw re;
         } catch(Error e) {
-          Trace.fireTrace(1, "Error in contextStarted()", e);
+          Trace.fireTrace(Trace.ERROR, "Error in contextStarted()", e);
           throw e;
         }
       }
@@ -305,7 +305,7 @@ public class Context extends JCoContext
       } else {
         destEntry.stateCounter++;
       }
-      if(Trace.isOn(8)) {
+      if(Trace.isOn(Trace.PATH)) {
         StringBuilder buf = new StringBuilder(200);
         buf.append("[JCoAPI] JCoContext.begin() for destination ").append(destination.getDestinationName());
         buf.append(" (").append(destination.getDestinationID());
@@ -314,7 +314,7 @@ public class Context extends JCoContext
         else
           buf.append(") on context without id");
         buf.append("; current state counter is ").append(destEntry.stateCounter);
-        Trace.fireTrace(8, buf.toString());
+        Trace.fireTrace(Trace.PATH, buf.toString());
       }
       checkBusy(false, false);
     }
@@ -341,11 +341,11 @@ public class Context extends JCoContext
         }    
       } 
       if(wasInTx && !isInTx() && sessionRef != null) {
-          if(Trace.isOn(8))
-            Trace.fireTrace(8, "[JCoAPI] Finished context for session " + sessionRef.getID());
+          if(Trace.isOn(Trace.PATH))
+            Trace.fireTrace(Trace.PATH, "[JCoAPI] Finished context for session " + sessionRef.getID());
           sessionRef.contextFinished();
       }
-      if(Trace.isOn(8)) {
+      if(Trace.isOn(Trace.PATH)) {
         StringBuilder buf = new StringBuilder(200);
         buf.append("[JCoAPI] JCoContext.end() for destination ").append(destination.getDestinationName());
         buf.append(" (").append(destination.getDestinationID());
@@ -358,7 +358,7 @@ public class Context extends JCoContext
           buf.append(destEntry.stateCounter);
         else
           buf.append("not applicable (destination was not stateful)");
-        Trace.fireTrace(8, buf.toString());
+        Trace.fireTrace(Trace.PATH, buf.toString());
       }
       checkBusy(false, false);
     }
@@ -367,10 +367,10 @@ public class Context extends JCoContext
   boolean isInTx()
   {
     boolean inTx = !connToDest.isEmpty();
-    if(Trace.isOn(128)) {
+    if(Trace.isOn(Trace.INFO3)) {
       StringBuilder buf = new StringBuilder(40);
       buf.append("[JCoAPI] Context.isInTx() returns ").append(inTx);
-      Trace.fireTrace(128, buf.toString());
+      Trace.fireTrace(Trace.INFO3, buf.toString());
     }
     return inTx;
   }
@@ -397,8 +397,8 @@ public class Context extends JCoContext
       Thread thread = Thread.currentThread();
       buf.append("Current thread is ").append(thread.getName());
       buf.append(" [0x").append(Long.toHexString(thread.getId())).append("].");
-      if(Trace.isOn(1, true)) {
-        Trace.fireTrace(1, "[JCoAPI] " + buf.toString(), true);
+      if(Trace.isOn(Trace.ERROR, true)) {
+        Trace.fireTrace(Trace.ERROR, "[JCoAPI] " + buf.toString(), true);
       }
       if(throwException) {
         throw new JCoRuntimeException(132, "JCO_ERROR_CONCURRENT_CALL", buf.toString());

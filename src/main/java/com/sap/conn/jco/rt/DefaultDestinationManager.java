@@ -96,7 +96,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 	 */
 	@Override
 	public JCoDestination getDestinationInstance(String destinationName, String scopeType) throws JCoException {
-		if (Trace.isOn(1, true) && Trace.isOn(32)) {
+		if (Trace.isOn(Trace.ERROR, true) && Trace.isOn(Trace.INFO2)) {
 			Trace.fireTrace(
 				32,
 				  "[JCoAPI] JCoDestinationManager.getDestination("
@@ -123,7 +123,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 	 * @param destinationName
 	 */
 	public void deleted(String destinationName) {
-		if (Trace.isOn(8, true)) {
+		if (Trace.isOn(Trace.PATH, true)) {
 			Trace.fireTrace(
 				8,
 				  "[JCoAPI] JCoDestinationManager got DELETED event for destination "
@@ -151,7 +151,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 	 * @see com.sap.conn.jco.ext.DestinationDataEventListener#updated(java.lang.String)
 	 */
 	public void updated(String destinationName) {
-		if (Trace.isOn(8, true)) {
+		if (Trace.isOn(Trace.PATH, true)) {
 			Trace.fireTrace(
 				8,
 				  "[JCoAPI] JCoDestinationManager got UPDATED event for destination "
@@ -195,7 +195,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		try {
 			properties = getProperties(destinationName);
 		} catch (JCoException jex) {
-			if (Trace.isOn(4)) {
+			if (Trace.isOn(Trace.INFO)) {
 				Trace.fireTrace(
 					4,
 					  "[JCoAPI] JCoDestinationManager.getDestination("
@@ -207,7 +207,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 			}
 			throw jex;
 		} catch (DataProviderException dpe) {
-			if (Trace.isOn(4)) {
+			if (Trace.isOn(Trace.INFO)) {
 				Trace.fireTrace(
 					4,
 					  "[JCoAPI] JCoDestinationManager.getDestination("
@@ -226,7 +226,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		} catch (Throwable th) {
 			properties = null;
 			destinationProviderException = th;
-			if (Trace.isOn(32, true)) {
+			if (Trace.isOn(Trace.INFO2, true)) {
 				Trace.fireTrace(
 					32,
 					  "[JCoAPI] JCoDestinationManager.getDestination("
@@ -240,7 +240,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 		}
 		if (destination == null) {
 			if (properties == null) {
-				if (Trace.isOn(32)) {
+				if (Trace.isOn(Trace.INFO2)) {
 					Trace.fireTrace(
 						32,
 						  "[JCoAPI] JCoDestinationManager.getDestination("
@@ -263,18 +263,18 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 				}
 				throw new JCoException(106, "JCO_ERROR_RESOURCE", buf.toString(), destinationProviderException);
 			} else {
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.INFO3)) {
 					StringBuilder buffer = new StringBuilder(100);
 					buffer.append("[JCoAPI] DestinationManager.searchDestination(").append(destinationName).append(')');
 					buffer.append(" CREATE_NEW");
-					Trace.fireTrace(128, buffer.toString());
+					Trace.fireTrace(Trace.INFO3, buffer.toString());
 				}
 				destination = new RfcDestination(destinationName, properties, provider.getClass().getName());
 				destinations.put(destinationName, destination);
 			}
 		} else {
 			int comp = compare(destination, properties);
-			if (Trace.isOn(128)) {
+			if (Trace.isOn(Trace.INFO3)) {
 				StringBuilder buffer = new StringBuilder(100);
 				buffer
 					.append("[JCoAPI] DestinationManager.searchDestination(")
@@ -299,7 +299,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 				if ((comp & (REMOVE_OLD | CREATE_NEW | UPDATE_OLD | CHANGE_REP | NOT_FOUND)) == 0) {
 					buffer.append(" NO ACTION - properties were not changed");
 				}
-				Trace.fireTrace(128, buffer.toString());
+				Trace.fireTrace(Trace.INFO3, buffer.toString());
 			}
 			if ((comp & REMOVE_OLD) != 0) { // delete old and create anew
 				if ((comp & NOT_FOUND) != 0) { // destination was removed 
@@ -364,7 +364,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 	 */
 	private Properties getProperties(String destinationName) throws JCoException {
 		Properties properties = provider.getDestinationProperties(destinationName);
-		if (Trace.isOn(8)) {
+		if (Trace.isOn(Trace.PATH)) {
 			Trace.fireTrace(
 				8,
 				  "[JCoAPI] JCoDestinationManager.getDestination(" + destinationName + ") got from provider "
@@ -388,7 +388,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
 	protected JCoDestination searchDestination(String destinationName, String scopeType) throws JCoException {
 		RfcDestination destination = destinations.get(destinationName);
 		if (provider == null) {
-			if (Trace.isOn(2, true)) {
+			if (Trace.isOn(Trace.WARNING, true)) {
 				Trace.fireTrace(
 					2, new StringBuilder(200)
 					.append("[JCoAPI] JCoDestinationManager.getDestination(")

@@ -186,8 +186,8 @@ public class DefaultJCoRuntime extends JCoRuntime
       boolean expired = timeout > 0 && now - ctx.lastAccess > timeout;
       if (expired || !sessionRefProvider.isSessionAlive(ctx.getSessionID()))
       {
-        if (expired && ctx.isInTx() && Trace.isOn(2))
-          Trace.fireTrace(2, "[JCoAPI] Session timeout: releasing the context of session " + ctx.getSessionID());
+        if (expired && ctx.isInTx() && Trace.isOn(Trace.WARNING))
+          Trace.fireTrace(Trace.WARNING, "[JCoAPI] Session timeout: releasing the context of session " + ctx.getSessionID());
         releaseRuntimeContext(ctx);
       }
     }

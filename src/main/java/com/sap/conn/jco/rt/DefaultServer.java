@@ -135,8 +135,8 @@ public class DefaultServer implements JCoServer {
       try {
         maxStartupDelay = Integer.parseInt(value);
       } catch (Exception ex) {
-        if (Trace.isOn(2, true)) {
-          Trace.fireTrace(2,
+        if (Trace.isOn(Trace.WARNING, true)) {
+          Trace.fireTrace(Trace.WARNING,
               "[JCoAPI] JCoServer.updateRunning(): Value of property jco.server.max_startup_delay is not an integer: "
                   + "'" + value + "'");
         }
@@ -374,8 +374,8 @@ public class DefaultServer implements JCoServer {
   }
 
   void removeListener(DefaultServerWorker worker) {
-    if (Trace.isOn(16))
-      Trace.fireTrace(16, "[JCoAPI] JCoServer.removeListener in " + Thread.currentThread().getName());
+    if (Trace.isOn(Trace.PATH2))
+      Trace.fireTrace(Trace.PATH2, "[JCoAPI] JCoServer.removeListener in " + Thread.currentThread().getName());
 
     synchronized (listeners) {
       listeners.remove(worker);
@@ -390,8 +390,8 @@ public class DefaultServer implements JCoServer {
   }
 
   void destroy() {
-    if (Trace.isOn(4))
-      Trace.fireTrace(4, "[JCoAPI] JCoServer.destroy group " + getServerKey());
+    if (Trace.isOn(Trace.INFO))
+      Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.destroy group " + getServerKey());
     synchronized (listeners) {
       if (listeners.size() > 0) {
         throw new JCoRuntimeException(
@@ -604,9 +604,9 @@ public class DefaultServer implements JCoServer {
       error.insert(0, "Unable to start the server due to wrong configuration: ");
       JCoRuntimeException jre = new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION",
           error.toString());
-      if (Trace.isOn(4)) {
+      if (Trace.isOn(Trace.INFO)) {
         error.insert(0, "[JCoAPI] ");
-        Trace.fireTrace(4, error.toString());
+        Trace.fireTrace(Trace.INFO, error.toString());
       }
       throw jre;
     }
@@ -614,8 +614,8 @@ public class DefaultServer implements JCoServer {
 
   public void start() {
 
-    if (Trace.isOn(4, true)) {
-      Trace.fireTrace(4, "[JCoAPI] JCoServer.start() for server configuration " + this.name
+    if (Trace.isOn(Trace.INFO, true)) {
+      Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.start() for server configuration " + this.name
           + " with key " + getServerKey() + " and connection count " + connectionCount);
     }
 
@@ -625,8 +625,8 @@ public class DefaultServer implements JCoServer {
         buf.append("changed. Please get an updated instance of the server from the JCoServerFactory.");
       else
         buf.append("removed. Check your configuration.");
-      if (Trace.isOn(4, true)) {
-        Trace.fireTrace(4, "[JCoAPI] " + buf.toString());
+      if (Trace.isOn(Trace.INFO, true)) {
+        Trace.fireTrace(Trace.INFO, "[JCoAPI] " + buf.toString());
       }
       throw new JCoRuntimeException(181, "JCO_ERROR_SERVER_DATA_INVALID", buf.toString());
     }
@@ -680,8 +680,8 @@ public class DefaultServer implements JCoServer {
 
   public void stop() {
 
-    if (Trace.isOn(4))
-      Trace.fireTrace(4, "[JCoAPI] JCoServer.stop() on " + getServerKey());
+    if (Trace.isOn(Trace.INFO))
+      Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.stop() on " + getServerKey());
 
     synchronized (getRequestQueue()) {
       if (state == JCoServerState.STOPPED || state == JCoServerState.STOPPING)
@@ -723,8 +723,8 @@ public class DefaultServer implements JCoServer {
             "only values between 1 and 100 are allowed in JCoServer.setConnectionCount(), passed value " + count);
       }
 
-    if (Trace.isOn(8))
-      Trace.fireTrace(8, new StringBuilder("[JCoAPI] JCoServer.setConnectionCount(").append(count).append(
+    if (Trace.isOn(Trace.PATH))
+      Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setConnectionCount(").append(count).append(
           ")").toString());
 
     connectionCount = count;
@@ -763,8 +763,8 @@ public class DefaultServer implements JCoServer {
                 + workerCount);
       }
 
-    if (Trace.isOn(8))
-      Trace.fireTrace(8, new StringBuilder("[JCoAPI] JCoServer.setWorkerCount(").append(workerCount)
+    if (Trace.isOn(Trace.PATH))
+      Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setWorkerCount(").append(workerCount)
           .append(')').toString());
 
     maxWorkerCount = workerCount;
@@ -781,15 +781,15 @@ public class DefaultServer implements JCoServer {
               + "] are allowed for the min count of worker threads in JCoServer, passed value "
               + minimumWorkerCount);
     }
-    if (Trace.isOn(8))
-      Trace.fireTrace(8, new StringBuilder("[JCoAPI] JCoServer.setMinWorkerCount(").append(
+    if (Trace.isOn(Trace.PATH))
+      Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setMinWorkerCount(").append(
           minimumWorkerCount).append(')').toString());
     minWorkerCount = minimumWorkerCount;
   }
 
   public void release() {
-    if (Trace.isOn(4))
-      Trace.fireTrace(4, "[JCoAPI] JCoServer.release on " + getServerKey());
+    if (Trace.isOn(Trace.INFO))
+      Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.release on " + getServerKey());
   }
 
   public int getActualConnectionCount() {
@@ -806,8 +806,8 @@ public class DefaultServer implements JCoServer {
   }
 
   public void setTrace(boolean trace) {
-    if (Trace.isOn(16))
-      Trace.fireTrace(16, "[JCoAPI] DefaultServer.setTrace(" + trace + "), current state "
+    if (Trace.isOn(Trace.PATH2))
+      Trace.fireTrace(Trace.PATH2, "[JCoAPI] DefaultServer.setTrace(" + trace + "), current state "
           + getTrace());
 
     if (getTrace() == trace)
@@ -863,9 +863,9 @@ public class DefaultServer implements JCoServer {
           closeConnections(-delta);
         }
       } catch (Exception ex) {
-        if (Trace.isOn(2))
+        if (Trace.isOn(Trace.WARNING))
           {
-            Trace.fireTrace(2, "[JCoAPI] exception in adjustConnectionCount", ex);
+            Trace.fireTrace(Trace.WARNING, "[JCoAPI] exception in adjustConnectionCount", ex);
           }
       }
     }
@@ -928,8 +928,8 @@ public class DefaultServer implements JCoServer {
           closeConnection(conn);
         }
       } else {
-        if (Trace.isOn(2))
-          Trace.fireTrace(2, "[JCoAPI] Server group: cannot find free handle to disconnect");
+        if (Trace.isOn(Trace.WARNING))
+          Trace.fireTrace(Trace.WARNING, "[JCoAPI] Server group: cannot find free handle to disconnect");
         return;
       }
     }
@@ -980,8 +980,8 @@ public class DefaultServer implements JCoServer {
                   + "This is caused by an erroneous server configuration. The server will be stopped." + JCoRuntime.CRLF
                   + ex.getMessage();
 
-          if (Trace.isOn(2))
-            Trace.fireTrace(1, "[JCoAPI] " + message);
+          if (Trace.isOn(Trace.WARNING))
+            Trace.fireTrace(Trace.ERROR, "[JCoAPI] " + message);
 
           stop(1);
           ex = new JCoException(ex.getGroup(), ex.getKey(), message);
@@ -1027,8 +1027,8 @@ public class DefaultServer implements JCoServer {
       fireServerErrorOccurred(null, conn, err);
       lastErrorMsg = err.toString();
     } finally {
-      if (lastErrorMsg != null && Trace.isOn(2)) {
-        Trace.fireTrace(2, "[JCoApi] JCoServer open connection failed: " + lastErrorMsg);
+      if (lastErrorMsg != null && Trace.isOn(Trace.WARNING)) {
+        Trace.fireTrace(Trace.WARNING, "[JCoApi] JCoServer open connection failed: " + lastErrorMsg);
       }
     }
     return conn;
@@ -1717,12 +1717,12 @@ public class DefaultServer implements JCoServer {
     public JCoRepository getRepository() {
 
       if (defaultRepoRef == null) {
-        if (Trace.isOn(2))
-          Trace.fireTrace(2, "[JCoAPI] No default repository reference found in repository box", true);
+        if (Trace.isOn(Trace.WARNING))
+          Trace.fireTrace(Trace.WARNING, "[JCoAPI] No default repository reference found in repository box", true);
         return null;
       } else {
-        if (Trace.isOn(16))
-          Trace.fireTrace(16, "[JCoAPI] Using default repository reference " + defaultRepoRef);
+        if (Trace.isOn(Trace.PATH2))
+          Trace.fireTrace(Trace.PATH2, "[JCoAPI] Using default repository reference " + defaultRepoRef);
         return defaultRepoRef.getRepository();
       }
     }
@@ -1746,7 +1746,7 @@ public class DefaultServer implements JCoServer {
         JCoRepositoryReference repoRef = map.get(new StringBuilder(11).append(sid).append('(').append(client).append(
             ')').toString());
         if (repoRef != null) {
-          if (Trace.isOn(16)) {
+          if (Trace.isOn(Trace.PATH2)) {
             String callFrom = ctx.getConnectionAttributes().getPartnerHost() + "|" + sid + "|" + client;
             Trace.fireTrace(
                 16,
@@ -1759,7 +1759,7 @@ public class DefaultServer implements JCoServer {
         // match SID only
         repoRef = map.get(sid);
         if (repoRef != null) {
-          if (Trace.isOn(16)) {
+          if (Trace.isOn(Trace.PATH2)) {
             String callFrom = ctx.getConnectionAttributes().getPartnerHost() + "|" + sid + "|" + client;
             Trace.fireTrace(
                 16,
@@ -1772,7 +1772,7 @@ public class DefaultServer implements JCoServer {
 
       // not mapped? choose default
       if (defaultRepoRef != null) {
-        if (Trace.isOn(16)) {
+        if (Trace.isOn(Trace.PATH2)) {
           if (sid == null) {
             sid = ctx.getConnectionAttributes().getSystemID();
             if (sid == null)
@@ -1800,8 +1800,8 @@ public class DefaultServer implements JCoServer {
       String callFrom = ctx.getConnectionAttributes().getPartnerHost() + "|" + sid + "|" + client;
 
       String error = "No repository reference found for the call from " + callFrom + " in " + mapToString();
-      if (Trace.isOn(2))
-        Trace.fireTrace(2, new StringBuilder(error.length() + 9).append("[JCoAPI] ")
+      if (Trace.isOn(Trace.WARNING))
+        Trace.fireTrace(Trace.WARNING, new StringBuilder(error.length() + 9).append("[JCoAPI] ")
             .append(error).toString());
       throw new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION", error);
     }
@@ -1844,8 +1844,8 @@ public class DefaultServer implements JCoServer {
           map = new Hashtable<String, JCoRepositoryReference>(11);
         }
         JCoRepositoryReference removed = map.put(key, new JCoRepositoryReference(destination));
-        if ((removed != null) && Trace.isOn(4))
-          Trace.fireTrace(4, "[JCoAPI] Repository reference " + removed
+        if ((removed != null) && Trace.isOn(Trace.INFO))
+          Trace.fireTrace(Trace.INFO, "[JCoAPI] Repository reference " + removed
               + " was replaced by destination " + destination.getDestinationName() + " for system " + key, true);
       } else { // remove mapping
         JCoRepositoryReference removed = map != null ? map.remove(key) : null;
@@ -1874,8 +1874,8 @@ public class DefaultServer implements JCoServer {
           map = new Hashtable<String, JCoRepositoryReference>(11);
         }
         JCoRepositoryReference removed = map.put(key, new JCoRepositoryReference(repository));
-        if ((removed != null) && Trace.isOn(4))
-          Trace.fireTrace(4, "[JCoAPI] Repository reference " + removed
+        if ((removed != null) && Trace.isOn(Trace.INFO))
+          Trace.fireTrace(Trace.INFO, "[JCoAPI] Repository reference " + removed
               + " was replaced by repository " + repository.getName() + " for system " + key, true);
       } else { // remove mapping
         JCoRepositoryReference removed = map != null ? map.remove(key) : null;

@@ -296,9 +296,9 @@ public abstract class JCoRuntime extends JCoInterface
   @Override
   public String getVersion()
   {
-    if (Trace.isOn(4, true))
+    if (Trace.isOn(Trace.INFO, true))
     {
-      Trace.fireTrace(4, "[JCoAPI] JCo version is "+VERSION);
+      Trace.fireTrace(Trace.INFO, "[JCoAPI] JCo version is "+VERSION);
     }
     return VERSION;
   }
@@ -366,7 +366,7 @@ public abstract class JCoRuntime extends JCoInterface
     }
     catch(final Throwable t)
     {
-      if (!Trace.isOn(1, true))
+      if (!Trace.isOn(Trace.ERROR, true))
       {
         setRuntimeTrace(1, ".");
       }
@@ -995,9 +995,9 @@ public abstract class JCoRuntime extends JCoInterface
       //trace level and path are stored by setRuntimeTrace
       if (!JCO_TRACE_LEVEL.equals(key) && !JCO_TRACE_PATH.equals(key))
       {
-        if (Trace.isOn(8))
+        if (Trace.isOn(Trace.PATH))
         {
-          Trace.fireTrace(8, "[JCoAPI] JCo.setProperty("+key+", "+value+')', Trace.isOn(16));
+          Trace.fireTrace(Trace.PATH, "[JCoAPI] JCo.setProperty("+key+", "+value+')', Trace.isOn(Trace.PATH2));
         }
         properties.setProperty(key, value);
       }
@@ -1055,10 +1055,10 @@ public abstract class JCoRuntime extends JCoInterface
     }
     InternalDestination internalDestination = (InternalDestination)destination;
     String scopeType = internalDestination==null? null : internalDestination.getScopeType();
-    if (Trace.isOn(8))
+    if (Trace.isOn(Trace.PATH))
     {
       JCoSessionReference sessionReference = sessionRefProvider.getCurrentSessionReference(scopeType);
-      Trace.fireTrace(8, new StringBuilder(150).append("[JCoAPI] JCoContext.begin(")
+      Trace.fireTrace(Trace.PATH, new StringBuilder(150).append("[JCoAPI] JCoContext.begin(")
                                      .append(internalDestination!=null? internalDestination.getDestinationID() : "")
                                      .append(scopeType!=null? ") for scope "+scopeType : ")")
                                      .append(sessionReference!=null? " in session ID "+sessionReference.getID() : " in invalid session")
@@ -1076,10 +1076,10 @@ public abstract class JCoRuntime extends JCoInterface
     }
     InternalDestination internalDestination = (InternalDestination)destination;
     String scopeType = internalDestination==null? null : internalDestination.getScopeType();
-    if (Trace.isOn(8))
+    if (Trace.isOn(Trace.PATH))
     {
       JCoSessionReference sessionReference = sessionRefProvider.getCurrentSessionReference(scopeType);
-      Trace.fireTrace(8, new StringBuilder(150).append("[JCoAPI] JCoContext.end(")
+      Trace.fireTrace(Trace.PATH, new StringBuilder(150).append("[JCoAPI] JCoContext.end(")
                                      .append(internalDestination!=null? internalDestination.getDestinationID() : "")
                                      .append(scopeType !=null? ") for scope "+scopeType : ")")
                                      .append(sessionReference!=null? " in session ID "+sessionReference.getID() : " in invalid session")
@@ -1099,10 +1099,10 @@ public abstract class JCoRuntime extends JCoInterface
     String scopeType = internalDestination==null? null : internalDestination.getScopeType();
     boolean isStateful = getRuntimeContext(scopeType).isInTx(internalDestination);
 
-    if (Trace.isOn(8))
+    if (Trace.isOn(Trace.PATH))
     {
       JCoSessionReference sessionReference = sessionRefProvider.getCurrentSessionReference(scopeType);
-      Trace.fireTrace(8, new StringBuilder(170).append("[JCoAPI] JCoContext.isStateful(")
+      Trace.fireTrace(Trace.PATH, new StringBuilder(170).append("[JCoAPI] JCoContext.isStateful(")
                                      .append(internalDestination!=null? internalDestination.getDestinationID() : "")
                                      .append(scopeType!=null? ") for scope "+scopeType : ")")
                                      .append(sessionReference!=null? " in session ID "+sessionReference.getID() : " in invalid session")
@@ -1209,7 +1209,7 @@ public abstract class JCoRuntime extends JCoInterface
         while(++i < stack.length);
         sb.append(CRLF);
       }
-      Trace.fireTrace(1, sb.toString(), false);
+      Trace.fireTrace(Trace.ERROR, sb.toString(), false);
     }
   }
 
@@ -1510,16 +1510,16 @@ public abstract class JCoRuntime extends JCoInterface
             {
                 return Integer.toString(ttl);
             }
-            else if(Trace.isOn(2))
+            else if(Trace.isOn(Trace.WARNING))
             {
-              Trace.fireTrace(2, "[JCoAPI] Internal NI error occurred while retrieving the current value for property "+key+" (rc="+ttl+')');
+              Trace.fireTrace(Trace.WARNING, "[JCoAPI] Internal NI error occurred while retrieving the current value for property "+key+" (rc="+ttl+')');
             }
         }
         catch (final Exception ex)
         {
-          if(Trace.isOn(2))
+          if(Trace.isOn(Trace.WARNING))
           {
-            Trace.fireTrace(2, "[JCoAPI] Exception occurred while retrieving the current value for property "+key+':', ex);
+            Trace.fireTrace(Trace.WARNING, "[JCoAPI] Exception occurred while retrieving the current value for property "+key+':', ex);
           }
         }
     }

@@ -20,8 +20,8 @@ public class MetaDataStorage {
     }
 
     void store(List<JCoFunctionTemplate> functions, List<JCoRecordMetaData> records) {
-        if (Trace.isOn(8))
-            Trace.fireTrace(8, "[JCoAPI] metadata read over " + destinationName + ": " + functions.size() + " functions, " + records.size() + " structures");
+        if (Trace.isOn(Trace.PATH))
+            Trace.fireTrace(Trace.PATH, "[JCoAPI] metadata read over " + destinationName + ": " + functions.size() + " functions, " + records.size() + " structures");
         if (!localCache)
             return;
         for (JCoFunctionTemplate f : functions)

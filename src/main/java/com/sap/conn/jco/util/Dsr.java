@@ -38,7 +38,7 @@ public final class Dsr
 
       public void closeDsrRecord(long handle, int i, String functionName, long timeTotal, long timeMiddleware, int j, long sent, long received)
       {
-        Trace.fireTrace(8, "[JCoAPI] DSR " + componentName + " [" + handle + "] " + functionName + ": " + timeTotal + " ms total, " + timeMiddleware
+        Trace.fireTrace(Trace.PATH, "[JCoAPI] DSR " + componentName + " [" + handle + "] " + functionName + ": " + timeTotal + " ms total, " + timeMiddleware
             + " ms middleware, " + sent + " bytes sent, " + received + " bytes received");
       }
     };

@@ -43,7 +43,7 @@ public final class Jarm
 
       public void endRequest(long bytes)
       {
-        Trace.fireTrace(8, "[JCoAPI] JARM " + component + " user " + who + ": " + (System.currentTimeMillis() - start) + " ms, " + bytes + " bytes");
+        Trace.fireTrace(Trace.PATH, "[JCoAPI] JARM " + component + " user " + who + ": " + (System.currentTimeMillis() - start) + " ms, " + bytes + " bytes");
       }
     };
   }
